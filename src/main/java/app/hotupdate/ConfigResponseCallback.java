@@ -1,0 +1,44 @@
+package app.hotupdate;
+
+import android.text.TextUtils;
+
+import app.hotupdate.event.UpdateEvent;
+
+import c.a.a.a.a_2;
+
+import e.h.a.f_2;
+
+import g.a.a.c_2;
+
+import okhttp3.Call;
+
+/**
+ * Handles the reply to the lastVersion.json request made in HotUpdateManager.initialize.
+ */
+public class ConfigResponseCallback extends c.l.a.a.e.d_2 {
+    public final HotUpdateManager manager;
+
+    public ConfigResponseCallback(HotUpdateManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void a(Call call, Exception e, int id) {
+        f_2.a(HotUpdateManager.TAG + "[onError]" + e.toString(), new Object[0]);
+        manager.updating = false;
+        // A failed config request posts an event with an empty file name and code -1.
+        c_2.a().a(new UpdateEvent("", -1));
+    }
+
+    @Override
+    public void a(Object o, int id) {
+        String response = (String) o;
+        // Parsing runs on its own thread so this callback returns at once; an empty body starts
+        // nothing but still leaves updating true.
+        manager.updating = true;
+        if (!TextUtils.isEmpty(response)) {
+            f_2.a(a_2.a(new StringBuilder(), HotUpdateManager.TAG, "[onResponse]", response), new Object[0]);
+            new Thread(new ConfigParseTask(manager, response)).start();
+        }
+    }
+}

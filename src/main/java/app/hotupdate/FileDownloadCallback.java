@@ -1,0 +1,69 @@
+package app.hotupdate;
+
+import billing.support.AppUtils;
+
+import app.hotupdate.event.UpdateEvent;
+
+import c.a.a.a.a_2;
+
+import e.h.a.f_2;
+
+import g.a.a.c_2;
+
+import java.io.File;
+
+import okhttp3.Call;
+
+/**
+ * Finishes one file download started by HotUpdateManager.downloadFile.
+ */
+public class FileDownloadCallback extends c.l.a.a.e.c_2 {
+    public final String fileName;
+    public final HotUpdateManager manager;
+    public final String saveDir;
+    public final String url;
+    public final String version;
+    public final boolean encrypted;
+
+    public FileDownloadCallback(HotUpdateManager manager, String destDir, String destName, String url, String fileName, String version, String saveDir, boolean encrypted) {
+        super(destDir, destName);
+        this.manager = manager;
+        this.url = url;
+        this.fileName = fileName;
+        this.version = version;
+        this.saveDir = saveDir;
+        this.encrypted = encrypted;
+    }
+
+    @Override
+    public void a(Call call, Exception e, int id) {
+        f_2.c(HotUpdateManager.TAG + " download onError, url:" + url + " cause by:" + e.toString());
+        // Code 2 marks a failed download for this file.
+        c_2.a().a(new UpdateEvent(fileName, 2));
+    }
+
+    @Override
+    public void a(Object o, int id) {
+        File sourceFile = (File) o;
+        f_2.c(HotUpdateManager.TAG + "#" + version + "# download complete out." + saveDir + File.separator + fileName);
+        if (manager.context != null) {
+            // The version is stored under "<fileName>-v" before any processing; loadLocalConfig
+            // reads this key to decide whether the cached copy is usable.
+            AppUtils.putMainPref(manager.context, a_2.a(new StringBuilder(), fileName, "-v"), version);
+        }
+        // Encrypted files are rewritten on a separate thread; a missing downloaded file is
+        // reported as failure code 2 instead.
+        if (encrypted) {
+            HotUpdateManager manager = this.manager;
+            String configName = fileName;
+            if (sourceFile == null || !sourceFile.exists()) {
+                c_2.a().a(new UpdateEvent(configName, 2));
+            } else {
+                new Thread(new EncryptTask(manager, sourceFile, configName)).start();
+            }
+        } else {
+            // Plain files are already in their final place, so they are announced straight away.
+            HotUpdateManager.markDownloaded(manager, fileName);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.hotupdate;
+
+import java.util.Observable;
+
+public class UpdateObservable extends Observable {
+    public String status;
+
+    /**
+     * setChanged must come first, or notifyObservers does nothing.
+     */
+    public void setStatus(String str) {
+        status = str;
+        setChanged();
+        notifyObservers();
+    }
+}

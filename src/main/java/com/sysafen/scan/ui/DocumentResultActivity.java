@@ -1,0 +1,463 @@
+package com.sysafen.scan.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.print.PrintManager;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.c.a.c.a.BaseItemDraggableAdapter;
+import c.c.a.c.a.BaseQuickAdapter;
+import c.c.a.c.a.h.ItemDragAndSwipeCallback;
+import c.f.b.BadElementException;
+import c.f.b.BaseColor;
+import c.f.b.Document;
+import c.f.b.DocumentException;
+import c.f.b.Element;
+import c.f.b.Image;
+import c.f.b.PageSize;
+import c.f.b.Rectangle;
+import c.f.b.q0;
+import c.f.b.y0.PdfContentByte;
+import c.f.b.y0.PdfPageEventHelper;
+import c.f.b.y0.PdfWriter;
+
+import app.bootstrap.AppBootstrap;
+import app.bootstrap.reserved.DocumentChangedEvent;
+import c.scan.app.event.PageListChangedEvent;
+import c.scan.app.event.ResultClosedEvent;
+import c.scan.app.print.PdfPrintAdapter;
+import app.bootstrap.ui.CloseDialogListener;
+import app.bootstrap.ui.DismissListener;
+import app.bootstrap.ui.ExitAfterDismissListener;
+import app.bootstrap.ui.ExportClickListener;
+import app.pdf.export.adapter.PageThumbnailAdapter;
+import app.ui.base.BaseActivity;
+import app.ui.sharedoc.ShareDocDialog;
+
+import com.idevsze.office.scanner.R;
+import com.sysafen.scan.model.DocPageModel;
+import com.sysafen.scan.ui.print.PrintDialogActivity;
+
+import common.util.task.executor.HandlerHolder;
+import g.a.a.EventBus;
+import g.a.a.Subscribe;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.litepal.LitePal;
+
+public class DocumentResultActivity extends BaseActivity {
+    public PageThumbnailAdapter adapter;
+    public List<DocPageModel> pages = new ArrayList();
+    public String pdfPath;
+    public boolean exported;
+    public c.c.a.c.a.i.a_2 emptyStateCallback = new c.c.a.c.a.i.a_2() {
+        public int position;
+    };
+
+    /**
+     * This static entry point lets the share runnable build the PDF. As a side effect, it also
+     * stores the new path in pdfPath.
+     */
+    public static String getPdfPathForShare(DocumentResultActivity resultActivity) {
+        return resultActivity.createPdf();
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_document_result;
+    }
+
+    @Override
+    public void initViews() {
+        findViewById(R.id.btn_back).setOnClickListener(this);
+        findViewById(R.id.btn_export).setOnClickListener(this);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_document);
+        // The page thumbnails are laid out two per row.
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
+        int widthPixels = getResources().getDisplayMetrics().widthPixels;
+        PageThumbnailAdapter pageThumbnailAdapter = new PageThumbnailAdapter(this.pages, widthPixels);
+        this.adapter = pageThumbnailAdapter;
+        recyclerView.setAdapter(pageThumbnailAdapter);
+        // Tapping a thumbnail opens the preview at that page's position.
+        this.adapter.f = new BaseQuickAdapter.c_2() {
+            @Override
+            public void a(BaseQuickAdapter baseQuickAdapter, View view, int i) {
+                DocumentPreviewActivity.jumpToPage(DocumentResultActivity.this, i);
+            }
+        };
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemDragAndSwipeCallback(this.adapter));
+        itemTouchHelper.attachToRecyclerView(recyclerView);
+        // Let pages be reordered by dragging them after a long press
+        BaseItemDraggableAdapter draggableAdapter = this.adapter;
+        draggableAdapter.z = true;
+        draggableAdapter.y = itemTouchHelper;
+        draggableAdapter.x = 0;
+        draggableAdapter.C = true;
+        draggableAdapter.D = null;
+        draggableAdapter.E = new c.c.a.c.a.a_2(draggableAdapter);
+        this.adapter.B = this.emptyStateCallback;
+        findViewById(R.id.btn_continue).setOnClickListener(this);
+        findViewById(R.id.btn_print).setOnClickListener(this);
+    }
+
+    public static class PageDecorator extends PdfPageEventHelper {
+        @Override
+        public void b(PdfWriter writer, Document document) {
+            // The fill goes on the layer from writer.g() and the border on the layer from
+            // writer.f(), both bounded by the current page rectangle.
+            PdfContentByte contentUnder = writer.g();
+            Rectangle pageRect = document.d;
+            contentUnder.a(BaseColor.b);
+            contentUnder.b(pageRect.a, pageRect.b, pageRect.i(), pageRect.c());
+            contentUnder.i();
+            PdfContentByte content = writer.f();
+            // This is the same object as pageRect, so the calls below change document.d itself.
+            Rectangle borderRect = document.d;
+            borderRect.b(15);
+            borderRect.a(1.0f);
+            borderRect.a(BaseColor.b);
+            borderRect.a(true);
+            content.a(borderRect);
+        }
+    }
+
+    /**
+     * Renders every page into one PDF and returns its path, or null if the file cannot be opened
+     * or the document fails.
+     */
+    public final String createPdf() {
+        File pdfDir = q0.d();
+        StringBuilder sb = new StringBuilder();
+        sb.append("pdf_");
+        sb.append(System.currentTimeMillis());
+        // Flag 3 combines Base64.NO_PADDING and NO_WRAP, so the name has no trailing '=' and no
+        // line breaks. The millisecond timestamp keeps each call's file distinct, so every share
+        // or print writes a new PDF.
+        String encodeToString = Base64.encodeToString(sb.toString().getBytes(), 3);
+        StringBuilder sb2 = new StringBuilder();
+        sb2.append(pdfDir.getAbsolutePath());
+        sb2.append(File.separator);
+        sb2.append(encodeToString);
+        sb2.append(".pdf");
+        String pdfFilePath = sb2.toString();
+        Document document = new Document();
+        try {
+            PdfWriter.a(document, new FileOutputStream(pdfFilePath)).a(new PageDecorator());
+            document.open();
+            for (DocPageModel docPageModel : this.pages) {
+                document.a();
+                // A page whose image cannot be read or added is only logged and skipped. The
+                // remaining pages are still written.
+                try {
+                    Image image = Image.a(docPageModel.getFile());
+                    image.b(PageSize.a.i(), PageSize.a.c());
+                    // Center the scaled image on the page
+                    float x = (PageSize.a.i() - image.D) / 2.0f;
+                    float y = (PageSize.a.c() - image.E) / 2.0f;
+                    image.z = x;
+                    image.A = y;
+                    document.a((Element) image);
+                } catch (BadElementException e) {
+                    e.printStackTrace();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                } catch (DocumentException e3) {
+                    e3.printStackTrace();
+                }
+            }
+            document.close();
+            // pdfPath is set only after the document closes without error. Both failure paths
+            // below return null and leave it unchanged.
+            this.pdfPath = pdfFilePath;
+            return pdfFilePath;
+        } catch (DocumentException e4) {
+            e4.printStackTrace();
+            return null;
+        } catch (FileNotFoundException e5) {
+            e5.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public void onViewClicked(int i) {
+        if (i == R.id.btn_back) {
+            onBackPressed();
+        } else if (i == R.id.btn_export) {
+            ShareDocDialog shareDocDialog = new ShareDocDialog();
+            shareDocDialog.show(getSupportFragmentManager(), "tag_share");
+            shareDocDialog.clickListener = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    Runnable runnable;
+                    // Choice 1 shares the page images and choice 2 shares a PDF. Any other choice
+                    // does nothing and starts no background work.
+                    if (i != 1) {
+                        if (i == 2) {
+                            DocumentResultActivity.this.showLoading(false);
+                            runnable = new Runnable() {
+                                @Override
+                                public void run() {
+                                    // The PDF is built on the executor thread. The share intent is
+                                    // started back on the UI thread.
+                                    final String pdfPathForShare = DocumentResultActivity.getPdfPathForShare(DocumentResultActivity.this);
+                                    DocumentResultActivity.this.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            DocumentResultActivity.this.dismissLoading();
+                                            DocumentResultActivity.this.exported = true;
+                                            Intent intent = new Intent("android.intent.action.SEND");
+                                            String path = pdfPathForShare;
+                                            if (path != null) {
+                                                intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(DocumentResultActivity.this, DocumentResultActivity.this.getPackageName() + ".provider", new File(path)));
+                                                intent.setType("*/*");
+                                                DocumentResultActivity.this.startActivity(Intent.createChooser(intent, "Share To"));
+                                            }
+                                        }
+                                    });
+                                }
+                            };
+                        } else {
+                            return;
+                        }
+                    } else {
+                        DocumentResultActivity.this.showLoading(false);
+                        runnable = new Runnable() {
+                            @Override
+                            public void run() {
+                                File imageDir = q0.c();
+                                File[] listFiles = imageDir.listFiles();
+                                // An empty or unreadable image folder sends nothing.
+                                if (listFiles != null && listFiles.length != 0) {
+                                    if (listFiles.length == 1) {
+                                        final String absolutePath = listFiles[0].getAbsolutePath();
+                                        DocumentResultActivity.this.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                DocumentResultActivity.this.dismissLoading();
+                                                DocumentResultActivity.this.exported = true;
+                                                Intent intent = new Intent("android.intent.action.SEND");
+                                                intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(DocumentResultActivity.this, DocumentResultActivity.this.getPackageName() + ".provider", new File(absolutePath)));
+                                                intent.setType("image/*");
+                                                DocumentResultActivity.this.startActivity(Intent.createChooser(intent, "Share To"));
+                                            }
+                                        });
+                                        return;
+                                    }
+                                    File zipDir = q0.b();
+                                    StringBuilder sb = new StringBuilder();
+                                    sb.append("zip_");
+                                    sb.append(System.currentTimeMillis());
+                                    String encodeToString = Base64.encodeToString(sb.toString().getBytes(), 3);
+                                    StringBuilder sb2 = new StringBuilder();
+                                    sb2.append(zipDir.getAbsolutePath());
+                                    sb2.append(File.separator);
+                                    sb2.append(encodeToString);
+                                    sb2.append(".zip");
+                                    final String zipPath = sb2.toString();
+                                    try {
+                                        q0.a(imageDir.getAbsolutePath(), zipPath);
+                                        DocumentResultActivity.this.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                DocumentResultActivity.this.dismissLoading();
+                                                DocumentResultActivity.this.exported = true;
+                                                Intent intent = new Intent("android.intent.action.SEND");
+                                                intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(DocumentResultActivity.this, DocumentResultActivity.this.getPackageName() + ".provider", new File(zipPath)));
+                                                intent.setType("*/*");
+                                                DocumentResultActivity.this.startActivity(Intent.createChooser(intent, "Share To"));
+                                            }
+                                        });
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
+                        };
+                    }
+                    // Both share paths do their file work here, off the UI thread.
+                    HandlerHolder.executor.execute(runnable);
+                }
+            };
+        } else if (i == R.id.btn_continue) {
+            PdfScan2Activity.launch(this);
+        } else if (i == R.id.btn_print) {
+            // Unlike sharing, printing builds the PDF on the calling thread. A null result means
+            // nothing is printed.
+            String createPdf = createPdf();
+            if (createPdf != null) {
+                File file = new File(createPdf);
+                int sdkInt = Build.VERSION.SDK_INT;
+                if (sdkInt >= 19) {
+                    ((PrintManager) getSystemService("print")).print("Print Job", new PdfPrintAdapter(file), null);
+                    return;
+                }
+                Intent intent = new Intent(this, PrintDialogActivity.class);
+                intent.setType("application/pdf");
+                intent.putExtra("title", "PRINT");
+                intent.setDataAndType(Uri.fromFile(file), "application/pdf");
+                startActivity(intent);
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle bundle) {
+        super.onCreate(bundle);
+        AppBootstrap.logDocSaveAdStatus();
+    }
+
+    @Override
+    public void onPostCreate(@Nullable Bundle bundle) {
+        super.onPostCreate(bundle);
+        // Loading starts after onCreate has finished setting up the views.
+        loadPages();
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A relaunch of this activity reloads the page list instead of creating a new screen.
+        loadPages();
+        AppBootstrap.logDocSaveAdStatus();
+    }
+
+    public final void loadPages() {
+        HandlerHolder.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                // The list is cleared and refilled on the executor thread. The adapter is notified
+                // afterwards on the UI thread.
+                DocumentResultActivity.this.pages.clear();
+                // Pages are shown and exported in ascending pageId order. A null result leaves the
+                // list empty.
+                List<DocPageModel> find = LitePal.order("pageId asc").find(DocPageModel.class);
+                if (find != null) {
+                    DocumentResultActivity.this.pages.addAll(find);
+                }
+                DocumentResultActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // This guard covers a load that completes before initViews has created the
+                        // adapter.
+                        if (DocumentResultActivity.this.adapter != null) {
+                            DocumentResultActivity.this.adapter.notifyDataSetChanged();
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void finish() {
+        // If the pages were never exported and no PDF exists yet, one is built now so the scanned
+        // pages are not lost. With no pages, nothing is built and nothing is saved.
+        if (!this.exported && TextUtils.isEmpty(this.pdfPath) && this.pages.size() > 0) {
+            this.pdfPath = createPdf();
+        }
+        if (!TextUtils.isEmpty(this.pdfPath)) {
+            try {
+                File docDir = q0.b(this);
+                // The name has one-second resolution. A second save within the same second gets
+                // the same name, and the delete below lets the new copy replace the old one.
+                File file = new File(docDir, "doc_" + new SimpleDateFormat("yyyy_MM_dd_HHmmss").format(new Date()) + ".pdf");
+                file.createNewFile();
+                File file2 = new File(this.pdfPath);
+                // The target was just created by createNewFile, so it always exists here and is
+                // deleted again before the copy. The copy is skipped if that delete fails, if the
+                // source is missing or not a regular file, or if both paths name the same file.
+                if (!file2.equals(file) && file2.exists() && file2.isFile() && (!file.exists() || file.delete())) {
+                    File parentFile = file.getParentFile();
+                    if (parentFile != null && (parentFile.exists() ? parentFile.isDirectory() : parentFile.mkdirs())) {
+                        try {
+                            q0.a(file, new FileInputStream(file2));
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        }
+        // This is the same folder that createPdf writes into, so the copy above must finish before
+        // these files are deleted. Otherwise pdfPath would point at a removed file.
+        File tempDir = q0.d();
+        if (tempDir.exists()) {
+            File[] listFiles = tempDir.listFiles();
+            if (listFiles != null) {
+                for (File file3 : listFiles) {
+                    file3.delete();
+                }
+            }
+        }
+        super.finish();
+        // Listeners are told the result screen closed only after the file save and temp cleanup
+        // above.
+        EventBus.a().a(new ResultClosedEvent());
+    }
+
+    public static void start(Context context) {
+        Intent intent = new Intent();
+        intent.setClass(context, DocumentResultActivity.class);
+        context.startActivity(intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // After an export, the user only confirms leaving. Before one, the dialog offers to export
+        // first.
+        if (this.exported) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.document_result_back_ack_title);
+            builder.setMessage(R.string.document_result_back_ack_desc);
+            builder.setPositiveButton(R.string.document_result_back_ack_ok, new ExitAfterDismissListener(this));
+            builder.setNegativeButton(R.string.document_result_back_ack_cancel, new DismissListener(this));
+            builder.create().show();
+            return;
+        }
+        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+        builder2.setTitle(R.string.document_result_back_title);
+        builder2.setMessage(R.string.document_result_back_desc);
+        builder2.setPositiveButton(R.string.document_result_back_ok, new ExportClickListener(this));
+        builder2.setNegativeButton(R.string.document_result_back_cancel, new CloseDialogListener(this));
+        builder2.create().show();
+    }
+
+    /**
+     * Both events reload the whole list from storage on the executor.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(DocumentChangedEvent documentChangedEvent) {
+        loadPages();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(PageListChangedEvent pageListChangedEvent) {
+        loadPages();
+    }
+}
