@@ -24,6 +24,8 @@ import app.billing.listener.RestoreListener;
 import app.billing.listener.SetupFinishedListener;
 import app.billing.listener.VipListener;
 
+import com.idevsze.office.scanner.R;
+
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -386,7 +388,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
 	public final void notifySubscribed(Purchase purchase) {
 		for (PurchaseListener listener : purchaseListeners) {
-			if (listener != null) listener.onSubscribed(purchase, extras);
+			if (listener != null) listener.onPurchaseSuccess(purchase, extras);
 		}
 	}
 
@@ -402,13 +404,13 @@ public class BillingManager implements PurchasesUpdatedListener {
 
 	public final void notifyPurchase(Purchase purchase) {
 		for (PurchaseListener listener : purchaseListeners) {
-			if (listener != null) listener.onPurchased(purchase, extras);
+			if (listener != null) listener.onPurchaseSuccess(purchase, extras);
 		}
 	}
 
 	public final void notifyPurchaseFailed() {
 		for (PurchaseListener listener : purchaseListeners) {
-			if (listener != null) listener.onPurchaseFailed(extras);
+			if (listener != null) listener.onPurchaseFailed(null, extras);
 		}
 	}
 

@@ -10,7 +10,7 @@ import c.a.a.a.a_2;
 
 import e.h.a.f_2;
 
-import g.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,10 +92,10 @@ public class ConfigParseTask implements Runnable {
                         if (file.exists()) {
                             file.delete();
                             manager.observable.setStatus(fileName);
-                            c_2.a().a(new UpdateEvent(fileName, 1));
+                            EventBus.getDefault().post(new UpdateEvent(fileName, 1));
                         }
                     }
-                    c_2.a().a(new UpdateEvent(fileName, 3));
+                    EventBus.getDefault().post(new UpdateEvent(fileName, 3));
                 }
                 // md5 takes precedence over version; an entry with neither is only handled by the
                 // reset step.

@@ -8,7 +8,7 @@ import c.a.a.a.a_2;
 
 import e.h.a.f_2;
 
-import g.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import okhttp3.Call;
 
@@ -27,7 +27,7 @@ public class ConfigResponseCallback extends c.l.a.a.e.d_2 {
         f_2.a(HotUpdateManager.TAG + "[onError]" + e.toString(), new Object[0]);
         manager.updating = false;
         // A failed config request posts an event with an empty file name and code -1.
-        c_2.a().a(new UpdateEvent("", -1));
+        EventBus.getDefault().post(new UpdateEvent("", -1));
     }
 
     @Override

@@ -8,7 +8,7 @@ import c.a.a.a.a_2;
 
 import e.h.a.f_2;
 
-import g.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 
@@ -39,7 +39,7 @@ public class FileDownloadCallback extends c.l.a.a.e.c_2 {
     public void a(Call call, Exception e, int id) {
         f_2.c(HotUpdateManager.TAG + " download onError, url:" + url + " cause by:" + e.toString());
         // Code 2 marks a failed download for this file.
-        c_2.a().a(new UpdateEvent(fileName, 2));
+        EventBus.getDefault().post(new UpdateEvent(fileName, 2));
     }
 
     @Override
@@ -57,7 +57,7 @@ public class FileDownloadCallback extends c.l.a.a.e.c_2 {
             HotUpdateManager manager = this.manager;
             String configName = fileName;
             if (sourceFile == null || !sourceFile.exists()) {
-                c_2.a().a(new UpdateEvent(configName, 2));
+                EventBus.getDefault().post(new UpdateEvent(configName, 2));
             } else {
                 new Thread(new EncryptTask(manager, sourceFile, configName)).start();
             }

@@ -13,7 +13,7 @@ import c.a.a.a.a_2;
 
 import e.h.a.f_2;
 
-import g.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,7 +55,7 @@ public final class HotUpdateManager {
      */
     public static void markDownloaded(HotUpdateManager manager, String fileName) {
         manager.observable.setStatus(fileName);
-        c_2.a().a(new UpdateEvent(fileName, 1));
+        EventBus.getDefault().post(new UpdateEvent(fileName, 1));
     }
 
     /**
@@ -119,7 +119,7 @@ public final class HotUpdateManager {
                 if (!serverMd5.equals(localMd5)) {
                     this.downloadFile(fileName, fileUrl, version);
                 } else {
-                    c_2.a().a(new UpdateEvent(fileName, 0));
+                    EventBus.getDefault().post(new UpdateEvent(fileName, 0));
                 }
                 AppUtils.closeQuietly(inputStream);
                 return;
@@ -231,7 +231,7 @@ public final class HotUpdateManager {
                     }
 
                     // 获取在用版本比新版本要新的话，认为不需要下载新版本
-                    c_2.a().a(new UpdateEvent(fileName, 0));
+                    EventBus.getDefault().post(new UpdateEvent(fileName, 0));
                     return;
                 } catch (Exception ignore) {
                 }

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.widget.Toast;
 
-import app.common.util.ClickTimer;
+import shared.storage.util.ClickTimer;
 
 import com.idevsze.office.scanner.R;
 import com.sysafen.scan.ui.PdfToImageActivity;

@@ -54,8 +54,8 @@ public class HistoryPopup extends PopupWindow implements View.OnClickListener {
                 // Any other PopupActionListener implementation makes this cast throw
                 // ClassCastException.
                 ItemActionBridge bridge = (ItemActionBridge) actionListener;
-                ((HistoryDoc) bridge.owner.activity.historyAdapter.getItem(bridge.position)).file.delete();
-                HistoryAdapter adapter = bridge.owner.activity.historyAdapter;
+                ((HistoryDoc) bridge.owner.activity.adapter.getItem(bridge.position)).file.delete();
+                HistoryAdapter adapter = bridge.owner.activity.adapter;
                 int position = bridge.position;
                 adapter.getData().remove(position);
                 adapter.notifyItemRemoved(position);
@@ -66,13 +66,13 @@ public class HistoryPopup extends PopupWindow implements View.OnClickListener {
                 // Rebinds the rows after the removed one so their positions match. Removing
                 // position 2 of 5 leaves 4 rows and refreshes 2 rows starting at 2.
                 adapter.notifyItemRangeChanged(position, adapter.getData().size() - position);
-                bridge.owner.activity.historyAdapter.notifyDataSetChanged();
+                bridge.owner.activity.adapter.notifyDataSetChanged();
                 break;
             }
             case R.id.pop_share:
             {
                 ItemActionBridge bridge = (ItemActionBridge) actionListener;
-                File file = ((HistoryDoc) bridge.owner.activity.historyAdapter.getItem(bridge.position)).file;
+                File file = ((HistoryDoc) bridge.owner.activity.adapter.getItem(bridge.position)).file;
                 HomeActivity activity = bridge.owner.activity;
                 String absolutePath = file.getAbsolutePath();
                 Context shareContext = bridge.owner.activity;

@@ -10,12 +10,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.bootstrap.reserved.FinishEvent;
 
-import common.utils.ClickTimer;
+import shared.storage.util.ClickTimer;
 
 import com.idevsze.office.scanner.R;
 import com.sysafen.scan.ui.HomeActivity;
 
-import widget.dialog.LoadingDialog;
+import app.ui.waiting.WaitingDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * the default EventBus. Clicks go through the debounce in onClick before reaching onViewClicked.
  */
 public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
-    public LoadingDialog loadingDialog;
+    public WaitingDialog loadingDialog;
 
     public abstract int getLayoutId();
 
@@ -37,6 +37,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
         initViews();
+        initData(savedInstanceState);
         // This registration is paired with the unregister in onDestroy, so the screen gets events
         // only between onCreate and onDestroy.
         EventBus.getDefault().register(this);
@@ -75,6 +76,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public void onViewClicked(@IdRes int id) {
     }
 
+    public void initData(@Nullable Bundle savedInstanceState) {
+    }
+
     public void showLoading(boolean canAction) {
         if (isFinishing()) return;
         // isDestroyed exists only from API 17; below that, isFinishing is the only guard.
@@ -82,7 +86,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             if (isDestroyed()) return;
         }
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog(this, R.style.DialogTheme_NoDim);
+            loadingDialog = new WaitingDialog(this, R.style.DialogTheme_NoDim);
         }
         // canAction controls both back-key and outside-touch cancelling.
         loadingDialog.setCancelable(canAction);

@@ -22,7 +22,7 @@ import app.ui.base.BaseActivity;
 import app.imaging.NativeLoader;
 import app.imaging.geometry.PointFloat;
 import app.imaging.geometry.PointParcelable;
-import com.scanner.utils.ClickTimer;
+import shared.storage.util.ClickTimer;
 import billing.support.AppUtils;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -142,7 +142,7 @@ public class DocumentEditActivity extends BaseActivity {
                 });
             }
         };
-        HandlerHolder.EXECUTOR.execute(task);
+        HandlerHolder.executor.execute(task);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class DocumentEditActivity extends BaseActivity {
                 });
             }
         };
-        HandlerHolder.EXECUTOR.execute(task);
+        HandlerHolder.executor.execute(task);
         // Free users go to the store once the free scan quota is used up.
         boolean isPay = AppBootstrap.instance.hasPurchase();
         boolean hasUseUp = false;
@@ -182,7 +182,7 @@ public class DocumentEditActivity extends BaseActivity {
             // so settings.json is read again next time.
             int maxFreeUseCount = ClickTimer.maxFreeUseCount;
             if (maxFreeUseCount <= 0) {
-                JSONObject object = HotUpdateManager.loadLocalConfig(AppBootstrap.instance.app, "settings.json");
+                JSONObject object = HotUpdateManager.loadLocalConfig(AppBootstrap.instance.application, "settings.json");
                 if (object != null) {
                     ProjectConfigBean configBean = new Gson().fromJson(object.toString(), ProjectConfigBean.class);
                     ClickTimer.maxFreeUseCount = maxFreeUseCount = configBean.getMaxFreeUseCount();
@@ -295,7 +295,7 @@ public class DocumentEditActivity extends BaseActivity {
                         AppUtils.putPref("key_document_scan_used", Integer.valueOf(useCount));
                     }
                 };
-                HandlerHolder.EXECUTOR.execute(saveTask);
+                HandlerHolder.executor.execute(saveTask);
                 break;
             case R.id.ibn_color:
                 applyFilter(ColorMode.COLOR);

@@ -27,19 +27,19 @@ import app.ui.base.BaseActivity;
 import app.scan.core.ui.sharedoc.DeleteConfirmDialog;
 import app.ui.sharedoc.ShareDocDialog;
 
-import c.f.b.q0;
+import app.files.util.FileUtils;
 
 import com.idevsze.office.scanner.R;
-import com.itextpdf.text.BadElementException;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Image;
-import com.itextpdf.text.PageSize;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.BadElementException;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.pdf.PdfWriter;
 import com.sysafen.scan.model.DocPageModel;
 import com.safedk.android.utils.Logger;
 
-import e.b.a.e.a_2;
+import platform.concurrent.core.executor.HandlerHolder;
 import e.h.a.f_2;
 
 import java.io.File;
@@ -161,10 +161,10 @@ public class DocumentPreviewActivity extends BaseActivity {
                                 task = new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Runs on the a_2.a executor, and all view and dialog work
+                                        // Runs on the HandlerHolder executor, and all view and dialog work
                                         // goes back through runOnUiThread. An empty or unlisted
                                         // directory shares nothing.
-                                        File dir = q0.c();
+                                        File dir = FileUtils.c();
                                         File[] files = dir.listFiles();
                                         if (files != null && files.length != 0) {
                                             if (files.length == 1) {
@@ -186,14 +186,14 @@ public class DocumentPreviewActivity extends BaseActivity {
                                                 });
                                             } else {
                                                 // Several pages are shared as one zip archive
-                                                File zipDir = q0.b();
+                                                File zipDir = FileUtils.b();
                                                 // The timestamp gives each export a different
                                                 // archive name. NO_WRAP and NO_PADDING keep the name
                                                 // on one line with no trailing '='.
                                                 String name = Base64.encodeToString(("zip_" + System.currentTimeMillis()).getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
                                                 String zipFile = zipDir.getAbsolutePath() + File.separator + name + ".zip";
                                                 try {
-                                                    q0.a(dir.getAbsolutePath(), zipFile);
+                                                    FileUtils.a(dir.getAbsolutePath(), zipFile);
                                                     runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -212,7 +212,7 @@ public class DocumentPreviewActivity extends BaseActivity {
                                         }
                                     }
                                 };
-                                a_2.a.execute(task);
+                                HandlerHolder.executor.execute(task);
                                 break;
 
                             case 2:
@@ -236,7 +236,7 @@ public class DocumentPreviewActivity extends BaseActivity {
                                         });
                                     }
                                 };
-                                a_2.a.execute(task);
+                                HandlerHolder.executor.execute(task);
                                 break;
                         }
                     }
@@ -272,10 +272,10 @@ public class DocumentPreviewActivity extends BaseActivity {
                             // reduced count.
                             updatePageIndicator(viewPager.getCurrentItem());
                             LitePal.delete(DocPageModel.class, pageEntry.page.getId());
-                            EventBus.a().a(new PageRemovedEvent());
+                            EventBus.getDefault().post(new PageRemovedEvent());
                             // Only the last-page path also posts FinishEvent, since no pages
                             // remain to preview.
-                            EventBus.a().a(new FinishEvent());
+                            EventBus.getDefault().post(new FinishEvent());
                         }
                     };
                 } else {
@@ -287,7 +287,7 @@ public class DocumentPreviewActivity extends BaseActivity {
                     adapter.addPageKeys(p, count);
                     updatePageIndicator(viewPager.getCurrentItem());
                     LitePal.delete(DocPageModel.class, pageEntry.page.getId());
-                    EventBus.a().a(new PageRemovedEvent());
+                    EventBus.getDefault().post(new PageRemovedEvent());
                 }
                 break;
         }
@@ -305,7 +305,7 @@ public class DocumentPreviewActivity extends BaseActivity {
     public static String exportToPdf(DocumentPreviewActivity activity) {
         // Returns null if the writer cannot be created. A page whose image fails to load or add is
         // skipped, and the rest are still written.
-        File dir = q0.d();
+        File dir = FileUtils.d();
         String name = Base64.encodeToString(("pdf_" + System.currentTimeMillis()).getBytes(), Base64.NO_WRAP | Base64.NO_PADDING);
         String pdfPath = dir.getAbsolutePath() + File.separator + name + ".pdf";
         Document document = new Document();
@@ -319,20 +319,19 @@ public class DocumentPreviewActivity extends BaseActivity {
             e.printStackTrace();
             return null;
         }
-        writer.a(new DocumentResultActivity.PageDecorator());
+        writer.setPageEvent(new DocumentResultActivity.PageDecorator());
         document.open();
         for (PageEntry step : activity.pages) {
-            document.a();
+            document.newPage();
             try {
                 // Scale each page image to the page and center it
                 Image image = Image.getInstance(step.page.getFile());
-                image.b(PageSize.a.i(), PageSize.a.c());
+                image.scaleToFit(PageSize.A4.getWidth(), PageSize.A4.getHeight());
                 // Each offset is half of the space left between page and scaled image. With a page
                 // width of 600 and an image width of 500, the offset is 50.
-                float dx = (PageSize.a.i() - image.D) / 2.0f;
-                float dy = (PageSize.a.c() - image.E) / 2.0f;
-                image.z = dx;
-                image.A = dy;
+                float dx = (PageSize.A4.getWidth() - image.getScaledWidth()) / 2.0f;
+                float dy = (PageSize.A4.getHeight() - image.getScaledHeight()) / 2.0f;
+                image.setAbsolutePosition(dx, dy);
                 document.add(image);
             } catch (BadElementException e2) {
                 e2.printStackTrace();

@@ -16,8 +16,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import c.e.e.j;
-import app.bitmap.util.ClickTimer;
+import shared.storage.util.ClickTimer;
 import app.bootstrap.scan.IntSize;
 import app.bootstrap.scan.ColorMode;
 import app.ui.base.BaseActivity;
@@ -26,10 +25,10 @@ import app.imaging.geometry.PointFloat;
 import app.imaging.geometry.PointParcelable;
 import app.bootstrap.reserved.DocumentChangedEvent;
 import billing.support.AppUtils;
-import common.task.core.executor.HandlerHolder;
-import g.a.a.c_2;
+import platform.concurrent.core.executor.HandlerHolder;
 
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.gson.Gson;
 import com.idevsze.office.scanner.R;
 import com.sysafen.scan.model.DocPageModel;
 import com.safedk.android.utils.Logger;
@@ -37,6 +36,8 @@ import com.safedk.android.utils.Logger;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+
+import org.greenrobot.eventbus.EventBus;
 
 import me.pqpo.smartcropperlib.view.CropImageView;
 
@@ -77,13 +78,13 @@ public class DocumentPreviewEditActivity extends BaseActivity {
             public void run() {
                 Bitmap bitmap = BitmapFactory.decodeFile(docPage.getRawFile());
                 if (mode == ColorMode.COLOR) {
-                    bitmap = ClickTimer.filterBitmap(bitmap, 1, 1);
+                    bitmap = ClickTimer.adjustBitmap(bitmap, 1, 1);
                 } else if (mode == ColorMode.GRAY_SCALE) {
-                    PointFloat point = ClickTimer.analyzeBitmap(bitmap);
-                    bitmap = ClickTimer.filterBitmapWithLevels(bitmap,
+                    PointFloat point = ClickTimer.detectDocumentPoint(bitmap);
+                    bitmap = ClickTimer.warpBitmap(bitmap,
                             point.y, point.x, 2);
                 } else if (mode == ColorMode.BLACK_WHITE) {
-                    bitmap = ClickTimer.filterBitmap(bitmap,
+                    bitmap = ClickTimer.adjustBitmap(bitmap,
                             1, 2);
                 }
                 final Bitmap tempBitmap = bitmap;
@@ -127,13 +128,13 @@ public class DocumentPreviewEditActivity extends BaseActivity {
                 // reopened page will look different from when its filter was chosen.
                 Bitmap filtered = bitmap;
                 if (mode == ColorMode.COLOR) {
-                    filtered = ClickTimer.filterBitmap(bitmap, 1, 1);
+                    filtered = ClickTimer.adjustBitmap(bitmap, 1, 1);
                 } else if (mode == ColorMode.GRAY_SCALE) {
-                    PointFloat point = ClickTimer.analyzeBitmap(bitmap);
-                    filtered = ClickTimer.filterBitmapWithLevels(bitmap,
+                    PointFloat point = ClickTimer.detectDocumentPoint(bitmap);
+                    filtered = ClickTimer.warpBitmap(bitmap,
                             point.y, point.x, 2);
                 } else if (mode == ColorMode.BLACK_WHITE) {
-                    filtered = ClickTimer.filterBitmap(bitmap,
+                    filtered = ClickTimer.adjustBitmap(bitmap,
                             1, 2);
                 }
                 final Bitmap tempBitmap = filtered;
@@ -169,14 +170,14 @@ public class DocumentPreviewEditActivity extends BaseActivity {
                         if (!TextUtils.isEmpty(point1) && !TextUtils.isEmpty(point2) &&
                                 !TextUtils.isEmpty(point3) && !TextUtils.isEmpty(point4)) {
                             points = new Point[4];
-                            j parser = new j();
-                            IntSize size = parser.a(point1, IntSize.class);
+                            Gson parser = new Gson();
+                            IntSize size = parser.fromJson(point1, IntSize.class);
                             points[0] = new Point(size.width, size.height);
-                            size = parser.a(point2, IntSize.class);
+                            size = parser.fromJson(point2, IntSize.class);
                             points[1] = new Point(size.width, size.height);
-                            size = parser.a(point3, IntSize.class);
+                            size = parser.fromJson(point3, IntSize.class);
                             points[2] = new Point(size.width, size.height);
-                            size = parser.a(point4, IntSize.class);
+                            size = parser.fromJson(point4, IntSize.class);
                             points[3] = new Point(size.width, size.height);
                         }
                         if (points != null) {
@@ -235,7 +236,7 @@ public class DocumentPreviewEditActivity extends BaseActivity {
                         // The page is updated and the change event posted only after the JPEG has
                         // been written.
                         ClickTimer.updatePage(docPage, filePath, filterType, rotation, cropImageView.getCropPoints());
-                        c_2.a().a(new DocumentChangedEvent());
+                        EventBus.getDefault().post(new DocumentChangedEvent());
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -310,8 +311,8 @@ public class DocumentPreviewEditActivity extends BaseActivity {
         if (Math.abs(degree % 180) != 0) {
             // Maps the image corners to view coordinates. This relies on imageWidth and
             // imageHeight, which onPostCreate sets from the raw file before it first calls rotate.
-            float[] first = ClickTimer.mapImagePoint(cropImageView, 0, 0);
-            float[] second = ClickTimer.mapImagePoint(cropImageView, imageWidth, imageHeight);
+            float[] first = ClickTimer.mapPoint(cropImageView, 0, 0);
+            float[] second = ClickTimer.mapPoint(cropImageView, imageWidth, imageHeight);
             PointParcelable firstPoint = new PointParcelable(first[0], first[1]);
             PointParcelable secondPoint = new PointParcelable(second[0], second[1]);
             float width = secondPoint.x - firstPoint.x;

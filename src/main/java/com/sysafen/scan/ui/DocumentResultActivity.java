@@ -18,26 +18,27 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.c.a.BaseItemDraggableAdapter;
-import c.c.a.c.a.BaseQuickAdapter;
-import c.c.a.c.a.h.ItemDragAndSwipeCallback;
-import c.f.b.BadElementException;
-import c.f.b.BaseColor;
-import c.f.b.Document;
-import c.f.b.DocumentException;
-import c.f.b.Element;
-import c.f.b.Image;
-import c.f.b.PageSize;
-import c.f.b.Rectangle;
-import c.f.b.q0;
-import c.f.b.y0.PdfContentByte;
-import c.f.b.y0.PdfPageEventHelper;
-import c.f.b.y0.PdfWriter;
+import com.chad.library.adapter.base.BaseItemDraggableAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.ToggleViewLongClickListener;
+import com.chad.library.adapter.base.callback.ItemDragAndSwipeCallback;
+import com.chad.library.adapter.base.listener.OnItemDragListener;
+import com.lowagie.text.BadElementException;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Rectangle;
+import app.files.util.FileUtils;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfPageEventHelper;
+import com.lowagie.text.pdf.PdfWriter;
 
 import app.bootstrap.AppBootstrap;
 import app.bootstrap.reserved.DocumentChangedEvent;
-import c.scan.app.event.PageListChangedEvent;
-import c.scan.app.event.ResultClosedEvent;
+import app.scan.core.event.PageRemovedEvent;
+import app.scan.core.event.HistoryChangedEvent;
 import c.scan.app.print.PdfPrintAdapter;
 import app.bootstrap.ui.CloseDialogListener;
 import app.bootstrap.ui.DismissListener;
@@ -51,10 +52,11 @@ import com.idevsze.office.scanner.R;
 import com.sysafen.scan.model.DocPageModel;
 import com.sysafen.scan.ui.print.PrintDialogActivity;
 
-import common.util.task.executor.HandlerHolder;
-import g.a.a.EventBus;
-import g.a.a.Subscribe;
+import platform.concurrent.core.executor.HandlerHolder;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
+import java.awt.Color;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -73,7 +75,7 @@ public class DocumentResultActivity extends BaseActivity {
     public List<DocPageModel> pages = new ArrayList();
     public String pdfPath;
     public boolean exported;
-    public c.c.a.c.a.i.a_2 emptyStateCallback = new c.c.a.c.a.i.a_2() {
+    public OnItemDragListener emptyStateCallback = new OnItemDragListener() {
         public int position;
     };
 
@@ -102,45 +104,45 @@ public class DocumentResultActivity extends BaseActivity {
         this.adapter = pageThumbnailAdapter;
         recyclerView.setAdapter(pageThumbnailAdapter);
         // Tapping a thumbnail opens the preview at that page's position.
-        this.adapter.f = new BaseQuickAdapter.c_2() {
+        this.adapter.onItemClickListener = new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(BaseQuickAdapter baseQuickAdapter, View view, int i) {
-                DocumentPreviewActivity.jumpToPage(DocumentResultActivity.this, i);
+            public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
+                DocumentPreviewActivity.start(DocumentResultActivity.this, i);
             }
         };
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemDragAndSwipeCallback(this.adapter));
         itemTouchHelper.attachToRecyclerView(recyclerView);
         // Let pages be reordered by dragging them after a long press
         BaseItemDraggableAdapter draggableAdapter = this.adapter;
-        draggableAdapter.z = true;
-        draggableAdapter.y = itemTouchHelper;
-        draggableAdapter.x = 0;
-        draggableAdapter.C = true;
-        draggableAdapter.D = null;
-        draggableAdapter.E = new c.c.a.c.a.a_2(draggableAdapter);
-        this.adapter.B = this.emptyStateCallback;
+        draggableAdapter.itemDragEnabled = true;
+        draggableAdapter.itemTouchHelper = itemTouchHelper;
+        draggableAdapter.toggleViewId = 0;
+        draggableAdapter.dragOnLongPress = true;
+        draggableAdapter.toggleViewTouchListener = null;
+        draggableAdapter.toggleViewLongClickListener = new ToggleViewLongClickListener(draggableAdapter);
+        this.adapter.onItemDragListener = this.emptyStateCallback;
         findViewById(R.id.btn_continue).setOnClickListener(this);
         findViewById(R.id.btn_print).setOnClickListener(this);
     }
 
     public static class PageDecorator extends PdfPageEventHelper {
         @Override
-        public void b(PdfWriter writer, Document document) {
-            // The fill goes on the layer from writer.g() and the border on the layer from
-            // writer.f(), both bounded by the current page rectangle.
-            PdfContentByte contentUnder = writer.g();
-            Rectangle pageRect = document.d;
-            contentUnder.a(BaseColor.b);
-            contentUnder.b(pageRect.a, pageRect.b, pageRect.i(), pageRect.c());
-            contentUnder.i();
-            PdfContentByte content = writer.f();
-            // This is the same object as pageRect, so the calls below change document.d itself.
-            Rectangle borderRect = document.d;
-            borderRect.b(15);
-            borderRect.a(1.0f);
-            borderRect.a(BaseColor.b);
-            borderRect.a(true);
-            content.a(borderRect);
+        public void onEndPage(PdfWriter writer, Document document) {
+            // The fill goes on the layer from writer.getDirectContentUnder() and the border on the
+            // layer from writer.getDirectContent(), both bounded by the current page rectangle.
+            PdfContentByte contentUnder = writer.getDirectContentUnder();
+            Rectangle pageRect = document.getPageSize();
+            contentUnder.setColorFill(Color.LIGHT_GRAY);
+            contentUnder.rectangle(pageRect.getLeft(), pageRect.getBottom(), pageRect.getWidth(), pageRect.getHeight());
+            contentUnder.fill();
+            PdfContentByte content = writer.getDirectContent();
+            // This is the same object as pageRect, so the calls below change the page size itself.
+            Rectangle borderRect = document.getPageSize();
+            borderRect.setBorder(15);
+            borderRect.setBorderWidth(1.0f);
+            borderRect.setBorderColor(Color.LIGHT_GRAY);
+            borderRect.setUseVariableBorders(true);
+            content.rectangle(borderRect);
         }
     }
 
@@ -149,7 +151,7 @@ public class DocumentResultActivity extends BaseActivity {
      * or the document fails.
      */
     public final String createPdf() {
-        File pdfDir = q0.d();
+        File pdfDir = FileUtils.d();
         StringBuilder sb = new StringBuilder();
         sb.append("pdf_");
         sb.append(System.currentTimeMillis());
@@ -165,21 +167,20 @@ public class DocumentResultActivity extends BaseActivity {
         String pdfFilePath = sb2.toString();
         Document document = new Document();
         try {
-            PdfWriter.a(document, new FileOutputStream(pdfFilePath)).a(new PageDecorator());
+            PdfWriter.getInstance(document, new FileOutputStream(pdfFilePath)).setPageEvent(new PageDecorator());
             document.open();
             for (DocPageModel docPageModel : this.pages) {
-                document.a();
+                document.newPage();
                 // A page whose image cannot be read or added is only logged and skipped. The
                 // remaining pages are still written.
                 try {
-                    Image image = Image.a(docPageModel.getFile());
-                    image.b(PageSize.a.i(), PageSize.a.c());
+                    Image image = Image.getInstance(docPageModel.getFile());
+                    image.scaleToFit(PageSize.A4.getWidth(), PageSize.A4.getHeight());
                     // Center the scaled image on the page
-                    float x = (PageSize.a.i() - image.D) / 2.0f;
-                    float y = (PageSize.a.c() - image.E) / 2.0f;
-                    image.z = x;
-                    image.A = y;
-                    document.a((Element) image);
+                    float x = (PageSize.A4.getWidth() - image.getScaledWidth()) / 2.0f;
+                    float y = (PageSize.A4.getHeight() - image.getScaledHeight()) / 2.0f;
+                    image.setAbsolutePosition(x, y);
+                    document.add((Element) image);
                 } catch (BadElementException e) {
                     e.printStackTrace();
                 } catch (IOException e2) {
@@ -248,7 +249,7 @@ public class DocumentResultActivity extends BaseActivity {
                         runnable = new Runnable() {
                             @Override
                             public void run() {
-                                File imageDir = q0.c();
+                                File imageDir = FileUtils.c();
                                 File[] listFiles = imageDir.listFiles();
                                 // An empty or unreadable image folder sends nothing.
                                 if (listFiles != null && listFiles.length != 0) {
@@ -267,7 +268,7 @@ public class DocumentResultActivity extends BaseActivity {
                                         });
                                         return;
                                     }
-                                    File zipDir = q0.b();
+                                    File zipDir = FileUtils.b();
                                     StringBuilder sb = new StringBuilder();
                                     sb.append("zip_");
                                     sb.append(System.currentTimeMillis());
@@ -279,7 +280,7 @@ public class DocumentResultActivity extends BaseActivity {
                                     sb2.append(".zip");
                                     final String zipPath = sb2.toString();
                                     try {
-                                        q0.a(imageDir.getAbsolutePath(), zipPath);
+                                        FileUtils.a(imageDir.getAbsolutePath(), zipPath);
                                         DocumentResultActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -381,7 +382,7 @@ public class DocumentResultActivity extends BaseActivity {
         }
         if (!TextUtils.isEmpty(this.pdfPath)) {
             try {
-                File docDir = q0.b(this);
+                File docDir = FileUtils.getHistoryDir(this);
                 // The name has one-second resolution. A second save within the same second gets
                 // the same name, and the delete below lets the new copy replace the old one.
                 File file = new File(docDir, "doc_" + new SimpleDateFormat("yyyy_MM_dd_HHmmss").format(new Date()) + ".pdf");
@@ -394,7 +395,7 @@ public class DocumentResultActivity extends BaseActivity {
                     File parentFile = file.getParentFile();
                     if (parentFile != null && (parentFile.exists() ? parentFile.isDirectory() : parentFile.mkdirs())) {
                         try {
-                            q0.a(file, new FileInputStream(file2));
+                            FileUtils.copyToFile(file, new FileInputStream(file2));
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -406,7 +407,7 @@ public class DocumentResultActivity extends BaseActivity {
         }
         // This is the same folder that createPdf writes into, so the copy above must finish before
         // these files are deleted. Otherwise pdfPath would point at a removed file.
-        File tempDir = q0.d();
+        File tempDir = FileUtils.d();
         if (tempDir.exists()) {
             File[] listFiles = tempDir.listFiles();
             if (listFiles != null) {
@@ -418,7 +419,7 @@ public class DocumentResultActivity extends BaseActivity {
         super.finish();
         // Listeners are told the result screen closed only after the file save and temp cleanup
         // above.
-        EventBus.a().a(new ResultClosedEvent());
+        EventBus.getDefault().post(new HistoryChangedEvent());
     }
 
     public static void start(Context context) {
@@ -457,7 +458,7 @@ public class DocumentResultActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(PageListChangedEvent pageListChangedEvent) {
+    public void onEvent(PageRemovedEvent pageListChangedEvent) {
         loadPages();
     }
 }

@@ -30,7 +30,7 @@ import app.ui.base.BaseActivity;
 import app.history.HistoryDoc;
 import app.history.adapter.HistoryAdapter;
 import billing.support.AppUtils;
-import app.widget.list.adapter.base.BaseItemAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import com.applovin.sdk.AppLovinSdk;
 import com.idevsze.office.scanner.R;
@@ -39,22 +39,23 @@ import com.sysafen.scan.ui.iap.VipStoreActivity;
 import com.sysafen.scan.ui.ocr.OCRActivity;
 import com.safedk.android.utils.Logger;
 
-import events.bus.annotation.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
-import lib.ads.manager.AdInitCallback;
-import lib.ads.manager.AppLovinManager;
-import lib.ads.manager.event.banner.AdBannerEvent;
-import lib.ads.manager.init.AdConfig;
-import lib.ads.manager.init.SdkInitListener;
+import module.ads.core.AdInitCallback;
+import module.ads.core.AppLovinManager;
+import module.ads.core.model.events.AdBannerEvent;
+import module.ads.core.model.config.AdConfig;
+import module.ads.core.SdkInitListener;
 import app.billing.BillingManager;
 
-import permissions.runtime.annotation.PermissionRequest;
+import permissions.request.annotation.PermissionRequest;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -84,14 +85,14 @@ public class HomeActivity extends BaseActivity {
         }
         fabCam = findViewById(R.id.fab_cam);
         fabCam.setOnClickListener(this);
-        recyclerView = findViewById(org.litepal.R.id.list_item);
+        recyclerView = findViewById(R.id.list_item);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // listFiles returns null when the directory cannot be listed, which leaves the history
-        // empty. Its order is not guaranteed, so the reverse only flips whatever order it
-        // returned.
+        // empty. The files are sorted oldest first, so the reverse shows the newest first.
         File[] historyFiles1 = FileUtils.getHistoryDir(this).listFiles();
         historyFiles.clear();
         if (historyFiles1 != null) {
+            Arrays.sort(historyFiles1, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
             for (File doc : historyFiles1) {
                 HistoryDoc historyDoc = new HistoryDoc();
                 historyDoc.file = doc;
@@ -140,11 +141,11 @@ public class HomeActivity extends BaseActivity {
             adapter.notifyItemInserted(0);
         }
         recyclerView.setAdapter(adapter);
-        adapter.onItemClickListener = new BaseItemAdapter.OnItemClickListener() {
+        adapter.onItemClickListener = new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(BaseItemAdapter adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 HistoryDoc item = (HistoryDoc) HomeActivity.this.adapter.getItem(position);
-                PDFViewerActivity.launch(HomeActivity.this, item.file.getPath());
+                PDFViewerActivity.start(HomeActivity.this, item.file.getPath());
             }
         };
         adapter.onItemLongClickListener = new HomeActivityListener(this);
@@ -195,7 +196,7 @@ public class HomeActivity extends BaseActivity {
         // exists, and onDestroy clears the activity and the ad cache.
         AppLovinManager manager = AppLovinManager.getInstance();
         manager.currentActivity = this;
-        AdConfig config = manager.config;
+        AdConfig config = manager.adConfig;
         if (config != null) {
             AdInitCallback callback = new AdInitCallback(manager);
             AppLovinSdk.getInstance(this).setMediationProvider("max");
@@ -219,6 +220,7 @@ public class HomeActivity extends BaseActivity {
         File[] historyFiles1 = FileUtils.getHistoryDir(this).listFiles();
         historyFiles.clear();
         if (historyFiles1 != null) {
+            Arrays.sort(historyFiles1, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
             for (File doc : historyFiles1) {
                 HistoryDoc historyDoc = new HistoryDoc();
                 historyDoc.file = doc;
@@ -296,7 +298,7 @@ public class HomeActivity extends BaseActivity {
                 startActivitySafely(this, new Intent(this, OCRActivity.class));
                 break;
             case R.id.upgrade_pro:
-                VipStoreActivity.launch(this, HomeActivity.class.getSimpleName() + "/VipButton");
+                VipStoreActivity.start(this, HomeActivity.class.getSimpleName() + "/VipButton");
                 break;
         }
     }
@@ -478,7 +480,7 @@ public class HomeActivity extends BaseActivity {
                         if (in != null) {
                             File pdfFile = FileUtils.newPdfFile();
                             if (FileUtils.copyToFile(pdfFile, in)) {
-                                PDFViewerActivity.launch(this, pdfFile.getAbsolutePath());
+                                PDFViewerActivity.start(this, pdfFile.getAbsolutePath());
                             }
                         }
                     } catch (FileNotFoundException e) {
@@ -486,7 +488,7 @@ public class HomeActivity extends BaseActivity {
                     }
                 } else {
                     String path = FileUtils.getPath(this, uri);
-                    PDFViewerActivity.launch(this, path);
+                    PDFViewerActivity.start(this, path);
                 }
             }
         }

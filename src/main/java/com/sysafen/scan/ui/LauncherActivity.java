@@ -22,7 +22,7 @@ import com.idevsze.office.scanner.R;
 import com.sysafen.scan.ui.history.PDFViewerActivity;
 import com.safedk.android.utils.Logger;
 
-import lib.thread.main.handler.HandlerHolder;
+import platform.concurrent.core.executor.HandlerHolder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -43,7 +43,7 @@ public class LauncherActivity extends AppCompatActivity {
             System.exit(0);
         } else {
             this.appNameView = (TextView) this.findViewById(R.id.app_name);
-            this.iconView = (ImageView) this.findViewById(org.litepal.R.id.icon);
+            this.iconView = (ImageView) this.findViewById(R.id.icon);
             Typeface typeface = Typeface.createFromAsset(this.getAssets(), "ttf/BalooBhaijaan-Regular.ttf");
             this.appNameView.setTypeface(typeface);
             Runnable task = new Runnable() {
@@ -73,7 +73,7 @@ public class LauncherActivity extends AppCompatActivity {
                                 if (inputStream != null) {
                                     File pdfFile = FileUtils.newPdfFile();
                                     if (FileUtils.copyToFile(pdfFile, inputStream)) {
-                                        PDFViewerActivity.launch(self, pdfFile.getAbsolutePath());
+                                        PDFViewerActivity.start(self, pdfFile.getAbsolutePath());
                                     }
                                 }
                             } catch (FileNotFoundException e) {
@@ -81,7 +81,7 @@ public class LauncherActivity extends AppCompatActivity {
                             }
                         } else {
                             String path = FileUtils.getPath(self, pdfUri);
-                            PDFViewerActivity.launch(self, path);
+                            PDFViewerActivity.start(self, path);
                         }
                     } else {
                         startActivitySafely(self, new Intent(self, HomeActivity.class));

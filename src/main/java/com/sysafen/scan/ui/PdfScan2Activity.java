@@ -36,7 +36,7 @@ import com.safedk.android.utils.Logger;
 
 import ext.logging.core.DebugLogger;
 
-import events.bus.annotation.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import permissions.request.annotation.PermissionRequest;
 
 import java.io.File;
@@ -152,7 +152,7 @@ public class PdfScan2Activity extends BaseActivity {
             // the copied file stays in the output directory and nothing opens.
             SmartCropper.a(AppBootstrap.instance.application);
             if (SmartCropper.b) {
-                DocumentEditActivity.start2(this, path);
+                DocumentEditActivity.start(this, path);
             }
         }
     }

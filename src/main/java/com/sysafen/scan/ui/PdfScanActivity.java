@@ -30,12 +30,13 @@ import app.ui.base.BaseActivity;
 import shared.storage.util.ClickTimer;
 
 import com.idevsze.office.scanner.R;
+import com.sysafen.scan.model.DocPageModel;
 import com.otaliastudios.cameraview.CameraView;
 import com.safedk.android.utils.Logger;
 
 import ext.logging.core.DebugLogger;
 
-import events.bus.annotation.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import permissions.request.annotation.PermissionRequest;
 
 import java.io.File;
@@ -48,6 +49,7 @@ import java.util.List;
 import me.pqpo.smartcropperlib.SmartCropper;
 
 import org.greenrobot.eventbus.ThreadMode;
+import org.litepal.LitePal;
 
 /**
  * Camera capture screen. A shot or a picked gallery image is copied to a raw_<millis>.jpg file in
@@ -105,6 +107,8 @@ public class PdfScanActivity extends BaseActivity {
 
     @Override
     public void initViews() {
+        // A scan from Home starts a new document.
+        LitePal.deleteAll(DocPageModel.class);
         findViewById(R.id.btn_back).setOnClickListener(this);
         previewView = (ImageView) findViewById(R.id.preview);
         cameraView = (CameraView) findViewById(R.id.camera);
@@ -149,7 +153,7 @@ public class PdfScanActivity extends BaseActivity {
             // the copy stays in the output directory.
             SmartCropper.a(AppBootstrap.instance.application);
             if (SmartCropper.b) {
-                DocumentEditActivity.start2(this, path);
+                DocumentEditActivity.start(this, path);
             }
         }
     }

@@ -28,7 +28,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 import com.idevsze.office.scanner.R;
 import com.safedk.android.utils.Logger;
 
-import ext.concurrent.pool.executor.HandlerHolder;
+import platform.concurrent.core.executor.HandlerHolder;
 
 import java.io.File;
 
@@ -42,6 +42,9 @@ public class PdfToImageActivity extends BaseActivity {
     public int pageIndex;
     public int quality;
     public String dpi = "300";
+    public int imageWidth;
+    public int imageHeight;
+    public int exportFormat;
 
     /**
      * The checkboxes ignore direct taps. Each row's listener receives all three boxes, so every

@@ -11,9 +11,9 @@ import androidx.annotation.Nullable;
 
 import app.ui.base.BaseActivity;
 
-import c.d.a.a.h.d_2;
-import c.d.a.a.h.e_2;
-import c.d.a.a.k.a_2;
+import shared.pdf.viewer.core.listener.PageChangeListener;
+import shared.pdf.viewer.core.listener.PageErrorListener;
+import shared.pdf.viewer.core.source.PdfFileSource;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.idevsze.office.scanner.R;
@@ -21,12 +21,11 @@ import com.idevsze.office.scanner.R;
 import module.ads.core.AppLovinManager;
 import module.ads.core.model.events.AdBannerEvent;
 
-import g.a.a.j;
-
 import java.io.File;
 import java.util.HashMap;
 import java.util.Locale;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -66,11 +65,11 @@ public class PDFViewerActivity extends BaseActivity {
         File file = new File(path);
         PDFView pdfView = findViewById(R.id.pdf_view);
         // Configure the viewer for the file and load it
-        PDFView.b_2 configurator = pdfView.new b_2(new a_2(file), null);
+        PDFView.b_2 configurator = pdfView.new b_2(new PdfFileSource(file), null);
         configurator.i = 0;
-        configurator.g = new d_2() {
+        configurator.g = new PageChangeListener() {
             @Override
-            public void a(int page, int pageCount) {
+            public void onPageChanged(int page, int pageCount) {
                 // The page arrives zero-based, so page 0 of 12 shows as "1/12". Locale.ENGLISH
                 // keeps the digits Western whatever the device locale is.
                 pagerText.setText(String.format(Locale.ENGLISH, "%d/%d", page + 1, pageCount));
@@ -79,9 +78,9 @@ public class PDFViewerActivity extends BaseActivity {
         configurator.k = true;
         configurator.j = false;
         configurator.o = 8;
-        configurator.h = new e_2() {
+        configurator.h = new PageErrorListener() {
             @Override
-            public void a(int page, Throwable throwable) {
+            public void onPageError(int page, Throwable throwable) {
 
             }
         };
@@ -127,7 +126,7 @@ public class PDFViewerActivity extends BaseActivity {
         }
     }
 
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(AdBannerEvent event) {
         String key = event.key;
         if (!"KEY_AD_BANNER_PDF".equals(key)) {

@@ -19,9 +19,9 @@ import app.bootstrap.AppBootstrap;
 import app.scanner.core.events.VipPurchasedEvent;
 import app.ui.base.BaseActivity;
 import app.billing.BillingManager;
-import module.billing.base.core.listener.PurchaseListener;
+import app.billing.listener.PurchaseListener;
 
-import app.common.tools.ClickTimer;
+import shared.storage.util.ClickTimer;
 
 import com.android.billingclient.api.Purchase;
 import com.idevsze.office.scanner.R;
@@ -29,7 +29,7 @@ import com.idevsze.office.scanner.R;
 import module.ads.core.AppLovinManager;
 import module.ads.core.model.config.AdConfig;
 
-import g.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
 
@@ -200,6 +200,6 @@ public class VipStoreActivity extends BaseActivity implements PurchaseListener {
         }
         // The screen is closed first and then VipPurchasedEvent is posted.
         onBackPressed();
-        c_2.a().a(new VipPurchasedEvent());
+        EventBus.getDefault().post(new VipPurchasedEvent());
     }
 }

@@ -9,7 +9,7 @@ import app.ui.base.BaseActivity;
 
 import com.idevsze.office.scanner.R;
 
-import g.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shows the recognized text from "extra_result" for editing. On save it posts the text as an
@@ -28,7 +28,7 @@ public class EditActivity extends BaseActivity {
                 // Empty text is not posted. Saving still closes the screen through the
                 // fall-through below.
                 if (!TextUtils.isEmpty(text.toString())) {
-                    c_2.a().a(new OcrResultEvent(editText.getText().toString()));
+                    EventBus.getDefault().post(new OcrResultEvent(editText.getText().toString()));
                 }
                 // fall through
             case R.id.btn_return:

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -22,20 +23,20 @@ import app.scanner.core.ui.ocr.CameraCallback;
 import app.ui.base.BaseActivity;
 import app.ui.waiting.WaitingDialog;
 
-import billing.support.d0;
-import billing.support.e0;
-import billing.support.x0;
-import billing.support.y;
-import billing.support.y0;
-import billing.support.z;
+import billing.support.AppUtils;
+import billing.support.FlashMode;
+import billing.support.LensFacing;
+import billing.support.ReverseOrderSorter;
+import shared.device.support.AutoFocusMode;
+import shared.device.support.GestureType;
 
-import app.common.tools.ClickTimer;
+import shared.storage.util.ClickTimer;
 
 import com.idevsze.office.scanner.R;
 import com.sysafen.scan.ui.iap.VipStoreActivity;
 import com.otaliastudios.cameraview.CameraView;
 
-import h.a.a.a_2;
+import permissions.request.annotation.PermissionRequest;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,8 +67,8 @@ public class OCRActivity extends BaseActivity {
         cameraView = findViewById(R.id.camera);
         cameraView.a(new CameraCallback(this));
         cameraView.setPlaySounds(false);
-        cameraView.setPictureSize(new y0());
-        cameraView.a(d0.TAP, e0.FOCUS_WITH_MARKER);
+        cameraView.setPictureSize(new ReverseOrderSorter());
+        cameraView.a(GestureType.TAP, AutoFocusMode.FOCUS_WITH_MARKER);
         flashButton = findViewById(R.id.iv_flash_light);
         flashButton.setOnClickListener(this);
         findViewById(R.id.btn_take).setOnClickListener(this);
@@ -91,12 +92,12 @@ public class OCRActivity extends BaseActivity {
                 }
                 break;
             case R.id.iv_flash_light:
-                if (cameraView.getFlash() == z.OFF) {
-                    cameraView.setFlash(z.ON);
+                if (cameraView.getFlash() == FlashMode.OFF) {
+                    cameraView.setFlash(FlashMode.ON);
                     flashButton.setImageResource(R.drawable.ic_camera_flash_enable);
                 } else {
                     flashButton.setImageResource(R.drawable.ic_camera_flash_disable);
-                    cameraView.setFlash(z.OFF);
+                    cameraView.setFlash(FlashMode.OFF);
                 }
                 break;
             case R.id.btn_take:
@@ -170,7 +171,7 @@ public class OCRActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission results are handed on together with this activity.
-        x0.a(requestCode, permissions, grantResults, new Object[]{this});
+        AppUtils.notifyPermissionResult(requestCode, permissions, grantResults, new Object[]{this});
     }
 
     public void hidePreview() {
@@ -197,10 +198,10 @@ public class OCRActivity extends BaseActivity {
      * The value 2020 matches the request code passed with the rationale below, so change both
      * together.
      */
-    @a_2(2020)
+    @PermissionRequest(2020)
     private void openPhotoLibrary() {
         String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
-        if (x0.a(this, permissions)) {
+        if (AppUtils.hasPermissions(this, permissions)) {
             Intent intent;
             intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
@@ -213,7 +214,7 @@ public class OCRActivity extends BaseActivity {
             }
         } else {
             String rationale = getString(R.string.permission_album_rationale);
-            x0.a(this, rationale, 2020, permissions);
+            AppUtils.requestPermissions(this, rationale, 2020, permissions);
         }
     }
 
@@ -226,9 +227,37 @@ public class OCRActivity extends BaseActivity {
         }
         HashMap<String, String> map = new HashMap<>();
         new String(Base64.decode("Y29t", Base64.DEFAULT));
-        byte[] decoded = Base64.decode("QUl6YVN5Q", Base64.DEFAULT);
+        byte[] decoded;
+        try {
+            decoded = Base64.decode("QUl6YVN5Q", Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            // The hidden key is not whole base-64 (decode throws "bad base-64"), so the request
+            // goes without a key rather than crashing the screen.
+            decoded = new byte[0];
+        }
         String requestParam = new String(decoded);
         OcrListener listener = new OcrListener() {
+            @Override
+            public void onStart() {
+                if (waitingDialog == null) {
+                    waitingDialog = new WaitingDialog(OCRActivity.this, R.style.DialogTheme_NoDim);
+                }
+                waitingDialog.show();
+            }
+
+            @Override
+            public void onSuccess(String text) {
+                hidePreview();
+                Intent intent = new Intent(OCRActivity.this, ResultActivity.class);
+                intent.putExtra("extra_result", text);
+                startActivity(intent);
+            }
+
+            @Override
+            public void onFailure(String message) {
+                hidePreview();
+                Toast.makeText(OCRActivity.this, getString(R.string.ocr_failed, message), Toast.LENGTH_SHORT).show();
+            }
         };
         OcrTask task = new OcrTask(listener, requestParam, map, bitmap, "");
         task.execute();
@@ -245,15 +274,15 @@ public class OCRActivity extends BaseActivity {
         Bitmap newBitmap;
         if (originBitmap.getWidth() > originBitmap.getHeight()) {
             Matrix matrix = new Matrix();
-            matrix.postRotate(cameraView.getFacing() == y.FRONT ? 270 : 90);
-            if (cameraView.getFacing() == y.FRONT) {
+            matrix.postRotate(cameraView.getFacing() == LensFacing.FRONT ? 270 : 90);
+            if (cameraView.getFacing() == LensFacing.FRONT) {
                 // Scaling x by -1 flips the image to negative x, and the translate moves it back
                 // into positive coordinates.
                 matrix.postScale(-1, 1);
                 matrix.postTranslate(originBitmap.getWidth(), 0);
             }
             newBitmap = Bitmap.createBitmap(originBitmap, 0, 0, originBitmap.getWidth(), originBitmap.getHeight(), matrix, true);
-        } else if (cameraView.getFacing() == y.FRONT) {
+        } else if (cameraView.getFacing() == LensFacing.FRONT) {
             Matrix matrix = new Matrix();
             matrix.setScale(-1, 1);
             matrix.postTranslate(originBitmap.getWidth(), 0);

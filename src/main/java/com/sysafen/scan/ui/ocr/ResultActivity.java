@@ -5,18 +5,13 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.Editable;
-import android.text.Layout;
-import android.text.StaticLayout;
-import android.text.TextPaint;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,13 +27,13 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.bootstrap.AppBootstrap;
 import app.ui.base.BaseActivity;
-import app.core.main.ui.event.ResultEvent;
+import app.scanner.core.ui.ocr.OcrResultEvent;
 import billing.support.AppUtils;
 
 import com.idevsze.office.scanner.R;
 import com.safedk.android.utils.Logger;
 
-import events.bus.annotation.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +44,15 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Font;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.ColumnText;
+import com.lowagie.text.pdf.PdfWriter;
 
 public class ResultActivity extends BaseActivity {
 
@@ -83,7 +87,7 @@ public class ResultActivity extends BaseActivity {
      * Runs on the main thread because it updates the text view.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ResultEvent event) {
+    public void onEvent(OcrResultEvent event) {
         resultView.setText(event.text);
     }
 
@@ -221,12 +225,12 @@ public class ResultActivity extends BaseActivity {
 
         // The last chosen format persists, with "txt" as the default. The radio listener below
         // writes each change back.
-        saveFormat = AppUtils.preferences.getString("textSaveFormat", "txt");
+        saveFormat = AppUtils.prefs.getString("textSaveFormat", "txt");
 
         textViewExt.setText(String.format(".%s", saveFormat));
 
         RadioGroup radioGroupExt = dialogSaveView.findViewById(R.id.radioGroupExt);
-        // PdfDocument needs KitKat, so older devices cannot switch format and keep the stored one.
+        // PDF is written from KitKat on, so older devices cannot switch format and keep the stored one.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             radioGroupExt.setVisibility(View.GONE);
         } else {
@@ -326,28 +330,7 @@ public class ResultActivity extends BaseActivity {
                             os.write(s.getBytes());
                         } else if (format.equals("pdf")) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                PdfDocument document = new PdfDocument();
-                                // A single page, 210 by 297 units. The 10-unit offset plus the
-                                // 190-unit text width fills the width exactly: 10 + 190 + 10 =
-                                // 210. All text goes on this one page.
-                                PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(210, 297, 0).create();
-                                PdfDocument.Page page = document.startPage(pageInfo);
-                                TextPaint pdfTextPaint = new TextPaint();
-                                pdfTextPaint.setTextSize(4f);
-                                // Wraps the text to 190 units at size 4, so lines break inside the
-                                // right margin.
-                                StaticLayout myStaticLayout = new StaticLayout(s, pdfTextPaint, 190, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
-                                // draw the text onto the page with a small margin
-                                Canvas canvas = page.getCanvas();
-                                // Shifts drawing by the margin, so the layout's origin sits 10
-                                // units in from the top-left corner.
-                                canvas.translate(10, 10);
-                                myStaticLayout.draw(canvas);
-                                document.finishPage(page);
-
-                                // write the document content
-                                document.writeTo(os);
-                                document.close();
+                                writePdf(s, os);
                             }
                         }
                         os.close();
@@ -382,26 +365,10 @@ public class ResultActivity extends BaseActivity {
                         saveSucceeded = true;
                     } else if (format.equals("pdf")) {
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            // create a new document
-                            PdfDocument document = new PdfDocument();
-                            // Same page geometry as the document-provider branch: 10 + 190 + 10 =
-                            // 210 across.
-                            PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(210, 297, 0).create();
-                            PdfDocument.Page page = document.startPage(pageInfo);
-                            TextPaint pdfTextPaint = new TextPaint();
-                            pdfTextPaint.setTextSize(4f);
-                            StaticLayout myStaticLayout = new StaticLayout(s, pdfTextPaint, 190, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
-                            // draw the text onto the page with a small margin
-                            Canvas canvas = page.getCanvas();
-                            canvas.translate(10, 10);
-                            myStaticLayout.draw(canvas);
-                            document.finishPage(page);
-
                             // write the document content
                             FileOutputStream pdfStream = new FileOutputStream(saveFile.getAbsolutePath());
-                            document.writeTo(pdfStream);
+                            writePdf(s, pdfStream);
                             pdfStream.close();
-                            document.close();
                             saveSucceeded = true;
                         } else {
                             saveSucceeded = false;
@@ -428,6 +395,22 @@ public class ResultActivity extends BaseActivity {
                 Toast.makeText(ResultActivity.this, R.string.save, Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    /**
+     * Writes the text on a single page, 210 by 297 units. The 10-unit offset plus the 190-unit
+     * text width fills the width exactly: 10 + 190 + 10 = 210. All text goes on this one page,
+     * wrapped at size 4; what does not fit is cut off.
+     */
+    public static void writePdf(String s, OutputStream os) throws DocumentException {
+        Document document = new Document(new Rectangle(210, 297));
+        PdfWriter writer = PdfWriter.getInstance(document, os);
+        writer.setCloseStream(false);
+        document.open();
+        ColumnText column = new ColumnText(writer.getDirectContent());
+        column.setSimpleColumn(new Phrase(s, new Font(Font.HELVETICA, 4f)), 10, 10, 200, 287, 5f, Element.ALIGN_LEFT);
+        column.go();
+        document.close();
     }
 
     public static void startActivitySafe(Activity activity, Intent intent) {

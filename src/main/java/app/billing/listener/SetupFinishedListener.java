@@ -1,0 +1,5 @@
+package app.billing.listener;
+
+public interface SetupFinishedListener {
+    void onSetupFinished();
+}

@@ -1,0 +1,7 @@
+package app.bootstrap.reserved;
+
+/**
+ * Posted when a document's screens should close; every BaseActivity but HomeActivity finishes.
+ */
+public class FinishEvent {
+}

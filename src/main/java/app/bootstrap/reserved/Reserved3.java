@@ -1,0 +1,7 @@
+package app.bootstrap.reserved;
+
+/**
+ * Event the scan screens subscribe to; it carries nothing.
+ */
+public class Reserved3 {
+}

@@ -1,0 +1,7 @@
+package app.scan.core.event;
+
+/**
+ * Asks HomeActivity to redraw its history rows.
+ */
+public class HistoryRefreshEvent {
+}

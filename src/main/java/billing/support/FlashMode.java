@@ -1,0 +1,6 @@
+package billing.support;
+
+public enum FlashMode {
+    OFF,
+    ON
+}

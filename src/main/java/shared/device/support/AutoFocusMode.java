@@ -1,0 +1,5 @@
+package shared.device.support;
+
+public enum AutoFocusMode {
+    FOCUS_WITH_MARKER
+}

@@ -1,0 +1,5 @@
+package shared.device.support;
+
+public enum GestureType {
+    TAP
+}

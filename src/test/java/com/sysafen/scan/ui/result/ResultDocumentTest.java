@@ -1,0 +1,227 @@
+package com.sysafen.scan.ui.result;
+
+import static com.sysafen.scan.ui.result.ResultKit.click;
+import static com.sysafen.scan.ui.result.ResultKit.imageWidths;
+import static com.sysafen.scan.ui.result.ResultKit.page;
+import static com.sysafen.scan.ui.result.ResultKit.started;
+import static com.sysafen.scan.ui.result.ResultKit.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.bootstrap.reserved.DocumentChangedEvent;
+import app.files.util.FileUtils;
+import app.scan.core.event.HistoryChangedEvent;
+import app.scan.core.event.PageRemovedEvent;
+
+import com.idevsze.office.scanner.R;
+import com.sysafen.scan.model.DocPageModel;
+import com.sysafen.scan.ui.DocumentPreviewActivity;
+import com.sysafen.scan.ui.DocumentResultActivity;
+import com.sysafen.scan.ui.PdfScan2Activity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.LitePal;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResultDocumentTest {
+    /** Three pages stored out of order; their images are 100, 200 and 300 pixels wide. */
+    private DocumentResultActivity open() throws Exception {
+        page(2, 200, 100);
+        page(3, 300, 300);
+        page(1, 100, 200);
+        DocumentResultActivity activity = Robolectric.buildActivity(DocumentResultActivity.class).setup().get();
+        waitFor(() -> activity.pages.size() == 3 && rv(activity).getChildCount() > 0);
+        return activity;
+    }
+
+    private static RecyclerView rv(DocumentResultActivity activity) {
+        return activity.findViewById(R.id.rv_document);
+    }
+
+    private static List<Integer> pageIds(List<DocPageModel> pages) {
+        List<Integer> ids = new ArrayList<>();
+        for (DocPageModel page : pages) ids.add(page.pageId);
+        return ids;
+    }
+
+    @Test
+    public void pagesShowInPageIdOrderAndFollowChanges() throws Exception {
+        DocumentResultActivity activity = open();
+        assertEquals(List.of(1, 2, 3), pageIds(activity.pages));
+        View first = rv(activity).getChildAt(0);
+        assertEquals("+01", ((TextView) first.findViewById(R.id.tv_page_number)).getText().toString());
+        assertEquals("+02", ((TextView) rv(activity).getChildAt(1).findViewById(R.id.tv_page_number)).getText().toString());
+        ImageView image = first.findViewById(R.id.iv_doc);
+        waitFor(() -> image.getDrawable() != null);
+
+        DocPageModel edited = LitePal.find(DocPageModel.class, activity.pages.get(0).id);
+        edited.file = activity.pages.get(2).file;
+        edited.save();
+        EventBus.getDefault().post(new DocumentChangedEvent());
+        waitFor(() -> activity.pages.get(0).file.equals(edited.file));
+
+        LitePal.delete(DocPageModel.class, activity.pages.get(1).id);
+        EventBus.getDefault().post(new PageRemovedEvent());
+        waitFor(() -> activity.pages.size() == 2 && rv(activity).getChildCount() == 2);
+    }
+
+    @Test
+    public void longPressDragReordersPagesForExport() throws Exception {
+        DocumentResultActivity activity = open();
+        RecyclerView rv = rv(activity);
+        View first = rv.getChildAt(0);
+        View third = rv.getChildAt(2);
+        long t = SystemClock.uptimeMillis();
+        float x = first.getLeft() + first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        assertTrue(first.performLongClick());
+        float dy = third.getTop() - first.getTop();
+        for (int i = 1; i <= 4; i++) {
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(2, 3, 1), pageIds(activity.pages));
+
+        click(activity.findViewById(R.id.btn_print));
+        assertArrayEquals(new int[]{200, 300, 100}, imageWidths(new File(activity.pdfPath)));
+    }
+
+    @Test
+    public void pageTapOpensPreviewThereAndContinueOpensScanner() throws Exception {
+        DocumentResultActivity activity = open();
+        assertTrue(rv(activity).getChildAt(1).performClick());
+        Intent preview = started(activity);
+        assertEquals(DocumentPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(1, preview.getIntExtra("extra_default_page_id", -1));
+
+        click(activity.findViewById(R.id.btn_continue));
+        assertEquals(PdfScan2Activity.class.getName(), started(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void exportSharesImagesAsZipOrPdfAndCancelCloses() throws Exception {
+        DocumentResultActivity activity = open();
+        clickInSheet(activity, R.id.btn_png);
+        Intent zipShare = started(activity);
+        Uri zipUri = zipShare.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", zipUri.getScheme());
+        assertTrue(zipUri.getAuthority().endsWith(".provider"));
+        File zip = FileUtils.b().listFiles()[0];
+        assertEquals(zip.getName(), zipUri.getLastPathSegment());
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            assertEquals(3, zipFile.size());
+        }
+        assertTrue(activity.exported);
+
+        clickInSheet(activity, R.id.btn_pdf);
+        Uri pdfUri = started(activity).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(new File(activity.pdfPath).getName(), pdfUri.getLastPathSegment());
+        assertArrayEquals(new int[]{100, 200, 300}, imageWidths(new File(activity.pdfPath)));
+
+        DialogFragment sheet = clickInSheet(activity, R.id.cancel);
+        assertFalse(sheet.isAdded());
+        assertNullStarted(activity);
+    }
+
+    private static DialogFragment clickInSheet(DocumentResultActivity activity, int id) throws Exception {
+        click(activity.findViewById(R.id.btn_export));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_share");
+        click(sheet.getDialog().findViewById(id));
+        shadowOf(Looper.getMainLooper()).idle();
+        return sheet;
+    }
+
+    private static void assertNullStarted(DocumentResultActivity activity) {
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void backAsksToExportFirstThenOnlyToConfirmLeaving() throws Exception {
+        DocumentResultActivity activity = open();
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("tag_share"));
+        assertFalse(activity.isFinishing());
+
+        activity.exported = true;
+        activity.onBackPressed();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(confirm.isShowing());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    public static class HistoryListener {
+        int events;
+
+        @Subscribe
+        public void onEvent(HistoryChangedEvent event) {
+            events++;
+        }
+    }
+
+    @Test
+    public void leavingSavesPdfToHistoryClearsTempAndTellsHome() throws Exception {
+        DocumentResultActivity activity = open();
+        // An unreadable page image is skipped; the other pages are still written.
+        try (FileOutputStream out = new FileOutputStream(activity.pages.get(1).file)) {
+            out.write("not an image".getBytes());
+        }
+        HistoryListener listener = new HistoryListener();
+        EventBus.getDefault().register(listener);
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(activity.isFinishing());
+        File[] saved = FileUtils.getHistoryDir(activity).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("doc_\\d{4}_\\d\\d_\\d\\d_\\d{6}\\.pdf"));
+        assertArrayEquals(new int[]{100, 300}, imageWidths(saved[0]));
+        assertEquals(0, FileUtils.d().listFiles().length);
+        assertEquals(1, listener.events);
+        EventBus.getDefault().unregister(listener);
+    }
+
+    @Test
+    public void leavingWithNoPagesSavesNothing() throws Exception {
+        DocumentResultActivity activity = Robolectric.buildActivity(DocumentResultActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.finish();
+        assertEquals(0, FileUtils.getHistoryDir(activity).listFiles().length);
+    }
+}

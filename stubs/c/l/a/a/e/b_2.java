@@ -1,0 +1,16 @@
+// Stand-in for the HTTP helper library's callback base.
+package c.l.a.a.e;
+
+import okhttp3.Call;
+import okhttp3.Response;
+
+public abstract class b_2 {
+    /** Turns the response into the result handed to a(Object, int). */
+    public abstract Object parseResponse(Response response, int id) throws Exception;
+
+    /** The request failed. */
+    public abstract void a(Call call, Exception e, int id);
+
+    /** The request succeeded with the parsed result. */
+    public abstract void a(Object result, int id);
+}
