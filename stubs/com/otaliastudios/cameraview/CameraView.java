@@ -21,9 +21,7 @@ import shared.device.support.GestureType;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.EnumMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Stand-in for the camera library's CameraView, with no camera device behind it: a plain view.
@@ -36,7 +34,6 @@ public class CameraView extends View {
     private static final List<Size> SIZES = Arrays.asList(new Size(320, 240), new Size(640, 480));
 
     private final List<CameraListener> listeners = new ArrayList<>();
-    private final Map<GestureType, AutoFocusMode> gestures = new EnumMap<>(GestureType.class);
     private FlashMode flash = FlashMode.OFF;
     private LensFacing facing = LensFacing.BACK;
     private SizeSelector pictureSize;
@@ -52,8 +49,8 @@ public class CameraView extends View {
         listeners.add(listener);
     }
 
+    /** Maps a gesture to a camera action; there is no lens to focus here, so taps do nothing. */
     public void a(GestureType gesture, AutoFocusMode action) {
-        gestures.put(gesture, action);
     }
 
     public void a() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 
 import app.ads.AdListObserver;
@@ -44,9 +45,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** The update check against a local server: downloads, skips, resets, the encrypted store. */
+/**
+ * The update check against a local server: downloads, skips, resets, the encrypted store. A plain
+ * Application keeps the app's own start-up check (against the update-server setting) out of it.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class UpdateHotUpdateTest {
     private static final String NEW_SETTINGS = "{\"version\":\"1.0.1\",\"max_free_use_count\":10}";
     private static final String NEW_ADS = "{\"version\":\"1.0.1\",\"ads_enabled\":true,\"ad_units\":{\"KEY_AD_BANNER_HOME\":\"b\",\"KEY_AD_INTERSTITIAL_PDF_VIEWER_MAX\":\"i\"}}";

@@ -26,12 +26,12 @@ public class RenameListener implements DialogInterface.OnClickListener {
         String name = editText.getText().toString().trim();
         HistoryAdapter adapter = bridge.owner.activity.adapter;
         HistoryDoc doc = adapter.getItem(bridge.position);
-        if (name.length() > 0 && doc != null) {
+        if (name.length() > 0) {
             String oldName = doc.file.getName();
             int dot = oldName.lastIndexOf('.');
             String extension = dot > 0 ? oldName.substring(dot) : "";
             File renamed = new File(doc.file.getParentFile(), name.endsWith(extension) ? name : name + extension);
-            if (doc.file.renameTo(renamed)) {
+            if (!renamed.exists() && doc.file.renameTo(renamed)) {
                 doc.file = renamed;
                 adapter.notifyItemChanged(bridge.position);
             }

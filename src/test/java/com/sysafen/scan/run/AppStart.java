@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +35,8 @@ import java.time.Duration;
 public class AppStart {
     @Test
     public void run() throws Exception {
+        // the host's clock starts in 1970: set it to the wall clock, as on a device
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LauncherActivity.class);
         String pdf = System.getProperty("pdf", "");
         if (!pdf.isEmpty()) {

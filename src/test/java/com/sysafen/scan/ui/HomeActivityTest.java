@@ -15,12 +15,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
@@ -241,6 +243,7 @@ public class HomeActivityTest {
 
     private static void grantAfterRequest(HomeActivity activity, String permission, int code) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(code, request.requestCode);
         assertEquals(permission, request.requestedPermissions[0]);
@@ -314,12 +317,13 @@ public class HomeActivityTest {
     @Test
     public void menuOpensEmailAndShareChoosersAndBackGoesHome() {
         HomeActivity activity = start();
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_email));
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_email));
         Intent email = chosen(shadowOf(activity).getNextStartedActivity());
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto", email.getData().getScheme());
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_share));
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_share));
         Intent share = chosen(shadowOf(activity).getNextStartedActivity());
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(app.getPackageName()));

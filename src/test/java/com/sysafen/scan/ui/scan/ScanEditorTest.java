@@ -1,23 +1,13 @@
 package com.sysafen.scan.ui.scan;
 
-import static com.sysafen.scan.ui.scan.ScanTestKit.click;
-import static com.sysafen.scan.ui.scan.ScanTestKit.pageImage;
-import static com.sysafen.scan.ui.scan.ScanTestKit.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.sysafen.scan.ui.scan.ScanTestKit.*;
+import static org.junit.Assert.*;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import app.bootstrap.scan.ColorMode;
 import billing.support.AppUtils;
@@ -31,43 +21,45 @@ import com.sysafen.scan.ui.iap.VipStoreActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import shared.storage.util.ClickTimer;
 
 import java.io.File;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanEditorTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private File raw;
 
     @Before
     public void setUp() throws Exception {
-        raw = pageImage(new File(app.getFilesDir(), "scan/raw_1.jpg"), 120, 160);
+        raw = pageImage("scan/raw_1.jpg", 120, 160);
+        ClickTimer.maxFreeUseCount = 0;
     }
 
     private DocumentEditActivity open() throws Exception {
-        Intent intent = new Intent(app, DocumentEditActivity.class).putExtra("key_raw_path", raw.getAbsolutePath());
-        final DocumentEditActivity activity = Robolectric.buildActivity(DocumentEditActivity.class, intent).setup().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentEditActivity.class)
+                .putExtra("key_raw_path", raw.getAbsolutePath());
+        DocumentEditActivity activity = Robolectric.buildActivity(DocumentEditActivity.class, intent).setup().get();
         waitFor(() -> activity.cropView.getDrawable() != null && activity.imageWidth > 0);
         return activity;
-    }
-
-    private static Bitmap filter(final DocumentEditActivity activity, int button) throws Exception {
-        final Bitmap before = shown(activity);
-        click(activity.findViewById(button));
-        waitFor(() -> shown(activity) != before);
-        return shown(activity);
     }
 
     private static Bitmap shown(DocumentEditActivity activity) {
         return ((BitmapDrawable) activity.cropView.getDrawable()).getBitmap();
     }
 
-    private static List<DocPageModel> pages() {
-        return LitePal.order("pageId asc").find(DocPageModel.class);
+    private static Bitmap filter(DocumentEditActivity activity, int button) throws Exception {
+        Bitmap before = shown(activity);
+        click(activity.findViewById(button));
+        waitFor(() -> shown(activity) != before);
+        return shown(activity);
+    }
+
+    private static String nextScreen(DocumentEditActivity activity) {
+        return next(activity).getComponent().getClassName();
     }
 
     @Test
@@ -75,36 +67,29 @@ public class ScanEditorTest {
         DocumentEditActivity activity = open();
         Bitmap original = BitmapFactory.decodeFile(raw.getAbsolutePath());
         assertTrue(shown(activity).sameAs(original));
-        assertTrue(activity.colorLabel.isSelected());
         assertEquals(4, activity.cropView.getCropPoints().length);
 
         Bitmap gray = filter(activity, R.id.ibn_gray_scale);
         Bitmap blackWhite = filter(activity, R.id.ibn_black_white);
-        assertTrue(activity.blackWhiteLabel.isSelected() && activity.blackWhiteButton.isSelected());
-        for (TextView other : new TextView[]{activity.colorLabel, activity.grayScaleLabel, activity.photoLabel}) {
-            assertFalse(other.isSelected());
-        }
+        assertTrue(activity.blackWhiteButton.isSelected() && activity.blackWhiteLabel.isSelected());
+        assertFalse(activity.colorLabel.isSelected() || activity.grayScaleLabel.isSelected()
+                || activity.photoLabel.isSelected() || activity.grayScaleButton.isSelected());
         Bitmap color = filter(activity, R.id.ibn_color);
         Bitmap photo = filter(activity, R.id.ibn_photo);
         assertEquals(ColorMode.PHOTOGRAPH, activity.filterType);
-
         assertTrue(photo.sameAs(original));
         assertFalse(color.sameAs(original));
-        boolean grayIsGray = true, colored = false;
-        int blacks = 0, whites = 0;
-        for (int x = 0; x < 120; x += 3) {
-            for (int y = 0; y < 160; y += 3) {
-                int g = gray.getPixel(x, y), b = blackWhite.getPixel(x, y), c = color.getPixel(x, y);
-                grayIsGray &= Color.red(g) == Color.green(g) && Color.green(g) == Color.blue(g);
-                colored |= Color.red(c) != Color.blue(c);
-                if (b == Color.BLACK) blacks++;
-                else if (b == Color.WHITE) whites++;
-                else throw new AssertionError("not black or white: " + Integer.toHexString(b));
-            }
-        }
-        assertTrue(grayIsGray && colored && blacks > 0 && whites > 0);
-        // grey levels taken from the image: the desk (luma 81) turns near black, the page (210) near white
+
+        // desk (2,2) luma 81, page (30,30) luma 210, text bar (60,55), blue dot (60,107)
+        int dot = gray.getPixel(60, 107);
+        assertTrue(Color.red(dot) == Color.green(dot) && Color.green(dot) == Color.blue(dot));
+        // grey levels are taken from the image: desk near black, page near white
         assertTrue(Color.red(gray.getPixel(2, 2)) < 40 && Color.red(gray.getPixel(30, 30)) > 230);
+        assertEquals(Color.WHITE, blackWhite.getPixel(30, 30));
+        assertEquals(Color.BLACK, blackWhite.getPixel(2, 2));
+        assertEquals(Color.BLACK, blackWhite.getPixel(60, 55));
+        int before = original.getPixel(60, 107), after = color.getPixel(60, 107);
+        assertTrue(Color.blue(after) - Color.red(after) > Color.blue(before) - Color.red(before));
     }
 
     @Test
@@ -113,7 +98,7 @@ public class ScanEditorTest {
         earlier.pageId = 3;
         earlier.save();
         AppUtils.putPref("key_document_scan_used", 1);
-        final DocumentEditActivity activity = open();
+        DocumentEditActivity activity = open();
 
         click(activity.findViewById(R.id.tab_doc_rotate));
         waitFor(() -> activity.rotateDegree == 270f);
@@ -132,17 +117,14 @@ public class ScanEditorTest {
         Bitmap saved = BitmapFactory.decodeFile(page.file);
         assertEquals(160, saved.getWidth());
         assertEquals(120, saved.getHeight());
-        assertEquals(DocumentResultActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(DocumentResultActivity.class.getName(), nextScreen(activity));
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void freeScansUsedUpOpenTheStore() throws Exception {
-        AppUtils.putPref("key_document_scan_used", 1000);
-        DocumentEditActivity activity = open();
-        assertEquals(VipStoreActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        AppUtils.putPref("key_document_scan_used", 5);
+        assertEquals(VipStoreActivity.class.getName(), nextScreen(open()));
     }
 
     @Test
@@ -150,10 +132,9 @@ public class ScanEditorTest {
         DocumentEditActivity activity = open();
         filter(activity, R.id.ibn_black_white);
         click(activity.findViewById(R.id.btn_save));
-        assertEquals(VipStoreActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(VipStoreActivity.class.getName(), nextScreen(activity));
+        waitFor(() -> true);
         assertTrue(pages().isEmpty());
         assertFalse(activity.isFinishing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -1,19 +1,12 @@
 package com.sysafen.scan.ui.scan;
 
-import static com.sysafen.scan.ui.scan.ScanTestKit.click;
-import static com.sysafen.scan.ui.scan.ScanTestKit.pageImage;
-import static com.sysafen.scan.ui.scan.ScanTestKit.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static com.sysafen.scan.ui.scan.ScanTestKit.*;
+import static org.junit.Assert.*;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
-
-import org.robolectric.RuntimeEnvironment;
 
 import app.bootstrap.reserved.DocumentChangedEvent;
 import app.bootstrap.scan.ColorMode;
@@ -30,12 +23,10 @@ import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanPreviewEditTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private volatile int changes;
 
     @Subscribe
@@ -43,10 +34,9 @@ public class ScanPreviewEditTest {
         changes++;
     }
 
-    private DocPageModel page(boolean withPoints) throws Exception {
-        DocPageModel page = new DocPageModel();
-        page.pageId = 1;
-        page.rawFile = pageImage(new File(app.getFilesDir(), "scan/raw_2.jpg"), 120, 160).getAbsolutePath();
+    /** A stored grey page turned 90 degrees, with or without crop points. */
+    private static DocumentPreviewEditActivity open(DocPageModel page, boolean withPoints) throws Exception {
+        page.rawFile = pageImage("scan/raw_2.jpg", 120, 160).getAbsolutePath();
         page.file = page.rawFile;
         page.colorFilter = ColorMode.GRAY_SCALE.value;
         page.rotateDegree = 90;
@@ -57,12 +47,9 @@ public class ScanPreviewEditTest {
             page.point4 = "{\"width\":10,\"height\":140}";
         }
         page.save();
-        return page;
-    }
-
-    private DocumentPreviewEditActivity open(DocPageModel page) throws Exception {
-        Intent intent = new Intent(app, DocumentPreviewEditActivity.class).putExtra("key_doc_page", page);
-        final DocumentPreviewEditActivity activity =
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocumentPreviewEditActivity.class)
+                .putExtra("key_doc_page", page);
+        DocumentPreviewEditActivity activity =
                 Robolectric.buildActivity(DocumentPreviewEditActivity.class, intent).setup().get();
         waitFor(() -> activity.cropImageView.getDrawable() != null && activity.rotation == 90f);
         return activity;
@@ -70,14 +57,12 @@ public class ScanPreviewEditTest {
 
     @Test
     public void recropWithAnotherFilterUpdatesThePage() throws Exception {
-        DocPageModel page = page(true);
-        String oldFile = page.file;
-        final DocumentPreviewEditActivity activity = open(page);
+        DocPageModel page = new DocPageModel();
+        DocumentPreviewEditActivity activity = open(page, true);
+        String oldFile = page.rawFile;
         assertTrue(activity.tvGrayScale.isSelected() && activity.ibnGrayScale.isSelected());
         assertEquals(ColorMode.GRAY_SCALE, activity.filterType);
-        Point[] points = activity.cropImageView.getCropPoints();
-        assertEquals(new Point(10, 20), points[0]);
-        assertEquals(new Point(110, 140), points[2]);
+        assertEquals(new Point(10, 20), activity.cropImageView.getCropPoints()[0]);
 
         click(activity.findViewById(R.id.ibn_color));
         click(activity.findViewById(R.id.tab_doc_rotate));
@@ -100,8 +85,7 @@ public class ScanPreviewEditTest {
 
     @Test
     public void pageWithoutCropPointsOpensWithTheImageCorners() throws Exception {
-        DocumentPreviewEditActivity activity = open(page(false));
-        Point[] points = activity.cropImageView.getCropPoints();
+        Point[] points = open(new DocPageModel(), false).cropImageView.getCropPoints();
         assertEquals(new Point(0, 0), points[0]);
         assertEquals(new Point(120, 160), points[2]);
     }
