@@ -21,6 +21,7 @@ public final class LitePal {
     static final Set<Class<?>> created = new HashSet<>();
 
     public static void initialize(Context context) {
+        if (db != null) db.close();
         db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("litepal.db"), null);
         created.clear();
     }
