@@ -17,10 +17,11 @@ done
 if [ -n "$missing" ]; then apt-get update -q && apt-get install -y -q $missing; fi
 
 pids=""
-trap 'for p in $pids; do kill -- -$p 2>/dev/null || true; done' EXIT INT TERM
+trap 'for p in $pids; do kill -- -$p 2>/dev/null || true; done' EXIT
+trap 'exit 1' INT TERM
 for server in stubs/*/start.sh; do
     [ -f "$server" ] || continue
-    setsid sh "$server" >/dev/null 2>&1 &
+    setsid sh "$server" >/dev/null 2>&1 &    # its own process group, stopped as a group
     pids="$pids $!"
 done
 sleep 1
