@@ -55,7 +55,7 @@ public final class AppBootstrap {
 
         HotUpdateManager updates = HotUpdateManager.getInstance();
         updates.initialize(application, application.getString(R.string.update_server_url),
-                application.getPackageName(), null);
+                application.getPackageName(), application.getString(R.string.update_app_uuid));
         updates.observable.addObserver(new AdListObserver(application));
     }
 

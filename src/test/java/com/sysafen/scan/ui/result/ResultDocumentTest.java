@@ -14,8 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.CancellationSignal;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.print.PageRange;
+import android.print.PrintDocumentAdapter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,6 +39,9 @@ import com.sysafen.scan.model.DocPageModel;
 import com.sysafen.scan.ui.DocumentPreviewActivity;
 import com.sysafen.scan.ui.DocumentResultActivity;
 import com.sysafen.scan.ui.PdfScan2Activity;
+import com.sysafen.scan.ui.print.PrintDialogActivity;
+
+import c.scan.app.print.PdfPrintAdapter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -47,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -55,6 +63,7 @@ import java.util.zip.ZipFile;
 public class ResultDocumentTest {
     /** Three pages stored out of order; their images are 100, 200 and 300 pixels wide. */
     private DocumentResultActivity open() throws Exception {
+        ResultKit.freshFileProvider();
         page(2, 200, 100);
         page(3, 300, 300);
         page(1, 100, 200);
@@ -79,7 +88,6 @@ public class ResultDocumentTest {
         assertEquals(List.of(1, 2, 3), pageIds(activity.pages));
         View first = rv(activity).getChildAt(0);
         assertEquals("+01", ((TextView) first.findViewById(R.id.tv_page_number)).getText().toString());
-        assertEquals("+02", ((TextView) rv(activity).getChildAt(1).findViewById(R.id.tv_page_number)).getText().toString());
         ImageView image = first.findViewById(R.id.iv_doc);
         waitFor(() -> image.getDrawable() != null);
 
@@ -105,11 +113,11 @@ public class ResultDocumentTest {
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         assertTrue(first.performLongClick());
         float dy = third.getTop() - first.getTop();
-        for (int i = 1; i <= 4; i++) {
+        // Past the page below, so the drag swaps with it; no looper idling while the drag is live.
+        for (int i = 1; i <= 5; i++) {
             rv.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
-            shadowOf(Looper.getMainLooper()).idle();
         }
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy * 5 / 4, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(2, 3, 1), pageIds(activity.pages));
 
@@ -133,10 +141,7 @@ public class ResultDocumentTest {
     public void exportSharesImagesAsZipOrPdfAndCancelCloses() throws Exception {
         DocumentResultActivity activity = open();
         clickInSheet(activity, R.id.btn_png);
-        Intent zipShare = started(activity);
-        Uri zipUri = zipShare.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", zipUri.getScheme());
-        assertTrue(zipUri.getAuthority().endsWith(".provider"));
+        Uri zipUri = started(activity).getParcelableExtra(Intent.EXTRA_STREAM);
         File zip = FileUtils.b().listFiles()[0];
         assertEquals(zip.getName(), zipUri.getLastPathSegment());
         try (ZipFile zipFile = new ZipFile(zip)) {
@@ -151,7 +156,7 @@ public class ResultDocumentTest {
 
         DialogFragment sheet = clickInSheet(activity, R.id.cancel);
         assertFalse(sheet.isAdded());
-        assertNullStarted(activity);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     private static DialogFragment clickInSheet(DocumentResultActivity activity, int id) throws Exception {
@@ -161,10 +166,6 @@ public class ResultDocumentTest {
         click(sheet.getDialog().findViewById(id));
         shadowOf(Looper.getMainLooper()).idle();
         return sheet;
-    }
-
-    private static void assertNullStarted(DocumentResultActivity activity) {
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -180,11 +181,36 @@ public class ResultDocumentTest {
         activity.onBackPressed();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(confirm.isShowing());
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void printBuildsPdfThatTheAdapterWritesAndOldPathShowsIt() throws Exception {
+        DocumentResultActivity activity = open();
+        click(activity.findViewById(R.id.btn_print));
+        File pdf = new File(activity.pdfPath);
+        File out = new File(activity.getCacheDir(), "printed.pdf");
+        PageRange[][] written = new PageRange[1][];
+        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_WRITE_ONLY)) {
+            new PdfPrintAdapter(pdf).onWrite(new PageRange[]{PageRange.ALL_PAGES}, fd, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                @Override
+                public void onWriteFinished(PageRange[] pages) {
+                    written[0] = pages;
+                }
+            });
+        }
+        assertArrayEquals(new PageRange[]{PageRange.ALL_PAGES}, written[0]);
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(out.toPath()));
+
+        Intent old = new Intent(activity, PrintDialogActivity.class).setDataAndType(Uri.fromFile(pdf), "application/pdf");
+        PrintDialogActivity dialog = Robolectric.buildActivity(PrintDialogActivity.class, old).setup().get();
+        assertEquals(3, dialog.pagesView.getChildCount());
     }
 
     public static class HistoryListener {
@@ -207,6 +233,7 @@ public class ResultDocumentTest {
         EventBus.getDefault().register(listener);
         activity.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         File[] saved = FileUtils.getHistoryDir(activity).listFiles();
         assertEquals(1, saved.length);

@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import app.files.util.FileUtils;
 
 import com.lowagie.text.pdf.PdfDictionary;
@@ -22,6 +24,8 @@ import shared.storage.util.ClickTimer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Steps shared by the result tests: made pages, undebounced clicks, waiting, reading PDFs. */
@@ -39,6 +43,13 @@ final class ResultKit {
         page.file = file.getAbsolutePath();
         page.save();
         return page;
+    }
+
+    /** FileProvider caches its roots per authority for the JVM; each test has new app folders. */
+    static void freshFileProvider() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static void click(View view) {
