@@ -36,9 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.concurrent.ThreadPoolExecutor;
-
-import platform.concurrent.core.executor.HandlerHolder;
 
 import shared.storage.util.ClickTimer;
 
@@ -170,13 +167,12 @@ public class PdfScreensTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Waits until the background executor has run every task, then runs what they posted. */
+    /** Runs what the background export posts until its finish toast shows (5 s at most). */
     private static void awaitExport() throws InterruptedException {
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) HandlerHolder.executor;
-        for (int i = 0; i < 400 && executor.getCompletedTaskCount() < executor.getTaskCount(); i++) {
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(TextView view) {
