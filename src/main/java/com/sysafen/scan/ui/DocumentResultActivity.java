@@ -347,12 +347,12 @@ public class DocumentResultActivity extends BaseActivity {
     }
 
     public final void loadPages() {
+        // The list is cleared at once, so a finish() right after a removal sees no stale pages; it
+        // is refilled on the executor thread and the adapter is notified afterwards on the UI thread.
+        DocumentResultActivity.this.pages.clear();
         HandlerHolder.executor.execute(new Runnable() {
             @Override
             public void run() {
-                // The list is cleared and refilled on the executor thread. The adapter is notified
-                // afterwards on the UI thread.
-                DocumentResultActivity.this.pages.clear();
                 // Pages are shown and exported in ascending pageId order. A null result leaves the
                 // list empty.
                 List<DocPageModel> find = LitePal.order("pageId asc").find(DocPageModel.class);

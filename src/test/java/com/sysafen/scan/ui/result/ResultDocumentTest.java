@@ -95,7 +95,7 @@ public class ResultDocumentTest {
         edited.file = activity.pages.get(2).file;
         edited.save();
         EventBus.getDefault().post(new DocumentChangedEvent());
-        waitFor(() -> activity.pages.get(0).file.equals(edited.file));
+        waitFor(() -> activity.pages.size() == 3 && activity.pages.get(0).file.equals(edited.file));
 
         LitePal.delete(DocPageModel.class, activity.pages.get(1).id);
         EventBus.getDefault().post(new PageRemovedEvent());

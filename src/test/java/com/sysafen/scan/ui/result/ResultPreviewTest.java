@@ -120,6 +120,7 @@ public class ResultPreviewTest {
     public void removingLastPageAsksFirstThenClosesDocumentScreens() throws Exception {
         DocumentPreviewActivity activity = open(1, 0);
         DocumentResultActivity result = Robolectric.buildActivity(DocumentResultActivity.class).setup().get();
+        waitFor(() -> result.pages.size() == 1);
         click(activity.findViewById(R.id.btn_remove));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_del");
@@ -136,6 +137,8 @@ public class ResultPreviewTest {
         assertEquals(0, LitePal.order("pageId asc").find(DocPageModel.class).size());
         assertTrue(activity.isFinishing());
         assertTrue(result.isFinishing());
+        // the removed page is not saved as a document
+        assertEquals(0, FileUtils.getHistoryDir(result).listFiles().length);
     }
 
     @Test
