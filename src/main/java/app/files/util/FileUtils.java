@@ -8,10 +8,13 @@ import android.provider.MediaStore;
 
 import app.bootstrap.AppBootstrap;
 
-import shared.storage.util.ClickTimer;
+import com.sysafen.scan.model.DocPageModel;
+
+import org.litepal.LitePal;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,9 +78,22 @@ public final class FileUtils {
         return mkdirs(new File(AppBootstrap.instance.application.getCacheDir(), "pdf"));
     }
 
-    /** The page images to share. */
+    /** The document's page images to share: a folder emptied, then given a copy of each page. */
     public static File c() {
-        return ClickTimer.getOutputDir();
+        File dir = mkdirs(new File(AppBootstrap.instance.application.getCacheDir(), "pages"));
+        File[] old = dir.listFiles();
+        if (old != null) {
+            for (File file : old) file.delete();
+        }
+        for (DocPageModel page : LitePal.order("pageId asc").find(DocPageModel.class)) {
+            File file = new File(page.getFile());
+            try {
+                copyToFile(new File(dir, file.getName()), new FileInputStream(file));
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+        return dir;
     }
 
     /** Zip archives built for sharing. */

@@ -12,7 +12,6 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
-import app.files.util.FileUtils;
 
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
@@ -34,7 +33,7 @@ final class ResultKit {
     static DocPageModel page(int pageId, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 40 * pageId, 90));
-        File file = new File(FileUtils.c(), "page_" + pageId + ".jpg");
+        File file = new File(ClickTimer.getOutputDir(), "page_" + pageId + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
