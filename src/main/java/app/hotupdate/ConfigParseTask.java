@@ -91,7 +91,7 @@ public class ConfigParseTask implements Runnable {
                         File file = new File(HotUpdateManager.getCacheDir(manager.context, false, VpnDetector.containsVpnKeyword(fileName)) + "/" + configFileName);
                         if (file.exists()) {
                             file.delete();
-                            manager.observable.setStatus(fileName);
+                            manager.observable.setStatus(configFileName);
                             EventBus.getDefault().post(new UpdateEvent(fileName, 1));
                         }
                     }
