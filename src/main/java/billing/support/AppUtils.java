@@ -12,6 +12,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import app.files.util.FileUtils;
+
 import permissions.request.annotation.PermissionRequest;
 
 import org.json.JSONObject;
@@ -213,11 +215,7 @@ public final class AppUtils {
     private static byte[] readBytes(InputStream in) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            FileUtils.copy(in, out);
             return out.toByteArray();
         } catch (IOException e) {
             return null;

@@ -49,11 +49,7 @@ public final class FileUtils {
     /** Copies the stream into the file and closes the stream; false when that fails. */
     public static boolean copyToFile(File file, InputStream in) {
         try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = input.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            copy(input, out);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -106,18 +102,23 @@ public final class FileUtils {
         File[] files = new File(dirPath).listFiles();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipPath))) {
             if (files == null) return;
-            byte[] buffer = new byte[8192];
             for (File file : files) {
                 if (!file.isFile()) continue;
                 zip.putNextEntry(new ZipEntry(file.getName()));
                 try (InputStream in = new FileInputStream(file)) {
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        zip.write(buffer, 0, n);
-                    }
+                    copy(in, zip);
                 }
                 zip.closeEntry();
             }
+        }
+    }
+
+    /** Copies in to out up to the end of in; neither is closed. */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
         }
     }
 

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import app.bootstrap.AppBootstrap;
 import app.bootstrap.scan.ColorMode;
 import app.bootstrap.scan.IntSize;
+import app.files.util.FileUtils;
 import app.hotupdate.HotUpdateManager;
 import app.imaging.geometry.PointFloat;
 import billing.support.AppUtils;
@@ -78,11 +79,7 @@ public class ClickTimer {
     /** Copies the stream into dest; the caller closes the stream. */
     public static boolean writeStreamToFile(File dest, InputStream in) {
         try (OutputStream out = new FileOutputStream(dest)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            FileUtils.copy(in, out);
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -8,6 +8,8 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 
+import app.files.util.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -44,11 +46,7 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
                         CancellationSignal cancellationSignal, WriteResultCallback callback) {
         try (InputStream in = new FileInputStream(file);
              OutputStream out = new FileOutputStream(destination.getFileDescriptor())) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+            FileUtils.copy(in, out);
             callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
         } catch (IOException e) {
             callback.onWriteFailed(e.getMessage());
