@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -61,13 +62,16 @@ import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultDocumentTest {
+    private ActivityController<DocumentResultActivity> controller;
+
     /** Three pages stored out of order; their images are 100, 200 and 300 pixels wide. */
     private DocumentResultActivity open() throws Exception {
         ResultKit.freshFileProvider();
         page(2, 200, 100);
         page(3, 300, 300);
         page(1, 100, 200);
-        DocumentResultActivity activity = Robolectric.buildActivity(DocumentResultActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DocumentResultActivity.class).setup();
+        DocumentResultActivity activity = controller.get();
         waitFor(() -> activity.pages.size() == 3 && rv(activity).getChildCount() > 0);
         return activity;
     }
@@ -88,6 +92,9 @@ public class ResultDocumentTest {
         assertEquals(List.of(1, 2, 3), pageIds(activity.pages));
         View first = rv(activity).getChildAt(0);
         assertEquals("+01", ((TextView) first.findViewById(R.id.tv_page_number)).getText().toString());
+        // The inner card fits inside the card's padding, so its corner label is not cut off.
+        View card = first.findViewById(R.id.card), inner = first.findViewById(R.id.cardView);
+        assertTrue(inner.getLeft() >= card.getPaddingLeft() && inner.getRight() <= card.getWidth() - card.getPaddingRight());
         ImageView image = first.findViewById(R.id.iv_doc);
         waitFor(() -> image.getDrawable() != null);
 
@@ -235,6 +242,8 @@ public class ResultDocumentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        // The system then pauses, stops and destroys the screen (with Glide's fragment in it).
+        controller.pause().stop().destroy();
         File[] saved = FileUtils.getHistoryDir(activity).listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("doc_\\d{4}_\\d\\d_\\d\\d_\\d{6}\\.pdf"));
