@@ -16,8 +16,9 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Stand-in for the smart-crop library's crop view: an ImageView showing four crop points in image
- * pixels (the image corners unless set or dragged). a(bitmap, flag) sets the image to crop, a()
- * cuts the image shown to the quadrilateral of the points, straightened to a rectangle.
+ * pixels (the image corners unless set or dragged). a(bitmap, flag) readies the crop for a bitmap
+ * and leaves the image shown as it is, a() cuts the image shown to the quadrilateral of the points,
+ * straightened to a rectangle.
  */
 public class CropImageView extends AppCompatImageView {
     private Point[] cropPoints;
@@ -36,10 +37,9 @@ public class CropImageView extends AppCompatImageView {
         invalidate();
     }
 
-    /** Sets the image to crop; the crop points go back to its corners (flag: edge detection, not done here). */
+    /** Readies the crop for this bitmap: the crop points go to its corners (flag: edge detection, not done here). */
     public void a(Bitmap bitmap, boolean flag) {
-        setImageBitmap(bitmap);
-        setCropPoints(null);
+        setCropPoints(corners(bitmap));
     }
 
     public void setCropPoints(Point[] points) {
@@ -50,7 +50,10 @@ public class CropImageView extends AppCompatImageView {
     public Point[] getCropPoints() {
         if (cropPoints != null) return cropPoints;
         Bitmap bitmap = getBitmap();
-        if (bitmap == null) return null;
+        return bitmap == null ? null : corners(bitmap);
+    }
+
+    private static Point[] corners(Bitmap bitmap) {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         return new Point[]{new Point(0, 0), new Point(w, 0), new Point(w, h), new Point(0, h)};
     }

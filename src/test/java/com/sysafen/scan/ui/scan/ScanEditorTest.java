@@ -66,7 +66,8 @@ public class ScanEditorTest {
     public void filtersAreComputedFromThePixels() throws Exception {
         DocumentEditActivity activity = open();
         Bitmap original = BitmapFactory.decodeFile(raw.getAbsolutePath());
-        assertTrue(shown(activity).sameAs(original));
+        // Colour is preselected, and its image is the one shown.
+        assertTrue(shown(activity).sameAs(ClickTimer.adjustBitmap(original, 1, 1)));
         assertEquals(4, activity.cropView.getCropPoints().length);
 
         Bitmap gray = filter(activity, R.id.ibn_gray_scale);
@@ -117,6 +118,11 @@ public class ScanEditorTest {
         Bitmap saved = BitmapFactory.decodeFile(page.file);
         assertEquals(160, saved.getWidth());
         assertEquals(120, saved.getHeight());
+        // Saved without a filter tap: the paper at the centre has the Colour filter's pixels, not the raw ones.
+        int paper = saved.getPixel(80, 60);
+        int colour = ClickTimer.adjustBitmap(BitmapFactory.decodeFile(raw.getAbsolutePath()), 1, 1).getPixel(60, 80);
+        assertTrue(Math.abs(Color.red(paper) - Color.red(colour)) < 8 && Math.abs(Color.green(paper) - Color.green(colour)) < 8
+                && Math.abs(Color.blue(paper) - Color.blue(colour)) < 8);
         assertEquals(DocumentResultActivity.class.getName(), nextScreen(activity));
         assertTrue(activity.isFinishing());
     }
