@@ -53,10 +53,12 @@ public final class AppBootstrap {
                 .build();
         manager.billingClient.startConnection(manager.billingListener);
 
+        // The observer reads the current ad_list.json before the check can replace or delete it.
         HotUpdateManager updates = HotUpdateManager.getInstance();
+        AdListObserver adList = new AdListObserver(application);
         updates.initialize(application, application.getString(R.string.update_server_url),
                 application.getPackageName(), application.getString(R.string.update_app_uuid));
-        updates.observable.addObserver(new AdListObserver(application));
+        updates.observable.addObserver(adList);
     }
 
     /** The VIP state of the billing manager. */
