@@ -136,11 +136,13 @@ public class UpdateHotUpdateTest {
         served.put("settings.json", NEW_SETTINGS);
         served.put("ad_list.json", NEW_ADS);
         assertEquals(5, quota());
+        // made before the check is sent and registered right after it, as the app's start-up does
+        AdListObserver adList = new AdListObserver(context);
         check("{\"usableVersions\":[\"0.9.0\",\"1.0.0\"],"
                 + "\"files-0.9.0\":[{\"fileName\":\"old\",\"fileUrl\":\"old.json\",\"version\":\"9\"}],"
                 + "\"files-1.0.0\":[{\"fileName\":\"settings\",\"fileUrl\":\"settings.json\",\"version\":\"1.0.1\"},"
                 + "{\"fileName\":\"ad_list\",\"fileUrl\":\"ad_list.json\",\"md5\":\"" + md5(NEW_ADS.getBytes(StandardCharsets.UTF_8)) + "\"}]}");
-        HotUpdateManager.getInstance().observable.addObserver(new AdListObserver(context));
+        HotUpdateManager.getInstance().observable.addObserver(adList);
         await("settings.json", 1);
         await("ad_list.json", 1);
 
