@@ -278,10 +278,12 @@ public class DocumentEditActivity extends BaseActivity {
                             // savePage runs only when opening and writing the file did not throw.
                             ClickTimer.savePage(rawPath, path, filterType, rotateDegree, cropView.getCropPoints());
                         } catch (IOException e) {
+                            // A page that could not be written is not saved or counted, and the
+                            // editor stays open.
                             e.printStackTrace();
+                            return;
                         }
-                        // Runs after the try whether or not writing succeeded. It is still on the
-                        // executor thread.
+                        // Runs only after the page was written. It is still on the executor thread.
                         DocumentResultActivity.start(DocumentEditActivity.this);
                         finish();
 

@@ -163,7 +163,8 @@ public class DocumentPreviewActivity extends BaseActivity {
                                     public void run() {
                                         // Runs on the HandlerHolder executor, and all view and dialog work
                                         // goes back through runOnUiThread. An empty or unlisted
-                                        // directory shares nothing.
+                                        // directory, or a failed zip, shares nothing and only
+                                        // closes the loading dialog.
                                         File dir = FileUtils.c();
                                         File[] files = dir.listFiles();
                                         if (files != null && files.length != 0) {
@@ -207,8 +208,11 @@ public class DocumentPreviewActivity extends BaseActivity {
                                                     });
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
+                                                    runOnUiThread(DocumentPreviewActivity.this::dismissLoading);
                                                 }
                                             }
+                                        } else {
+                                            runOnUiThread(DocumentPreviewActivity.this::dismissLoading);
                                         }
                                     }
                                 };
@@ -227,6 +231,8 @@ public class DocumentPreviewActivity extends BaseActivity {
                                             @Override
                                             public void run() {
                                                 dismissLoading();
+                                                // A PDF that could not be written is not shared.
+                                                if (pdfPath == null) return;
                                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                                 Uri u = FileProvider.getUriForFile(DocumentPreviewActivity.this,getPackageName()+ ".provider", new File(pdfPath));
                                                 intent.putExtra(Intent.EXTRA_STREAM, u);

@@ -34,8 +34,8 @@ import com.sysafen.scan.model.DocPageModel;
 import com.safedk.android.utils.Logger;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -154,6 +154,8 @@ public class DocumentPreviewEditActivity extends BaseActivity {
                             ibnPhoto.setSelected(true);
                             tvPhoto.setSelected(true);
                         }
+                        // The image is set first, so rotate maps the corners of the image shown.
+                        cropImageView.setImageBitmap(tempBitmap);
                         // Turns the view back to the angle saved with the page. A saved angle of 0
                         // leaves the view unturned.
                         float degree = docPage.getRotateDegree();
@@ -181,10 +183,8 @@ public class DocumentPreviewEditActivity extends BaseActivity {
                             points[3] = new Point(size.width, size.height);
                         }
                         if (points != null) {
-                            cropImageView.setImageBitmap(tempBitmap);
                             cropImageView.setCropPoints(points);
                         } else {
-                            cropImageView.setImageBitmap(tempBitmap);
                             cropImageView.a(bitmap, false);
                         }
                         dismissLoading();
@@ -230,17 +230,18 @@ public class DocumentPreviewEditActivity extends BaseActivity {
                         bitmap = ClickTimer.rotateBitmap(bitmap, rotation);
                     }
 
-                    try {
-                        FileOutputStream os = new FileOutputStream(new File(filePath));
+                    try (FileOutputStream os = new FileOutputStream(new File(filePath))) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                         // The page is updated and the change event posted only after the JPEG has
                         // been written.
                         ClickTimer.updatePage(docPage, filePath, filterType, rotation, cropImageView.getCropPoints());
                         EventBus.getDefault().post(new DocumentChangedEvent());
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
+                        // A page that could not be written is left as it was and not counted.
                         e.printStackTrace();
+                        return;
                     }
-                    // Reached whether the file could be opened or not.
+                    // Reached only when the page was written.
                     finish();
                     int num = AppUtils.getPrefInt("key_document_scan_used");
                     // A negative stored count is treated as zero before it is raised by one.

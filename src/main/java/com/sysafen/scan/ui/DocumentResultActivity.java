@@ -166,10 +166,16 @@ public class DocumentResultActivity extends BaseActivity {
         sb2.append(".pdf");
         String pdfFilePath = sb2.toString();
         Document document = new Document();
+        // A share builds the PDF on the executor while a reload may refill the list on the UI
+        // thread, so the pages are copied under the list's lock.
+        List<DocPageModel> pageList;
+        synchronized (this.pages) {
+            pageList = new ArrayList<>(this.pages);
+        }
         try {
             PdfWriter.getInstance(document, new FileOutputStream(pdfFilePath)).setPageEvent(new PageDecorator());
             document.open();
-            for (DocPageModel docPageModel : this.pages) {
+            for (DocPageModel docPageModel : pageList) {
                 document.newPage();
                 // A page whose image cannot be read or added is only logged and skipped. The
                 // remaining pages are still written.
@@ -229,10 +235,10 @@ public class DocumentResultActivity extends BaseActivity {
                                         @Override
                                         public void run() {
                                             DocumentResultActivity.this.dismissLoading();
-                                            DocumentResultActivity.this.exported = true;
                                             Intent intent = new Intent("android.intent.action.SEND");
                                             String path = pdfPathForShare;
                                             if (path != null) {
+                                                DocumentResultActivity.this.exported = true;
                                                 intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(DocumentResultActivity.this, DocumentResultActivity.this.getPackageName() + ".provider", new File(path)));
                                                 intent.setType("*/*");
                                                 DocumentResultActivity.this.startActivity(Intent.createChooser(intent, "Share To"));
@@ -251,7 +257,8 @@ public class DocumentResultActivity extends BaseActivity {
                             public void run() {
                                 File imageDir = FileUtils.c();
                                 File[] listFiles = imageDir.listFiles();
-                                // An empty or unreadable image folder sends nothing.
+                                // An empty or unreadable image folder, or a failed zip, sends
+                                // nothing and only closes the loading dialog.
                                 if (listFiles != null && listFiles.length != 0) {
                                     if (listFiles.length == 1) {
                                         final String absolutePath = listFiles[0].getAbsolutePath();
@@ -294,7 +301,10 @@ public class DocumentResultActivity extends BaseActivity {
                                         });
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        DocumentResultActivity.this.runOnUiThread(DocumentResultActivity.this::dismissLoading);
                                     }
+                                } else {
+                                    DocumentResultActivity.this.runOnUiThread(DocumentResultActivity.this::dismissLoading);
                                 }
                             }
                         };
@@ -347,21 +357,27 @@ public class DocumentResultActivity extends BaseActivity {
     }
 
     public final void loadPages() {
-        // The list is cleared at once, so a finish() right after a removal sees no stale pages; it
-        // is refilled on the executor thread and the adapter is notified afterwards on the UI thread.
-        DocumentResultActivity.this.pages.clear();
+        // The list is cleared at once, so a finish() right after a removal sees no stale pages; the
+        // rows are read on the executor thread, and the list is refilled and the adapter notified
+        // on the UI thread.
+        synchronized (this.pages) {
+            DocumentResultActivity.this.pages.clear();
+        }
         HandlerHolder.executor.execute(new Runnable() {
             @Override
             public void run() {
                 // Pages are shown and exported in ascending pageId order. A null result leaves the
                 // list empty.
-                List<DocPageModel> find = LitePal.order("pageId asc").find(DocPageModel.class);
-                if (find != null) {
-                    DocumentResultActivity.this.pages.addAll(find);
-                }
+                final List<DocPageModel> find = LitePal.order("pageId asc").find(DocPageModel.class);
                 DocumentResultActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        synchronized (DocumentResultActivity.this.pages) {
+                            DocumentResultActivity.this.pages.clear();
+                            if (find != null) {
+                                DocumentResultActivity.this.pages.addAll(find);
+                            }
+                        }
                         // This guard covers a load that completes before initViews has created the
                         // adapter.
                         if (DocumentResultActivity.this.adapter != null) {

@@ -141,12 +141,12 @@ public class PdfScan2Activity extends BaseActivity {
             String path = tempFile.getAbsolutePath() + File.separator + "raw_" + System.currentTimeMillis() + ".jpg";
             File dest = new File(path);
             final boolean success = ClickTimer.writeStreamToFile(dest, inputStream);
-            if (!success) return;
             try {
                 inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (!success) return;
 
             // The editor opens only if SmartCropper.b is true after SmartCropper.a runs. Otherwise
             // the copied file stays in the output directory and nothing opens.

@@ -321,8 +321,7 @@ public class ResultActivity extends BaseActivity {
                 // Reads the target and format when the task runs, not when the save was clicked.
                 Uri saveUri = outputUri;
                 String format = saveFormat;
-                try {
-                    OutputStream os = getContentResolver().openOutputStream(saveUri);
+                try (OutputStream os = getContentResolver().openOutputStream(saveUri)) {
                     if (os != null) {
                         if (format.equals("txt")) {
                             // String.getBytes uses the platform default charset, which is UTF-8 on
@@ -333,12 +332,12 @@ public class ResultActivity extends BaseActivity {
                                 writePdf(s, os);
                             }
                         }
-                        os.close();
                         saveSucceeded = true;
                     } else {
                         saveSucceeded = false;
                     }
                 } catch (Throwable th) {
+                    th.printStackTrace();
                     saveSucceeded = false;
                 }
             } else {
@@ -358,17 +357,17 @@ public class ResultActivity extends BaseActivity {
                 String format = saveFormat;
                 try {
                     if (format.equals("txt")) {
-                        OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(saveFile.getAbsolutePath()));
-                        osw.write(s);
-                        osw.flush();
-                        osw.close();
+                        try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(saveFile.getAbsolutePath()))) {
+                            osw.write(s);
+                            osw.flush();
+                        }
                         saveSucceeded = true;
                     } else if (format.equals("pdf")) {
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             // write the document content
-                            FileOutputStream pdfStream = new FileOutputStream(saveFile.getAbsolutePath());
-                            writePdf(s, pdfStream);
-                            pdfStream.close();
+                            try (FileOutputStream pdfStream = new FileOutputStream(saveFile.getAbsolutePath())) {
+                                writePdf(s, pdfStream);
+                            }
                             saveSucceeded = true;
                         } else {
                             saveSucceeded = false;

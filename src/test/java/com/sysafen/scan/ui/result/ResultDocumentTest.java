@@ -166,6 +166,36 @@ public class ResultDocumentTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
+    @Test
+    public void exportThatCannotBeWrittenClosesTheLoadingAndIsNotMarkedDone() throws Exception {
+        DocumentResultActivity activity = open();
+        // files where the zip and PDF folders go, so neither can be written
+        new File(activity.getCacheDir(), "zip").createNewFile();
+        new File(activity.getCacheDir(), "pdf").createNewFile();
+        clickInSheet(activity, R.id.btn_png);
+        waitFor(() -> !activity.loadingDialog.isShowing());
+        clickInSheet(activity, R.id.btn_pdf);
+        waitFor(() -> !activity.loadingDialog.isShowing());
+        LitePal.deleteAll(DocPageModel.class);
+        clickInSheet(activity, R.id.btn_png);
+        waitFor(() -> !activity.loadingDialog.isShowing());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.exported);
+    }
+
+    @Test
+    public void reloadRefillsThePageListOnlyOnTheUiThread() throws Exception {
+        DocumentResultActivity activity = open();
+        EventBus.getDefault().post(new DocumentChangedEvent());
+        assertEquals(0, activity.pages.size());
+        // the rows are read on the executor; the list the adapter shows stays as it is until the
+        // UI thread runs
+        Thread.sleep(500);
+        assertEquals(0, activity.pages.size());
+        waitFor(() -> activity.pages.size() == 3);
+        assertEquals(List.of(1, 2, 3), pageIds(activity.pages));
+    }
+
     private static DialogFragment clickInSheet(DocumentResultActivity activity, int id) throws Exception {
         click(activity.findViewById(R.id.btn_export));
         shadowOf(Looper.getMainLooper()).idle();

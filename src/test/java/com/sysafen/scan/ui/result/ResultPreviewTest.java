@@ -8,6 +8,7 @@ import static com.sysafen.scan.ui.result.ResultKit.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,22 @@ public class ResultPreviewTest {
         File pdf = FileUtils.d().listFiles()[0];
         assertEquals(pdf.getName(), pdfUri.getLastPathSegment());
         assertArrayEquals(new int[]{100}, imageWidths(pdf));
+    }
+
+    @Test
+    public void exportThatCannotBeWrittenClosesTheLoadingAndSharesNothing() throws Exception {
+        DocumentPreviewActivity activity = open(2, 0);
+        // files where the zip and PDF folders go, so neither can be written
+        new File(activity.getCacheDir(), "zip").createNewFile();
+        new File(activity.getCacheDir(), "pdf").createNewFile();
+        clickInSheet(activity, R.id.btn_png);
+        waitFor(() -> !activity.loadingDialog.isShowing());
+        clickInSheet(activity, R.id.btn_pdf);
+        waitFor(() -> !activity.loadingDialog.isShowing());
+        LitePal.deleteAll(DocPageModel.class);
+        clickInSheet(activity, R.id.btn_png);
+        waitFor(() -> !activity.loadingDialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private static DialogFragment clickInSheet(DocumentPreviewActivity activity, int id) {

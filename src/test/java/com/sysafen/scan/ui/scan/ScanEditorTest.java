@@ -128,6 +128,21 @@ public class ScanEditorTest {
     }
 
     @Test
+    public void pageThatCannotBeWrittenIsNotSavedOrCounted() throws Exception {
+        DocumentEditActivity activity = open();
+        // a file where the page folder goes, so the page cannot be written
+        File dir = ClickTimer.getOutputDir();
+        assertTrue(dir.renameTo(new File(dir.getParent(), "moved")) && dir.createNewFile());
+        click(activity.findViewById(R.id.btn_save));
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertTrue(pages().isEmpty());
+        assertEquals(0, AppUtils.getPrefInt("key_document_scan_used"));
+        assertNull(next(activity));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void freeScansUsedUpOpenTheStore() throws Exception {
         AppUtils.putPref("key_document_scan_used", 5);
         assertEquals(VipStoreActivity.class.getName(), nextScreen(open()));

@@ -85,7 +85,13 @@ public class ScanPreviewEditTest {
 
     @Test
     public void pageWithoutCropPointsOpensWithTheImageCorners() throws Exception {
-        Point[] points = open(new DocPageModel(), false).cropImageView.getCropPoints();
+        DocumentPreviewEditActivity activity = open(new DocPageModel(), false);
+        // The turned page is fitted to the view by the size it is shown at: its shown height
+        // (160 pixels at the image matrix's scale) becomes the view's width.
+        float[] matrix = new float[9];
+        activity.cropImageView.getImageMatrix().getValues(matrix);
+        assertEquals(activity.cropImageView.getWidth(), 160 * matrix[0] * activity.cropImageView.getScaleX(), 1f);
+        Point[] points = activity.cropImageView.getCropPoints();
         assertEquals(new Point(0, 0), points[0]);
         assertEquals(new Point(120, 160), points[2]);
     }
