@@ -1,8 +1,11 @@
 package app.hotupdate;
 
+import app.hotupdate.event.UpdateEvent;
 import billing.support.AppUtils;
 
 import e.h.a.f_2;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 
@@ -30,12 +33,14 @@ public class EncryptTask implements Runnable {
             // Keeps the MD5 of the plain download under its file name, because checkFileMd5 cannot
             // hash the encrypted copy for keyword files.
             AppUtils.putMainPref(manager.context, file.getName(), AppUtils.computeFileMd5(file));
-        } catch (Exception e) {
-        } finally {
-            // The source is deleted and the file announced as downloaded even when encryption
-            // throws.
-            file.delete();
             HotUpdateManager.markDownloaded(manager, targetName);
+        } catch (Exception e) {
+            // A failed rewrite is reported as failure code 2, like a failed download.
+            e.printStackTrace();
+            EventBus.getDefault().post(new UpdateEvent(targetName, 2));
+        } finally {
+            // The plain source is deleted whether or not encryption succeeded.
+            file.delete();
         }
     }
 }

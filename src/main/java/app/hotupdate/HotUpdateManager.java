@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public final class HotUpdateManager {
 
-    public static HotUpdateManager instance = null;
+    public static volatile HotUpdateManager instance = null;
 
     public Context context;
 
@@ -298,7 +298,7 @@ public final class HotUpdateManager {
         if (!AppUtils.fileExists(cachedFilePath)) {
             cachedFilePath = null;
             try {
-                context.getResources().getAssets().open(configFileName);
+                context.getResources().getAssets().open(configFileName).close();
                 cachedFilePath = "file:///android_asset/" + configFileName;
             } catch (IOException e) {
             }

@@ -228,4 +228,17 @@ public class UpdateHotUpdateTest {
                 + md5(nodes.getBytes(StandardCharsets.UTF_8)) + "\"}]}");
         await("vpn_nodes", 0);
     }
+
+    @Test
+    public void keywordFileThatCannotBeStoredIsReportedAsFailed() throws Exception {
+        served.put("vpn_nodes.json", "{\"version\":\"1\"}");
+        // a folder where the encrypted copy goes, so it cannot be written
+        assertTrue(new File(HotUpdateManager.getCacheDir(context, false, true), "vpn_nodes.json").mkdirs());
+        check("{\"files\":[{\"fileName\":\"vpn_nodes\",\"fileUrl\":\"vpn_nodes.json\",\"md5\":\"x\"}]}");
+        await("vpn_nodes.json", 2);
+        for (UpdateEvent e : seen) {
+            assertFalse(e.code == 1);
+        }
+        assertFalse(new File(HotUpdateManager.getCacheDir(context, true, true), "vpn_nodes.json").exists());
+    }
 }

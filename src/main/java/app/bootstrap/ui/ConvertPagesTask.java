@@ -51,13 +51,14 @@ public class ConvertPagesTask implements Runnable {
         // PdfRenderer exists only from API 21. On older devices no pages are written, but the
         // finish toast is still shown.
         if (Build.VERSION.SDK_INT >= 21) {
-            try {
+            // The renderer and its descriptor are closed when the conversion ends, however it ends.
+            try (ParcelFileDescriptor descriptor = fileDescriptor;
+                 PdfRenderer renderer = new PdfRenderer(descriptor)) {
                 int index = 0;
-                final PdfRenderer renderer = new PdfRenderer(fileDescriptor);
 
                 final int pageCount = renderer.getPageCount();
                 if (pageCount == 0) {
-                    return;
+                    throw new IOException("The PDF has no pages");
                 }
                 PdfRenderer.Page page = null;
                 Bitmap bitmap = null;
@@ -99,7 +100,7 @@ public class ConvertPagesTask implements Runnable {
                                 }
                                 bitmap = Bitmap.createBitmap(activity.imageWidth, activity.imageHeight,
                                         Bitmap.Config.ARGB_8888);
-                            } catch (Exception ex) {
+                            } catch (Exception | OutOfMemoryError ex) {
                                 ex.printStackTrace();
                                 bitmap = null;
                             }
@@ -156,6 +157,8 @@ public class ConvertPagesTask implements Runnable {
                             MediaScannerConnection.scanFile(activity,
                                     new String[]{outputPath},
                                     null, null);
+                        } else {
+                            page.close();
                         }
                         // The index advances only here. An IOException on any page stops the whole
                         // loop.
@@ -167,6 +170,10 @@ public class ConvertPagesTask implements Runnable {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // A PDF the renderer cannot open, or one with no pages, converts nothing: the
+                // loading dialog closes without the finish toast.
+                activity.runOnUiThread(activity::dismissLoading);
+                return;
             }
         }
         // Runs even when conversion stopped early or API < 21 skipped it.

@@ -108,6 +108,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
     @Override
     public void onDestroy() {
+        // A loading dialog still showing would leak its window with the screen.
+        dismissLoading();
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
