@@ -169,17 +169,7 @@ public class ResultDocumentTest {
     @Test
     public void exportThatCannotBeWrittenClosesTheLoadingAndIsNotMarkedDone() throws Exception {
         DocumentResultActivity activity = open();
-        // files where the zip and PDF folders go, so neither can be written
-        new File(activity.getCacheDir(), "zip").createNewFile();
-        new File(activity.getCacheDir(), "pdf").createNewFile();
-        clickInSheet(activity, R.id.btn_png);
-        waitFor(() -> !activity.loadingDialog.isShowing());
-        clickInSheet(activity, R.id.btn_pdf);
-        waitFor(() -> !activity.loadingDialog.isShowing());
-        LitePal.deleteAll(DocPageModel.class);
-        clickInSheet(activity, R.id.btn_png);
-        waitFor(() -> !activity.loadingDialog.isShowing());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        ResultKit.failedShares(activity, id -> clickInSheet(activity, id));
         assertFalse(activity.exported);
     }
 
@@ -196,7 +186,7 @@ public class ResultDocumentTest {
         assertEquals(List.of(1, 2, 3), pageIds(activity.pages));
     }
 
-    private static DialogFragment clickInSheet(DocumentResultActivity activity, int id) throws Exception {
+    private static DialogFragment clickInSheet(DocumentResultActivity activity, int id) {
         click(activity.findViewById(R.id.btn_export));
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_share");

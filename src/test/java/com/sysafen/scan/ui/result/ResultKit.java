@@ -1,5 +1,6 @@
 package com.sysafen.scan.ui.result;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,17 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
+import app.ui.base.BaseActivity;
+
+import com.idevsze.office.scanner.R;
 
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfNumber;
 import com.lowagie.text.pdf.PdfReader;
 import com.sysafen.scan.model.DocPageModel;
+
+import org.litepal.LitePal;
 
 import shared.storage.util.ClickTimer;
 
@@ -26,6 +32,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.function.IntConsumer;
 
 /** Steps shared by the result tests: made pages, undebounced clicks, waiting, reading PDFs. */
 final class ResultKit {
@@ -73,6 +80,23 @@ final class ResultKit {
             return intent.getParcelableExtra(Intent.EXTRA_INTENT);
         }
         return intent;
+    }
+
+    /**
+     * Image and PDF shares that cannot be written (files stand where their folders go), then an
+     * image share with no pages: each only closes the loading dialog, and nothing is started.
+     */
+    static void failedShares(BaseActivity activity, IntConsumer clickInSheet) throws Exception {
+        new File(activity.getCacheDir(), "zip").createNewFile();
+        new File(activity.getCacheDir(), "pdf").createNewFile();
+        clickInSheet.accept(R.id.btn_png);
+        waitFor(() -> !activity.loadingDialog.isShowing());
+        clickInSheet.accept(R.id.btn_pdf);
+        waitFor(() -> !activity.loadingDialog.isShowing());
+        LitePal.deleteAll(DocPageModel.class);
+        clickInSheet.accept(R.id.btn_png);
+        waitFor(() -> !activity.loadingDialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** The pixel width of the image on each page of the PDF, in page order. */

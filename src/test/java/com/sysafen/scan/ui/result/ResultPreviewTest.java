@@ -8,7 +8,6 @@ import static com.sysafen.scan.ui.result.ResultKit.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,17 +97,7 @@ public class ResultPreviewTest {
     @Test
     public void exportThatCannotBeWrittenClosesTheLoadingAndSharesNothing() throws Exception {
         DocumentPreviewActivity activity = open(2, 0);
-        // files where the zip and PDF folders go, so neither can be written
-        new File(activity.getCacheDir(), "zip").createNewFile();
-        new File(activity.getCacheDir(), "pdf").createNewFile();
-        clickInSheet(activity, R.id.btn_png);
-        waitFor(() -> !activity.loadingDialog.isShowing());
-        clickInSheet(activity, R.id.btn_pdf);
-        waitFor(() -> !activity.loadingDialog.isShowing());
-        LitePal.deleteAll(DocPageModel.class);
-        clickInSheet(activity, R.id.btn_png);
-        waitFor(() -> !activity.loadingDialog.isShowing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        ResultKit.failedShares(activity, id -> clickInSheet(activity, id));
     }
 
     private static DialogFragment clickInSheet(DocumentPreviewActivity activity, int id) {
