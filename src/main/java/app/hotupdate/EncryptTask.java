@@ -33,14 +33,16 @@ public class EncryptTask implements Runnable {
             // Keeps the MD5 of the plain download under its file name, because checkFileMd5 cannot
             // hash the encrypted copy for keyword files.
             AppUtils.putMainPref(manager.context, file.getName(), AppUtils.computeFileMd5(file));
-            HotUpdateManager.markDownloaded(manager, targetName);
         } catch (Exception e) {
             // A failed rewrite is reported as failure code 2, like a failed download.
             e.printStackTrace();
             EventBus.getDefault().post(new UpdateEvent(targetName, 2));
+            return;
         } finally {
             // The plain source is deleted whether or not encryption succeeded.
             file.delete();
         }
+        // Announced only after the source is gone, and only when the encrypted copy was written.
+        HotUpdateManager.markDownloaded(manager, targetName);
     }
 }
