@@ -25,6 +25,7 @@ public class EncryptTask implements Runnable {
 
     @Override
     public void run() {
+        boolean stored = false;
         try {
             String jsonString = AppUtils.readFileText(file.getAbsolutePath());
             String outFullPath = HotUpdateManager.getCacheDir(manager.context, false, VpnDetector.containsVpnKeyword(file.getName())) + File.separator + targetName;
@@ -33,16 +34,19 @@ public class EncryptTask implements Runnable {
             // Keeps the MD5 of the plain download under its file name, because checkFileMd5 cannot
             // hash the encrypted copy for keyword files.
             AppUtils.putMainPref(manager.context, file.getName(), AppUtils.computeFileMd5(file));
+            stored = true;
         } catch (Exception e) {
-            // A failed rewrite is reported as failure code 2, like a failed download.
             e.printStackTrace();
-            EventBus.getDefault().post(new UpdateEvent(targetName, 2));
-            return;
         } finally {
-            // The plain source is deleted whether or not encryption succeeded.
+            // The plain source is deleted whether or not encryption succeeded, before the result is
+            // announced: downloaded only when the encrypted copy was written, else failure code 2,
+            // like a failed download.
             file.delete();
+            if (stored) {
+                HotUpdateManager.markDownloaded(manager, targetName);
+            } else {
+                EventBus.getDefault().post(new UpdateEvent(targetName, 2));
+            }
         }
-        // Announced only after the source is gone, and only when the encrypted copy was written.
-        HotUpdateManager.markDownloaded(manager, targetName);
     }
 }
