@@ -1,6 +1,7 @@
 package com.sysafen.scan.ui.result;
 
 import static com.sysafen.scan.ui.result.ResultKit.click;
+import static com.sysafen.scan.ui.result.ResultKit.clickInSheet;
 import static com.sysafen.scan.ui.result.ResultKit.imageWidths;
 import static com.sysafen.scan.ui.result.ResultKit.page;
 import static com.sysafen.scan.ui.result.ResultKit.started;
@@ -169,7 +170,7 @@ public class ResultDocumentTest {
     @Test
     public void exportThatCannotBeWrittenClosesTheLoadingAndIsNotMarkedDone() throws Exception {
         DocumentResultActivity activity = open();
-        ResultKit.failedShares(activity, id -> clickInSheet(activity, id));
+        ResultKit.failedShares(activity);
         assertFalse(activity.exported);
     }
 
@@ -184,15 +185,6 @@ public class ResultDocumentTest {
         assertEquals(0, activity.pages.size());
         waitFor(() -> activity.pages.size() == 3);
         assertEquals(List.of(1, 2, 3), pageIds(activity.pages));
-    }
-
-    private static DialogFragment clickInSheet(DocumentResultActivity activity, int id) {
-        click(activity.findViewById(R.id.btn_export));
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_share");
-        click(sheet.getDialog().findViewById(id));
-        shadowOf(Looper.getMainLooper()).idle();
-        return sheet;
     }
 
     @Test

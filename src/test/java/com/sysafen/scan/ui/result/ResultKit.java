@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 
 import app.ui.base.BaseActivity;
 
@@ -32,9 +33,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.function.IntConsumer;
 
-/** Steps shared by the result tests: made pages, undebounced clicks, waiting, reading PDFs. */
+/** Steps shared by the result tests: made pages, undebounced clicks, the share sheet, waiting, reading PDFs. */
 final class ResultKit {
     /** Saves a page row whose image is width x height pixels, in the page image folder. */
     static DocPageModel page(int pageId, int width, int height) throws Exception {
@@ -86,17 +86,27 @@ final class ResultKit {
      * Image and PDF shares that cannot be written (files stand where their folders go), then an
      * image share with no pages: each only closes the loading dialog, and nothing is started.
      */
-    static void failedShares(BaseActivity activity, IntConsumer clickInSheet) throws Exception {
+    static void failedShares(BaseActivity activity) throws Exception {
         new File(activity.getCacheDir(), "zip").createNewFile();
         new File(activity.getCacheDir(), "pdf").createNewFile();
-        clickInSheet.accept(R.id.btn_png);
+        clickInSheet(activity, R.id.btn_png);
         waitFor(() -> !activity.loadingDialog.isShowing());
-        clickInSheet.accept(R.id.btn_pdf);
+        clickInSheet(activity, R.id.btn_pdf);
         waitFor(() -> !activity.loadingDialog.isShowing());
         LitePal.deleteAll(DocPageModel.class);
-        clickInSheet.accept(R.id.btn_png);
+        clickInSheet(activity, R.id.btn_png);
         waitFor(() -> !activity.loadingDialog.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Opens the screen's share sheet and clicks the button id in it. */
+    static DialogFragment clickInSheet(BaseActivity activity, int id) {
+        click(activity.findViewById(R.id.btn_export));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_share");
+        click(sheet.getDialog().findViewById(id));
+        shadowOf(Looper.getMainLooper()).idle();
+        return sheet;
     }
 
     /** The pixel width of the image on each page of the PDF, in page order. */

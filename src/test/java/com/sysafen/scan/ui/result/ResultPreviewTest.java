@@ -1,6 +1,7 @@
 package com.sysafen.scan.ui.result;
 
 import static com.sysafen.scan.ui.result.ResultKit.click;
+import static com.sysafen.scan.ui.result.ResultKit.clickInSheet;
 import static com.sysafen.scan.ui.result.ResultKit.imageWidths;
 import static com.sysafen.scan.ui.result.ResultKit.page;
 import static com.sysafen.scan.ui.result.ResultKit.started;
@@ -97,15 +98,7 @@ public class ResultPreviewTest {
     @Test
     public void exportThatCannotBeWrittenClosesTheLoadingAndSharesNothing() throws Exception {
         DocumentPreviewActivity activity = open(2, 0);
-        ResultKit.failedShares(activity, id -> clickInSheet(activity, id));
-    }
-
-    private static DialogFragment clickInSheet(DocumentPreviewActivity activity, int id) {
-        click(activity.findViewById(R.id.btn_export));
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_share");
-        click(sheet.getDialog().findViewById(id));
-        return sheet;
+        ResultKit.failedShares(activity);
     }
 
     @Test
