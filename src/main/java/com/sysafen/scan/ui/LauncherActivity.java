@@ -78,6 +78,8 @@ public class LauncherActivity extends AppCompatActivity {
                                 }
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                // A URI that cannot be opened opens the home screen instead.
+                                startActivitySafely(self, new Intent(self, HomeActivity.class));
                             }
                         } else {
                             String path = FileUtils.getPath(self, pdfUri);
