@@ -135,24 +135,30 @@ public class ConvertPagesTask implements Runnable {
                             FileOutputStream stream = null;
                             // 1 writes PNG and 2 writes JPEG. Any other value writes WebP. Quality
                             // 100 has no effect on PNG, which is lossless.
-                            if (activity.exportFormat == 1) {
-                                outputPath = outputPath + ".png";
-                                ClickTimer.prepareFile(outputPath);
-                                stream = new FileOutputStream(new File(outputPath));
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                            } else if (activity.exportFormat == 2) {
-                                outputPath = outputPath + ".jpg";
-                                ClickTimer.prepareFile(outputPath);
-                                stream = new FileOutputStream(new File(outputPath));
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                            } else {
-                                outputPath = outputPath + ".webp";
-                                ClickTimer.prepareFile(outputPath);
-                                stream = new FileOutputStream(new File(outputPath));
-                                bitmap.compress(Bitmap.CompressFormat.WEBP, 100, stream);
+                            // The stream is closed however the write ends.
+                            try {
+                                if (activity.exportFormat == 1) {
+                                    outputPath = outputPath + ".png";
+                                    ClickTimer.prepareFile(outputPath);
+                                    stream = new FileOutputStream(new File(outputPath));
+                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                } else if (activity.exportFormat == 2) {
+                                    outputPath = outputPath + ".jpg";
+                                    ClickTimer.prepareFile(outputPath);
+                                    stream = new FileOutputStream(new File(outputPath));
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                                } else {
+                                    outputPath = outputPath + ".webp";
+                                    ClickTimer.prepareFile(outputPath);
+                                    stream = new FileOutputStream(new File(outputPath));
+                                    bitmap.compress(Bitmap.CompressFormat.WEBP, 100, stream);
+                                }
+                                stream.flush();
+                            } finally {
+                                if (stream != null) {
+                                    stream.close();
+                                }
                             }
-                            stream.flush();
-                            stream.close();
                             f_2.a(outputPath);
                             MediaScannerConnection.scanFile(activity,
                                     new String[]{outputPath},
