@@ -6,8 +6,6 @@ import billing.support.AppUtils;
 
 import app.hotupdate.event.UpdateEvent;
 
-import c.a.a.a.a_2;
-
 import e.h.a.f_2;
 
 import org.greenrobot.eventbus.EventBus;
@@ -107,7 +105,7 @@ public class ConfigParseTask implements Runnable {
             }
         } catch (Exception e) {
             // Any parse or lookup failure abandons all entries not yet processed.
-            f_2.a(a_2.b("f", " handle ").append(e.toString()).toString(), new Object[0]);
+            f_2.a("f handle " + e, new Object[0]);
         }
     }
 

@@ -4,8 +4,6 @@ import android.text.TextUtils;
 
 import app.hotupdate.event.UpdateEvent;
 
-import c.a.a.a.a_2;
-
 import e.h.a.f_2;
 
 import org.greenrobot.eventbus.EventBus;
@@ -37,7 +35,7 @@ public class ConfigResponseCallback extends c.l.a.a.e.d_2 {
         // nothing but still leaves updating true.
         manager.updating = true;
         if (!TextUtils.isEmpty(response)) {
-            f_2.a(a_2.a(new StringBuilder(), HotUpdateManager.TAG, "[onResponse]", response), new Object[0]);
+            f_2.a(HotUpdateManager.TAG + "[onResponse]" + response, new Object[0]);
             new Thread(new ConfigParseTask(manager, response)).start();
         }
     }

@@ -4,8 +4,6 @@ import billing.support.AppUtils;
 
 import app.hotupdate.event.UpdateEvent;
 
-import c.a.a.a.a_2;
-
 import e.h.a.f_2;
 
 import org.greenrobot.eventbus.EventBus;
@@ -49,7 +47,7 @@ public class FileDownloadCallback extends c.l.a.a.e.c_2 {
         if (manager.context != null) {
             // The version is stored under "<fileName>-v" before any processing; loadLocalConfig
             // reads this key to decide whether the cached copy is usable.
-            AppUtils.putMainPref(manager.context, a_2.a(new StringBuilder(), fileName, "-v"), version);
+            AppUtils.putMainPref(manager.context, fileName + "-v", version);
         }
         // Encrypted files are rewritten on a separate thread; a missing downloaded file is
         // reported as failure code 2 instead.

@@ -9,8 +9,6 @@ import billing.support.AppUtils;
 
 import app.hotupdate.event.UpdateEvent;
 
-import c.a.a.a.a_2;
-
 import e.h.a.f_2;
 
 import org.greenrobot.eventbus.EventBus;
@@ -140,16 +138,16 @@ public final class HotUpdateManager {
         String saveName = fileName;
         // The saved name gets a .json suffix only when the URL itself ends in .json.
         if (fileUrl.endsWith(".json")) {
-            saveName = a_2.a(saveName, ".json");
+            saveName = saveName + ".json";
         }
 
         String url = fileUrl;
         // Any URL not starting with "http" is joined to baseUrl.
         if (!fileUrl.startsWith("http")) {
             if (fileUrl.startsWith("/")) {
-                url = a_2.a(new StringBuilder(), baseUrl, fileUrl);
+                url = baseUrl + fileUrl;
             } else {
-                url = a_2.a(new StringBuilder(), baseUrl, "/", fileUrl);
+                url = baseUrl + "/" + fileUrl;
             }
         }
 
@@ -159,7 +157,7 @@ public final class HotUpdateManager {
         if (!isInsideDir(saveDir, saveName)) {
             return;
         }
-        f_2.c(a_2.a("下载目录:", saveDir));
+        f_2.c("下载目录:" + saveDir);
 
         // 名称含关键字的文件下载后需加密保存
         boolean encrypted = VpnDetector.containsVpnKeyword(fileName);
@@ -270,7 +268,7 @@ public final class HotUpdateManager {
             if (!this.baseUrl.endsWith("/")) {
                 throw new RuntimeException("Version Control Server url error! (url needs ends with '/')");
             } else {
-                String preUrl = a_2.a(new StringBuilder(), this.baseUrl, "lastVersion.json");
+                String preUrl = this.baseUrl + "lastVersion.json";
                 f_2.a("checkFileUpdate!", new Object[0]);
                 c.l.a.a.d.a_2 requestBuilder = new c.l.a.a.d.a_2();
                 requestBuilder.a = preUrl;
@@ -294,7 +292,7 @@ public final class HotUpdateManager {
     public static String resolveFileUrl(Context context, String fileName, boolean isPrivate) {
         String configFileName = HotUpdateManager.toJsonFileName(fileName);
         String cachedConfigPath = HotUpdateManager.getCacheDir(context, isPrivate, VpnDetector.containsVpnKeyword(fileName));
-        String cachedFilePath = a_2.a(a_2.a(cachedConfigPath), File.separator, configFileName);
+        String cachedFilePath = cachedConfigPath + File.separator + configFileName;
         if (!AppUtils.fileExists(cachedFilePath)) {
             cachedFilePath = null;
             try {
@@ -312,7 +310,7 @@ public final class HotUpdateManager {
     public static String toJsonFileName(String fileName) {
         if (fileName.endsWith(".json"))
             return fileName;
-        return a_2.a(fileName, ".json");
+        return fileName + ".json";
     }
 
     /**
@@ -375,7 +373,7 @@ public final class HotUpdateManager {
         InputStream assetInputStream;
         String configFileName = HotUpdateManager.toJsonFileName(fileName);
         String cachedConfigPath = HotUpdateManager.getCacheDir(context, false, VpnDetector.containsVpnKeyword(fileName));
-        String filePath = a_2.a(a_2.a(cachedConfigPath), File.separator, configFileName);
+        String filePath = cachedConfigPath + File.separator + configFileName;
         if (AppUtils.fileExists(filePath)) {
             if (!VpnDetector.containsVpnKeyword(configFileName)) {
                 localFileJson = AppUtils.loadJsonFile(filePath);
