@@ -6,7 +6,7 @@ import billing.support.AppUtils;
 
 import app.hotupdate.event.UpdateEvent;
 
-import e.h.a.f_2;
+import e.h.a.LogPrinter;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -105,7 +105,7 @@ public class ConfigParseTask implements Runnable {
             }
         } catch (Exception e) {
             // Any parse or lookup failure abandons all entries not yet processed.
-            f_2.a("f handle " + e, new Object[0]);
+            LogPrinter.d("f handle " + e);
         }
     }
 

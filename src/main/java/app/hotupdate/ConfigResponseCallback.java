@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.hotupdate.event.UpdateEvent;
 
-import e.h.a.f_2;
+import e.h.a.LogPrinter;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -22,7 +22,7 @@ public class ConfigResponseCallback extends c.l.a.a.e.d_2 {
 
     @Override
     public void a(Call call, Exception e, int id) {
-        f_2.a(HotUpdateManager.TAG + "[onError]" + e.toString(), new Object[0]);
+        LogPrinter.d(HotUpdateManager.TAG + "[onError]" + e.toString());
         manager.updating = false;
         // A failed config request posts an event with an empty file name and code -1.
         EventBus.getDefault().post(new UpdateEvent("", -1));
@@ -35,7 +35,7 @@ public class ConfigResponseCallback extends c.l.a.a.e.d_2 {
         // nothing but still leaves updating true.
         manager.updating = true;
         if (!TextUtils.isEmpty(response)) {
-            f_2.a(HotUpdateManager.TAG + "[onResponse]" + response, new Object[0]);
+            LogPrinter.d(HotUpdateManager.TAG + "[onResponse]" + response);
             new Thread(new ConfigParseTask(manager, response)).start();
         }
     }

@@ -3,7 +3,7 @@ package app.hotupdate;
 import app.hotupdate.event.UpdateEvent;
 import billing.support.AppUtils;
 
-import e.h.a.f_2;
+import e.h.a.LogPrinter;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -29,7 +29,7 @@ public class EncryptTask implements Runnable {
         try {
             String jsonString = AppUtils.readFileText(file.getAbsolutePath());
             String outFullPath = HotUpdateManager.getCacheDir(manager.context, false, VpnDetector.containsVpnKeyword(file.getName())) + File.separator + targetName;
-            f_2.a("encrypt Out:" + outFullPath, new Object[0]);
+            LogPrinter.d("encrypt Out:" + outFullPath);
             AppUtils.writeEncryptedFile(jsonString, outFullPath);
             // Keeps the MD5 of the plain download under its file name, because checkFileMd5 cannot
             // hash the encrypted copy for keyword files.

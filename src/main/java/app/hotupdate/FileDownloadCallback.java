@@ -4,7 +4,7 @@ import billing.support.AppUtils;
 
 import app.hotupdate.event.UpdateEvent;
 
-import e.h.a.f_2;
+import e.h.a.LogPrinter;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -35,7 +35,7 @@ public class FileDownloadCallback extends c.l.a.a.e.c_2 {
 
     @Override
     public void a(Call call, Exception e, int id) {
-        f_2.c(HotUpdateManager.TAG + " download onError, url:" + url + " cause by:" + e.toString());
+        LogPrinter.w(HotUpdateManager.TAG + " download onError, url:" + url + " cause by:" + e.toString());
         // Code 2 marks a failed download for this file.
         EventBus.getDefault().post(new UpdateEvent(fileName, 2));
     }
@@ -43,7 +43,7 @@ public class FileDownloadCallback extends c.l.a.a.e.c_2 {
     @Override
     public void a(Object o, int id) {
         File sourceFile = (File) o;
-        f_2.c(HotUpdateManager.TAG + "#" + version + "# download complete out." + saveDir + File.separator + fileName);
+        LogPrinter.w(HotUpdateManager.TAG + "#" + version + "# download complete out." + saveDir + File.separator + fileName);
         if (manager.context != null) {
             // The version is stored under "<fileName>-v" before any processing; loadLocalConfig
             // reads this key to decide whether the cached copy is usable.

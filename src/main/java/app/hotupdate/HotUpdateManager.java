@@ -9,7 +9,7 @@ import billing.support.AppUtils;
 
 import app.hotupdate.event.UpdateEvent;
 
-import e.h.a.f_2;
+import e.h.a.LogPrinter;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -111,7 +111,7 @@ public final class HotUpdateManager {
                 } else {
                     localMd5 = AppUtils.computeFileMd5(new File(filePath));
                 }
-                f_2.a("Local MD5:" + localMd5 + ", Server MD5:" + serverMd5, new Object[0]);
+                LogPrinter.d("Local MD5:" + localMd5 + ", Server MD5:" + serverMd5);
                 // Any mismatch, including an empty local hash, downloads; an exact match posts
                 // code 0.
                 if (!serverMd5.equals(localMd5)) {
@@ -157,7 +157,7 @@ public final class HotUpdateManager {
         if (!isInsideDir(saveDir, saveName)) {
             return;
         }
-        f_2.c("下载目录:" + saveDir);
+        LogPrinter.w("下载目录:" + saveDir);
 
         // 名称含关键字的文件下载后需加密保存
         boolean encrypted = VpnDetector.containsVpnKeyword(fileName);
@@ -181,7 +181,7 @@ public final class HotUpdateManager {
     public final void checkVersionedFile(String fileName, String version, String fileUrl, String versionName) {
         // 获取在用的文件路径
         String filePath = resolveFileUrl(context, fileName, false);
-        f_2.a("f[checkFileWithVersion]" + fileName + "[" + version + "]", new Object[0]);
+        LogPrinter.d("f[checkFileWithVersion]" + fileName + "[" + version + "]");
         JSONObject remoteInfo = null;
         if (!TextUtils.isEmpty(filePath)){
             if (filePath.startsWith("file:"))
@@ -221,7 +221,7 @@ public final class HotUpdateManager {
             if (remoteInfo != null) {
                 try {
                     String cacheVersions = remoteInfo.getString("version");
-                    f_2.c("f[O]" + cacheVersions + " [N]" + version);
+                    LogPrinter.w("f[O]" + cacheVersions + " [N]" + version);
                     // 对比远程版本
                     if (AppUtils.isVersionNewer(version, cacheVersions, false)) {
                         downloadFile(fileName, fileUrl, versionName);
@@ -269,7 +269,7 @@ public final class HotUpdateManager {
                 throw new RuntimeException("Version Control Server url error! (url needs ends with '/')");
             } else {
                 String preUrl = this.baseUrl + "lastVersion.json";
-                f_2.a("checkFileUpdate!", new Object[0]);
+                LogPrinter.d("checkFileUpdate!");
                 c.l.a.a.d.a_2 requestBuilder = new c.l.a.a.d.a_2();
                 requestBuilder.a = preUrl;
                 if (!TextUtils.isEmpty(this.bundleId)) {
@@ -385,12 +385,12 @@ public final class HotUpdateManager {
             localFileJson = null;
         }
         if (localFileJson != null) {
-            f_2.b("f[newModel] " + cachedConfigPath + "/" + configFileName + " @\n" + localFileJson);
+            LogPrinter.i("f[newModel] " + cachedConfigPath + "/" + configFileName + " @\n" + localFileJson);
             // 需要对比版本
             String sharedPrefVersion = (String) AppUtils.getMainPref(context, configFileName + "-v", "");
             if (TextUtils.isEmpty(sharedPrefVersion)) {
                 // 找不到下载过的版本信息，需要忽略下载到的该文件
-                f_2.a("#" + HotUpdateManager.TAG + "# not find version, ignore the download file!");
+                LogPrinter.d("#" + HotUpdateManager.TAG + "# not find version, ignore the download file!");
                 localFileJson = null;
             } else {
                 PackageManager pm = context.getPackageManager();
@@ -399,10 +399,10 @@ public final class HotUpdateManager {
                     boolean isUseCache = AppUtils.isVersionNewer(sharedPrefVersion, apkVersion,
                             true);
                     if (isUseCache) {
-                        f_2.a("#" + HotUpdateManager.TAG + "# find version@" + sharedPrefVersion);
+                        LogPrinter.d("#" + HotUpdateManager.TAG + "# find version@" + sharedPrefVersion);
                     } else {
                         // 缓存版本过老，忽略掉
-                        f_2.a("#" + HotUpdateManager.TAG + "# find version@" + sharedPrefVersion + " too old, ignore the download file!");
+                        LogPrinter.d("#" + HotUpdateManager.TAG + "# find version@" + sharedPrefVersion + " too old, ignore the download file!");
                         localFileJson = null;
                     }
                 } catch (PackageManager.NameNotFoundException exp) {
@@ -421,10 +421,10 @@ public final class HotUpdateManager {
                 }
                 localFileJson = jsonObject;
             } catch (Exception exp) {
-                f_2.c(exp.toString());
+                LogPrinter.w(exp.toString());
                 localFileJson = null;
             }
-            f_2.b("f[newModel] assets @\n" + localFileJson);
+            LogPrinter.i("f[newModel] assets @\n" + localFileJson);
         }
         // When a "body" key exists its object is returned instead, or null if it is not an object.
         return localFileJson != null ? !localFileJson.has("body") ? localFileJson : getJSONObject(localFileJson) : null;

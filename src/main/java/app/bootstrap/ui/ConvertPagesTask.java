@@ -13,7 +13,7 @@ import shared.storage.util.ClickTimer;
 import com.idevsze.office.scanner.R;
 import com.sysafen.scan.ui.PdfToImageActivity;
 
-import e.h.a.f_2;
+import e.h.a.LogPrinter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -159,7 +159,7 @@ public class ConvertPagesTask implements Runnable {
                                     stream.close();
                                 }
                             }
-                            f_2.a(outputPath);
+                            LogPrinter.d(outputPath);
                             MediaScannerConnection.scanFile(activity,
                                     new String[]{outputPath},
                                     null, null);

@@ -40,7 +40,7 @@ import com.sysafen.scan.model.DocPageModel;
 import com.safedk.android.utils.Logger;
 
 import platform.concurrent.core.executor.HandlerHolder;
-import e.h.a.f_2;
+import e.h.a.LogPrinter;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -82,7 +82,7 @@ public class DocumentPreviewActivity extends BaseActivity {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The offset fraction is logged as a percentage: 0.25 logs as 25.
-                f_2.a("onPageScrolled :" + position + "偏移百分比:" + (positionOffset * 100), new Object[0]);
+                LogPrinter.d("onPageScrolled :" + position + "偏移百分比:" + (positionOffset * 100));
             }
 
             @Override

@@ -3,18 +3,18 @@ package e.h.a;
 
 import android.util.Log;
 
-public final class f_2 {
+public final class LogPrinter {
     private static final String TAG = "f";
 
-    public static void a(String message, Object... args) {
+    public static void d(String message, Object... args) {
         Log.d(TAG, args.length == 0 ? message : String.format(message, args));
     }
 
-    public static void b(String message) {
+    public static void i(String message) {
         Log.i(TAG, message);
     }
 
-    public static void c(String message) {
+    public static void w(String message) {
         Log.w(TAG, message);
     }
 }
