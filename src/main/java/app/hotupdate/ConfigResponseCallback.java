@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import app.hotupdate.event.UpdateEvent;
 
+import c.l.a.a.e.StringCallback;
+
 import e.h.a.LogPrinter;
 
 import org.greenrobot.eventbus.EventBus;
@@ -13,7 +15,7 @@ import okhttp3.Call;
 /**
  * Handles the reply to the lastVersion.json request made in HotUpdateManager.initialize.
  */
-public class ConfigResponseCallback extends c.l.a.a.e.d_2 {
+public class ConfigResponseCallback extends StringCallback {
     public final HotUpdateManager manager;
 
     public ConfigResponseCallback(HotUpdateManager manager) {
@@ -21,7 +23,7 @@ public class ConfigResponseCallback extends c.l.a.a.e.d_2 {
     }
 
     @Override
-    public void a(Call call, Exception e, int id) {
+    public void onError(Call call, Exception e, int id) {
         LogPrinter.d(HotUpdateManager.TAG + "[onError]" + e.toString());
         manager.updating = false;
         // A failed config request posts an event with an empty file name and code -1.
@@ -29,7 +31,7 @@ public class ConfigResponseCallback extends c.l.a.a.e.d_2 {
     }
 
     @Override
-    public void a(Object o, int id) {
+    public void onResponse(Object o, int id) {
         String response = (String) o;
         // Parsing runs on its own thread so this callback returns at once; an empty body starts
         // nothing but still leaves updating true.

@@ -4,6 +4,8 @@ import billing.support.AppUtils;
 
 import app.hotupdate.event.UpdateEvent;
 
+import c.l.a.a.e.FileCallback;
+
 import e.h.a.LogPrinter;
 
 import org.greenrobot.eventbus.EventBus;
@@ -15,7 +17,7 @@ import okhttp3.Call;
 /**
  * Finishes one file download started by HotUpdateManager.downloadFile.
  */
-public class FileDownloadCallback extends c.l.a.a.e.c_2 {
+public class FileDownloadCallback extends FileCallback {
     public final String fileName;
     public final HotUpdateManager manager;
     public final String saveDir;
@@ -34,14 +36,14 @@ public class FileDownloadCallback extends c.l.a.a.e.c_2 {
     }
 
     @Override
-    public void a(Call call, Exception e, int id) {
+    public void onError(Call call, Exception e, int id) {
         LogPrinter.w(HotUpdateManager.TAG + " download onError, url:" + url + " cause by:" + e.toString());
         // Code 2 marks a failed download for this file.
         EventBus.getDefault().post(new UpdateEvent(fileName, 2));
     }
 
     @Override
-    public void a(Object o, int id) {
+    public void onResponse(Object o, int id) {
         File sourceFile = (File) o;
         LogPrinter.w(HotUpdateManager.TAG + "#" + version + "# download complete out." + saveDir + File.separator + fileName);
         if (manager.context != null) {

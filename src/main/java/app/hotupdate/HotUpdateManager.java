@@ -9,6 +9,8 @@ import billing.support.AppUtils;
 
 import app.hotupdate.event.UpdateEvent;
 
+import c.l.a.a.d.GetBuilder;
+
 import e.h.a.LogPrinter;
 
 import org.greenrobot.eventbus.EventBus;
@@ -162,16 +164,16 @@ public final class HotUpdateManager {
         // 名称含关键字的文件下载后需加密保存
         boolean encrypted = VpnDetector.containsVpnKeyword(fileName);
         // Empty bundleId or appUuid values are left out of the request.
-        c.l.a.a.d.a_2 requestBuilder = new c.l.a.a.d.a_2();
-        requestBuilder.a = url;
+        GetBuilder requestBuilder = new GetBuilder();
+        requestBuilder.url = url;
         if (!TextUtils.isEmpty(bundleId)) {
-            requestBuilder.a("bundleId", bundleId);
+            requestBuilder.addParam("bundleId", bundleId);
         }
         if (!TextUtils.isEmpty(appUuid)) {
-            requestBuilder.a("appUUID", appUuid);
+            requestBuilder.addParam("appUUID", appUuid);
         }
-        requestBuilder.a()
-                .a(new FileDownloadCallback(this, saveDir, saveName, url, saveName, version, saveDir, encrypted));
+        requestBuilder.build()
+                .execute(new FileDownloadCallback(this, saveDir, saveName, url, saveName, version, saveDir, encrypted));
     }
 
     /**
@@ -270,16 +272,16 @@ public final class HotUpdateManager {
             } else {
                 String preUrl = this.baseUrl + "lastVersion.json";
                 LogPrinter.d("checkFileUpdate!");
-                c.l.a.a.d.a_2 requestBuilder = new c.l.a.a.d.a_2();
-                requestBuilder.a = preUrl;
+                GetBuilder requestBuilder = new GetBuilder();
+                requestBuilder.url = preUrl;
                 if (!TextUtils.isEmpty(this.bundleId)) {
-                    requestBuilder.a("bundleId", this.bundleId);
+                    requestBuilder.addParam("bundleId", this.bundleId);
                 }
                 if (!TextUtils.isEmpty(this.appUuid)) {
-                    requestBuilder.a("appUUID", this.appUuid);
+                    requestBuilder.addParam("appUUID", this.appUuid);
                 }
-                requestBuilder.a()
-                        .a(new ConfigResponseCallback(this));
+                requestBuilder.build()
+                        .execute(new ConfigResponseCallback(this));
             }
         }
     }

@@ -3,7 +3,7 @@ package c.l.a.a.e;
 
 import okhttp3.Response;
 
-public abstract class d_2 extends b_2 {
+public abstract class StringCallback extends Callback {
     @Override
     public Object parseResponse(Response response, int id) throws Exception {
         return response.body().string();

@@ -9,11 +9,11 @@ import java.io.OutputStream;
 
 import okhttp3.Response;
 
-public abstract class c_2 extends b_2 {
+public abstract class FileCallback extends Callback {
     public final String destDir;
     public final String destName;
 
-    public c_2(String destDir, String destName) {
+    public FileCallback(String destDir, String destName) {
         this.destDir = destDir;
         this.destName = destName;
     }

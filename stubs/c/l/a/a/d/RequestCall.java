@@ -10,22 +10,22 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class b_2 {
+public class RequestCall {
     static final OkHttpClient CLIENT = new OkHttpClient();
 
     public final okhttp3.HttpUrl url;
 
-    public b_2(okhttp3.HttpUrl url) {
+    public RequestCall(okhttp3.HttpUrl url) {
         this.url = url;
     }
 
     /** Runs the request; the callback gets the parsed body or the failure. */
-    public void a(final c.l.a.a.e.b_2 callback) {
+    public void execute(final c.l.a.a.e.Callback callback) {
         final int id = 0;
         CLIENT.newCall(new Request.Builder().url(url).get().build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                callback.a(call, e, id);
+                callback.onError(call, e, id);
             }
 
             @Override
@@ -37,12 +37,12 @@ public class b_2 {
                     }
                     result = callback.parseResponse(response, id);
                 } catch (Exception e) {
-                    callback.a(call, e, id);
+                    callback.onError(call, e, id);
                     return;
                 } finally {
                     response.close();
                 }
-                callback.a(result, id);
+                callback.onResponse(result, id);
             }
         });
     }

@@ -4,13 +4,13 @@ package c.l.a.a.e;
 import okhttp3.Call;
 import okhttp3.Response;
 
-public abstract class b_2 {
-    /** Turns the response into the result handed to a(Object, int). */
+public abstract class Callback {
+    /** Turns the response into the result handed to onResponse. */
     public abstract Object parseResponse(Response response, int id) throws Exception;
 
     /** The request failed. */
-    public abstract void a(Call call, Exception e, int id);
+    public abstract void onError(Call call, Exception e, int id);
 
     /** The request succeeded with the parsed result. */
-    public abstract void a(Object result, int id);
+    public abstract void onResponse(Object result, int id);
 }

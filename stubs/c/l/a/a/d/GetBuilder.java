@@ -6,24 +6,24 @@ import okhttp3.HttpUrl;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class a_2 {
+public class GetBuilder {
     /** The request URL. */
-    public String a;
+    public String url;
 
     public final Map<String, String> params = new LinkedHashMap<>();
 
     /** Adds a query parameter. */
-    public a_2 a(String key, String value) {
+    public GetBuilder addParam(String key, String value) {
         params.put(key, value);
         return this;
     }
 
     /** Builds the request. */
-    public b_2 a() {
-        HttpUrl.Builder url = HttpUrl.get(a).newBuilder();
+    public RequestCall build() {
+        HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            url.addQueryParameter(entry.getKey(), entry.getValue());
+            builder.addQueryParameter(entry.getKey(), entry.getValue());
         }
-        return new b_2(url.build());
+        return new RequestCall(builder.build());
     }
 }
