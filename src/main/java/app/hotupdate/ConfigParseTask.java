@@ -31,8 +31,6 @@ public class ConfigParseTask implements Runnable {
     @Override
     public void run() {
         JSONArray versionFiles = null;
-        HotUpdateManager manager = this.manager;
-        String json = this.json;
         try {
             JSONObject lastVersion = new JSONObject(json);
             String[] list = null;

@@ -54,12 +54,10 @@ public class FileDownloadCallback extends FileCallback {
         // Encrypted files are rewritten on a separate thread; a missing downloaded file is
         // reported as failure code 2 instead.
         if (encrypted) {
-            HotUpdateManager manager = this.manager;
-            String configName = fileName;
             if (sourceFile == null || !sourceFile.exists()) {
-                EventBus.getDefault().post(new UpdateEvent(configName, 2));
+                EventBus.getDefault().post(new UpdateEvent(fileName, 2));
             } else {
-                new Thread(new EncryptTask(manager, sourceFile, configName)).start();
+                new Thread(new EncryptTask(manager, sourceFile, fileName)).start();
             }
         } else {
             // Plain files are already in their final place, so they are announced straight away.
