@@ -36,8 +36,8 @@ public final class FileUtils {
     public static void init() {
         Context context = AppBootstrap.instance.application;
         getHistoryDir(context);
-        d();
-        b();
+        getPdfDir();
+        getZipDir();
     }
 
     /** A new file name for a PDF opened from outside the app. */
@@ -70,12 +70,12 @@ public final class FileUtils {
     }
 
     /** PDFs built for sharing or printing; emptied when the result screen closes. */
-    public static File d() {
+    public static File getPdfDir() {
         return mkdirs(new File(AppBootstrap.instance.application.getCacheDir(), "pdf"));
     }
 
     /** The document's page images to share: a folder emptied, then given a copy of each page. */
-    public static File c() {
+    public static File getPageImageDir() {
         File dir = mkdirs(new File(AppBootstrap.instance.application.getCacheDir(), "pages"));
         File[] old = dir.listFiles();
         if (old != null) {
@@ -93,12 +93,12 @@ public final class FileUtils {
     }
 
     /** Zip archives built for sharing. */
-    public static File b() {
+    public static File getZipDir() {
         return mkdirs(new File(AppBootstrap.instance.application.getCacheDir(), "zip"));
     }
 
     /** Zips the files of a folder into zipPath. */
-    public static void a(String dirPath, String zipPath) throws IOException {
+    public static void zipDir(String dirPath, String zipPath) throws IOException {
         File[] files = new File(dirPath).listFiles();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipPath))) {
             if (files == null) return;

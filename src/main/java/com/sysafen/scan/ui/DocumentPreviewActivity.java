@@ -165,7 +165,7 @@ public class DocumentPreviewActivity extends BaseActivity {
                                         // goes back through runOnUiThread. An empty or unlisted
                                         // directory, or a failed zip, shares nothing and only
                                         // closes the loading dialog.
-                                        File dir = FileUtils.c();
+                                        File dir = FileUtils.getPageImageDir();
                                         File[] files = dir.listFiles();
                                         if (files != null && files.length != 0) {
                                             if (files.length == 1) {
@@ -187,14 +187,14 @@ public class DocumentPreviewActivity extends BaseActivity {
                                                 });
                                             } else {
                                                 // Several pages are shared as one zip archive
-                                                File zipDir = FileUtils.b();
+                                                File zipDir = FileUtils.getZipDir();
                                                 // The timestamp gives each export a different
                                                 // archive name. NO_WRAP and NO_PADDING keep the name
                                                 // on one line with no trailing '='.
                                                 String name = Base64.encodeToString(("zip_" + System.currentTimeMillis()).getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
                                                 String zipFile = zipDir.getAbsolutePath() + File.separator + name + ".zip";
                                                 try {
-                                                    FileUtils.a(dir.getAbsolutePath(), zipFile);
+                                                    FileUtils.zipDir(dir.getAbsolutePath(), zipFile);
                                                     runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -311,7 +311,7 @@ public class DocumentPreviewActivity extends BaseActivity {
     public static String exportToPdf(DocumentPreviewActivity activity) {
         // Returns null if the writer cannot be created. A page whose image fails to load or add is
         // skipped, and the rest are still written.
-        File dir = FileUtils.d();
+        File dir = FileUtils.getPdfDir();
         String name = Base64.encodeToString(("pdf_" + System.currentTimeMillis()).getBytes(), Base64.NO_WRAP | Base64.NO_PADDING);
         String pdfPath = dir.getAbsolutePath() + File.separator + name + ".pdf";
         Document document = new Document();

@@ -151,7 +151,7 @@ public class DocumentResultActivity extends BaseActivity {
      * or the document fails.
      */
     public final String createPdf() {
-        File pdfDir = FileUtils.d();
+        File pdfDir = FileUtils.getPdfDir();
         StringBuilder sb = new StringBuilder();
         sb.append("pdf_");
         sb.append(System.currentTimeMillis());
@@ -255,7 +255,7 @@ public class DocumentResultActivity extends BaseActivity {
                         runnable = new Runnable() {
                             @Override
                             public void run() {
-                                File imageDir = FileUtils.c();
+                                File imageDir = FileUtils.getPageImageDir();
                                 File[] listFiles = imageDir.listFiles();
                                 // An empty or unreadable image folder, or a failed zip, sends
                                 // nothing and only closes the loading dialog.
@@ -275,7 +275,7 @@ public class DocumentResultActivity extends BaseActivity {
                                         });
                                         return;
                                     }
-                                    File zipDir = FileUtils.b();
+                                    File zipDir = FileUtils.getZipDir();
                                     StringBuilder sb = new StringBuilder();
                                     sb.append("zip_");
                                     sb.append(System.currentTimeMillis());
@@ -287,7 +287,7 @@ public class DocumentResultActivity extends BaseActivity {
                                     sb2.append(".zip");
                                     final String zipPath = sb2.toString();
                                     try {
-                                        FileUtils.a(imageDir.getAbsolutePath(), zipPath);
+                                        FileUtils.zipDir(imageDir.getAbsolutePath(), zipPath);
                                         DocumentResultActivity.this.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -423,7 +423,7 @@ public class DocumentResultActivity extends BaseActivity {
         }
         // This is the same folder that createPdf writes into, so the copy above must finish before
         // these files are deleted. Otherwise pdfPath would point at a removed file.
-        File tempDir = FileUtils.d();
+        File tempDir = FileUtils.getPdfDir();
         if (tempDir.exists()) {
             File[] listFiles = tempDir.listFiles();
             if (listFiles != null) {

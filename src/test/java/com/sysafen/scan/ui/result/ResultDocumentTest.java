@@ -150,7 +150,7 @@ public class ResultDocumentTest {
         DocumentResultActivity activity = open();
         clickInSheet(activity, R.id.btn_png);
         Uri zipUri = started(activity).getParcelableExtra(Intent.EXTRA_STREAM);
-        File zip = FileUtils.b().listFiles()[0];
+        File zip = FileUtils.getZipDir().listFiles()[0];
         assertEquals(zip.getName(), zipUri.getLastPathSegment());
         try (ZipFile zipFile = new ZipFile(zip)) {
             assertEquals(3, zipFile.size());
@@ -260,7 +260,7 @@ public class ResultDocumentTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("doc_\\d{4}_\\d\\d_\\d\\d_\\d{6}\\.pdf"));
         assertArrayEquals(new int[]{100, 300}, imageWidths(saved[0]));
-        assertEquals(0, FileUtils.d().listFiles().length);
+        assertEquals(0, FileUtils.getPdfDir().listFiles().length);
         assertEquals(1, listener.events);
         EventBus.getDefault().unregister(listener);
     }

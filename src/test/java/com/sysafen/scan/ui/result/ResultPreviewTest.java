@@ -90,7 +90,7 @@ public class ResultPreviewTest {
 
         clickInSheet(activity, R.id.btn_pdf);
         Uri pdfUri = started(activity).getParcelableExtra(Intent.EXTRA_STREAM);
-        File pdf = FileUtils.d().listFiles()[0];
+        File pdf = FileUtils.getPdfDir().listFiles()[0];
         assertEquals(pdf.getName(), pdfUri.getLastPathSegment());
         assertArrayEquals(new int[]{100}, imageWidths(pdf));
     }
