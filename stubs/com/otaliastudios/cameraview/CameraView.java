@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Stand-in for the camera library's CameraView, with no camera device behind it: a plain view.
- * While started, a() takes a picture: the image file named by the system property
+ * While started, takePicture() takes a picture: the image file named by the system property
  * "camera.frame", or else a generated landscape frame (a page with text lines on a desk) of the
  * size the picture size selector picks. Listeners get it as JPEG bytes.
  */
@@ -45,15 +45,15 @@ public class CameraView extends View {
         setBackgroundColor(Color.BLACK);
     }
 
-    public void a(CameraListener listener) {
+    public void addCameraListener(CameraListener listener) {
         listeners.add(listener);
     }
 
     /** Maps a gesture to a camera action; there is no lens to focus here, so taps do nothing. */
-    public void a(GestureType gesture, AutoFocusMode action) {
+    public void mapGesture(GestureType gesture, AutoFocusMode action) {
     }
 
-    public void a() {
+    public void takePicture() {
         if (!started) return;
         if (playSounds) playSoundEffect(SoundEffectConstants.CLICK);
         String path = System.getProperty(FRAME_SETTING);

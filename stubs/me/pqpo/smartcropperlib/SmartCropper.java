@@ -3,16 +3,16 @@ package me.pqpo.smartcropperlib;
 import android.content.Context;
 
 /**
- * Stand-in for the native smart-crop library's entry point. a(context) readies the cropper (here
- * no native code is loaded: the crop view works in Java) and b tells whether it is ready.
+ * Stand-in for the native smart-crop library's entry point. init(context) readies the cropper (here
+ * no native code is loaded: the crop view works in Java) and ready tells whether it is ready.
  */
 public class SmartCropper {
-    public static boolean b;
+    public static boolean ready;
     public static Context context;
 
-    public static void a(Context ctx) {
-        if (b) return;
+    public static void init(Context ctx) {
+        if (ready) return;
         context = ctx.getApplicationContext();
-        b = context != null;
+        ready = context != null;
     }
 }

@@ -9,6 +9,6 @@ import me.pqpo.smartcropperlib.SmartCropper;
  */
 public class NativeLoader {
     public static void preload() {
-        SmartCropper.a(AppBootstrap.instance.application);
+        SmartCropper.init(AppBootstrap.instance.application);
     }
 }

@@ -16,8 +16,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Stand-in for the smart-crop library's crop view: an ImageView showing four crop points in image
- * pixels (the image corners unless set or dragged). a(bitmap, flag) readies the crop for a bitmap
- * and leaves the image shown as it is, a() cuts the image shown to the quadrilateral of the points,
+ * pixels (the image corners unless set or dragged). prepareCrop(bitmap, flag) readies the crop for a bitmap
+ * and leaves the image shown as it is, crop() cuts the image shown to the quadrilateral of the points,
  * straightened to a rectangle.
  */
 public class CropImageView extends AppCompatImageView {
@@ -38,7 +38,7 @@ public class CropImageView extends AppCompatImageView {
     }
 
     /** Readies the crop for this bitmap: the crop points go to its corners (flag: edge detection, not done here). */
-    public void a(Bitmap bitmap, boolean flag) {
+    public void prepareCrop(Bitmap bitmap, boolean flag) {
         setCropPoints(corners(bitmap));
     }
 
@@ -59,7 +59,7 @@ public class CropImageView extends AppCompatImageView {
     }
 
     /** The image shown, cut to the crop points (top-left, top-right, bottom-right, bottom-left). */
-    public Bitmap a() {
+    public Bitmap crop() {
         Bitmap bitmap = getBitmap();
         Point[] p = getCropPoints();
         if (bitmap == null || p == null) return null;

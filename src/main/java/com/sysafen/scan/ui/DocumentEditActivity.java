@@ -165,7 +165,7 @@ public class DocumentEditActivity extends BaseActivity {
                         colorButton.setSelected(true);
                         colorLabel.setSelected(true);
                         cropView.setImageBitmap(bitmap);
-                        cropView.a(rawBitmap, false);
+                        cropView.prepareCrop(rawBitmap, false);
                         dismissLoading();
                     }
                 });
@@ -265,7 +265,7 @@ public class DocumentEditActivity extends BaseActivity {
                 Runnable saveTask = new Runnable() {
                     @Override
                     public void run() {
-                        Bitmap bitmap = cropView.a();
+                        Bitmap bitmap = cropView.crop();
                         // Names the file page_<millis>.jpg, so two saves within the same
                         // millisecond would share a name.
                         String path = ClickTimer.getOutputDir().getAbsolutePath() + File.separator + "page_" + System.currentTimeMillis() + ".jpg";

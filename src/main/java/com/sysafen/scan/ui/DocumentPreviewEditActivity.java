@@ -185,7 +185,7 @@ public class DocumentPreviewEditActivity extends BaseActivity {
                         if (points != null) {
                             cropImageView.setCropPoints(points);
                         } else {
-                            cropImageView.a(bitmap, false);
+                            cropImageView.prepareCrop(bitmap, false);
                         }
                         dismissLoading();
                     }
@@ -218,7 +218,7 @@ public class DocumentPreviewEditActivity extends BaseActivity {
         } else if (viewId == R.id.btn_save) {
             HandlerHolder.executor.execute(new Runnable() {
                 public void run() {
-                    Bitmap bitmap = cropImageView.a();
+                    Bitmap bitmap = cropImageView.crop();
                     // The file name carries the time in milliseconds, so each save makes a new
                     // file and the raw file is kept.
                     String name = "page_" + System.currentTimeMillis() + ".jpg";

@@ -112,10 +112,10 @@ public class PdfScanActivity extends BaseActivity {
         findViewById(R.id.btn_back).setOnClickListener(this);
         previewView = (ImageView) findViewById(R.id.preview);
         cameraView = (CameraView) findViewById(R.id.camera);
-        cameraView.a(new PdfScanCallback(this));
+        cameraView.addCameraListener(new PdfScanCallback(this));
         cameraView.setPlaySounds(false);
         cameraView.setPictureSize(new ReverseOrderSorter());
-        cameraView.a(GestureType.TAP, AutoFocusMode.FOCUS_WITH_MARKER);
+        cameraView.mapGesture(GestureType.TAP, AutoFocusMode.FOCUS_WITH_MARKER);
         flashButton = (ImageView) findViewById(R.id.iv_flash_light);
         flashButton.setOnClickListener(this);
         findViewById(R.id.btn_take).setOnClickListener(this);
@@ -149,10 +149,10 @@ public class PdfScanActivity extends BaseActivity {
                 e.printStackTrace();
             }
             if (!success) return;
-            // The editor opens only if SmartCropper.b is true after SmartCropper.a runs. Otherwise
+            // The editor opens only if SmartCropper.ready is true after SmartCropper.init runs. Otherwise
             // the copy stays in the output directory.
-            SmartCropper.a(AppBootstrap.instance.application);
-            if (SmartCropper.b) {
+            SmartCropper.init(AppBootstrap.instance.application);
+            if (SmartCropper.ready) {
                 DocumentEditActivity.start(this, path);
             }
         }
@@ -166,7 +166,7 @@ public class PdfScanActivity extends BaseActivity {
                 break;
             case R.id.btn_take:
                 takingPicture = true;
-                cameraView.a();
+                cameraView.takePicture();
                 break;
             case R.id.iv_album:
                 openPhotoLibrary();

@@ -65,10 +65,10 @@ public class OCRActivity extends BaseActivity {
         findViewById(R.id.btn_back).setOnClickListener(this);
         previewView = findViewById(R.id.preview);
         cameraView = findViewById(R.id.camera);
-        cameraView.a(new CameraCallback(this));
+        cameraView.addCameraListener(new CameraCallback(this));
         cameraView.setPlaySounds(false);
         cameraView.setPictureSize(new ReverseOrderSorter());
-        cameraView.a(GestureType.TAP, AutoFocusMode.FOCUS_WITH_MARKER);
+        cameraView.mapGesture(GestureType.TAP, AutoFocusMode.FOCUS_WITH_MARKER);
         flashButton = findViewById(R.id.iv_flash_light);
         flashButton.setOnClickListener(this);
         findViewById(R.id.btn_take).setOnClickListener(this);
@@ -107,7 +107,7 @@ public class OCRActivity extends BaseActivity {
                     // The flag is set before the capture call, so it is already true when the
                     // capture result comes back.
                     takingPhoto = true;
-                    cameraView.a();
+                    cameraView.takePicture();
                 }
                 break;
             default:
