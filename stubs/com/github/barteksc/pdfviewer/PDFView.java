@@ -21,7 +21,7 @@ import shared.pdf.viewer.core.source.PdfFileSource;
 public class PDFView extends View {
     private final Paint pagePaint = new Paint();
     private Rectangle[] pageSizes = new Rectangle[0];
-    private int spacing;
+    private int spacingPx;
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -34,34 +34,33 @@ public class PDFView extends View {
         for (Rectangle size : pageSizes) {
             float height = getWidth() * size.getHeight() / size.getWidth();
             canvas.drawRect(0, top, getWidth(), top + height, pagePaint);
-            top += height + spacing;
+            top += height + spacingPx;
         }
     }
 
-    /** The load settings; a() loads the file once the view is attached. */
-    public class b_2 {
+    /** The load settings; load() loads the file once the view is attached. */
+    public class Configurator {
         public final PdfFileSource source;
         public final String password;
-        // default page
-        public int i;
-        public PageChangeListener g;
-        public PageErrorListener h;
+        public int defaultPage;
+        public PageChangeListener onPageChangeListener;
+        public PageErrorListener onPageErrorListener;
         // display flags, kept only
         public boolean j;
         public boolean k;
-        // spacing between pages in dp
-        public int o;
+        /** Spacing between pages in dp. */
+        public int spacing;
 
-        public b_2(PdfFileSource source, String password) {
+        public Configurator(PdfFileSource source, String password) {
             this.source = source;
             this.password = password;
         }
 
-        public void a() {
-            post(this::load);
+        public void load() {
+            post(this::read);
         }
 
-        private void load() {
+        private void read() {
             try {
                 PdfReader reader = source.open(password);
                 Rectangle[] sizes = new Rectangle[reader.getNumberOfPages()];
@@ -70,14 +69,14 @@ public class PDFView extends View {
                 }
                 reader.close();
                 pageSizes = sizes;
-                spacing = Math.round(o * getResources().getDisplayMetrics().density);
+                spacingPx = Math.round(spacing * getResources().getDisplayMetrics().density);
                 invalidate();
-                if (g != null) {
-                    g.onPageChanged(i, sizes.length);
+                if (onPageChangeListener != null) {
+                    onPageChangeListener.onPageChanged(defaultPage, sizes.length);
                 }
             } catch (Exception e) {
-                if (h != null) {
-                    h.onPageError(i, e);
+                if (onPageErrorListener != null) {
+                    onPageErrorListener.onPageError(defaultPage, e);
                 }
             }
         }

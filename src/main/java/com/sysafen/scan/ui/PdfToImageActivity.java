@@ -111,24 +111,24 @@ public class PdfToImageActivity extends BaseActivity {
         PDFView pdfView = (PDFView) findViewById(R.id.pdf_view);
         File file = new File(uri);
         // Configures the viewer directly through its builder's fields before loading the file.
-        PDFView.b_2 configurator = pdfView.new b_2(new PdfFileSource(file), null);
-        configurator.i = 0;
+        PDFView.Configurator configurator = pdfView.new Configurator(new PdfFileSource(file), null);
+        configurator.defaultPage = 0;
         // Page changes are ignored, and this listener never updates pageIndex or pageCount.
-        configurator.g = new PageChangeListener() {
+        configurator.onPageChangeListener = new PageChangeListener() {
             @Override
             public void onPageChanged(int page, int pageCount) {
             }
         };
         configurator.k = true;
         configurator.j = false;
-        configurator.o = 8;
+        configurator.spacing = 8;
         // Page errors are dropped without any message.
-        configurator.h = new PageErrorListener() {
+        configurator.onPageErrorListener = new PageErrorListener() {
             @Override
             public void onPageError(int page, Throwable t) {
             }
         };
-        configurator.a();
+        configurator.load();
         findViewById(R.id.btn_export).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -65,9 +65,9 @@ public class PDFViewerActivity extends BaseActivity {
         File file = new File(path);
         PDFView pdfView = findViewById(R.id.pdf_view);
         // Configure the viewer for the file and load it
-        PDFView.b_2 configurator = pdfView.new b_2(new PdfFileSource(file), null);
-        configurator.i = 0;
-        configurator.g = new PageChangeListener() {
+        PDFView.Configurator configurator = pdfView.new Configurator(new PdfFileSource(file), null);
+        configurator.defaultPage = 0;
+        configurator.onPageChangeListener = new PageChangeListener() {
             @Override
             public void onPageChanged(int page, int pageCount) {
                 // The page arrives zero-based, so page 0 of 12 shows as "1/12". Locale.ENGLISH
@@ -77,14 +77,14 @@ public class PDFViewerActivity extends BaseActivity {
         };
         configurator.k = true;
         configurator.j = false;
-        configurator.o = 8;
-        configurator.h = new PageErrorListener() {
+        configurator.spacing = 8;
+        configurator.onPageErrorListener = new PageErrorListener() {
             @Override
             public void onPageError(int page, Throwable throwable) {
 
             }
         };
-        configurator.a();
+        configurator.load();
 
         TextView titleText = findViewById(R.id.toolbar_title);
         pagerText = findViewById(R.id.toolbar_pager);
