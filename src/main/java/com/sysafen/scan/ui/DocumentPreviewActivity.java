@@ -113,7 +113,6 @@ public class DocumentPreviewActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode==2020&&resultCode== Activity.RESULT_OK ){
-            View view = adapter.currentView;
             bottomBar.setVisibility(View.GONE);
         }
     }
@@ -182,7 +181,7 @@ public class DocumentPreviewActivity extends BaseActivity {
                                                         Uri u = FileProvider.getUriForFile(DocumentPreviewActivity.this,getPackageName()+ ".provider", new File(file));
                                                         intent.putExtra(Intent.EXTRA_STREAM, u);
                                                         intent.setType("image/*");
-                                                        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(DocumentPreviewActivity.this, Intent.createChooser(intent, "Share To"));
+                                                        startActivitySafely(DocumentPreviewActivity.this, Intent.createChooser(intent, "Share To"));
                                                     }
                                                 });
                                             } else {
@@ -203,7 +202,7 @@ public class DocumentPreviewActivity extends BaseActivity {
                                                             Uri u = FileProvider.getUriForFile(DocumentPreviewActivity.this,getPackageName()+ ".provider", new File(zipFile));
                                                             intent.putExtra(Intent.EXTRA_STREAM, u);
                                                             intent.setType("*/*");
-                                                            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(DocumentPreviewActivity.this, Intent.createChooser(intent, "Share To"));
+                                                            startActivitySafely(DocumentPreviewActivity.this, Intent.createChooser(intent, "Share To"));
                                                         }
                                                     });
                                                 } catch (Exception e) {
@@ -237,7 +236,7 @@ public class DocumentPreviewActivity extends BaseActivity {
                                                 Uri u = FileProvider.getUriForFile(DocumentPreviewActivity.this,getPackageName()+ ".provider", new File(pdfPath));
                                                 intent.putExtra(Intent.EXTRA_STREAM, u);
                                                 intent.setType("*/*");
-                                                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(DocumentPreviewActivity.this, Intent.createChooser(intent, "Share To"));
+                                                startActivitySafely(DocumentPreviewActivity.this, Intent.createChooser(intent, "Share To"));
                                             }
                                         });
                                     }
@@ -355,7 +354,7 @@ public class DocumentPreviewActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.setClass(context, DocumentPreviewActivity.class);
         intent.putExtra("extra_default_page_id", defaultId);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+        startActivityLogged(context, intent);
     }
 
     /**
@@ -459,7 +458,7 @@ public class DocumentPreviewActivity extends BaseActivity {
         public DocPageModel page;
     }
 
-    static public void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored instead of being started.
         if(intent==null){
@@ -468,7 +467,7 @@ public class DocumentPreviewActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    static public void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity,Intent intent) {
+    public static void startActivitySafely(Activity activity,Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored instead of being started.
         if(intent==null){
