@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Renders every page of the PDF at activity.pdfUri to one image file each, in the chosen export
+ * Renders every page of the PDF at activity.pdfPath to one image file each, in the chosen export
  * format. It ends by posting the UI callback through runOnUiThread, so it can run on a worker
  * thread.
  */
@@ -35,7 +35,7 @@ public class ConvertPagesTask implements Runnable {
 
     @Override
     public void run() {
-        File file = new File(activity.pdfUri);
+        File file = new File(activity.pdfPath);
         if (!file.exists())
             return;
         ParcelFileDescriptor fileDescriptor = null;
@@ -116,7 +116,7 @@ public class ConvertPagesTask implements Runnable {
                             // before the next openPage.
                             page.close();
                             StringBuilder sb = new StringBuilder();
-                            String path = activity.pdfUri;
+                            String path = activity.pdfPath;
                             int slashIndex = path.lastIndexOf("/");
                             int dotIndex = path.lastIndexOf(".");
                             String baseName = null;

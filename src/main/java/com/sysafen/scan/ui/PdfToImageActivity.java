@@ -3,7 +3,6 @@ package com.sysafen.scan.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -37,7 +36,7 @@ import java.io.File;
  * "300" by default.
  */
 public class PdfToImageActivity extends BaseActivity {
-    public String pdfUri;
+    public String pdfPath;
     public int pageCount;
     public int pageIndex;
     public int quality;
@@ -72,12 +71,11 @@ public class PdfToImageActivity extends BaseActivity {
         llPng.setOnClickListener(new SelectFirstOptionListener(activity, pngBox, jpgBox, webpBox));
         llJpg.setOnClickListener(new SelectSecondOptionListener(activity, pngBox, jpgBox, webpBox));
         llWEBP.setOnClickListener(new SelectThirdOptionListener(activity, pngBox, jpgBox, webpBox));
-        // This is the cancel button, and its only action is DismissDialogListener. Export goes
-        // through button_export below, which receives the PNG and JPG boxes but not the WebP box.
-        View positiveButton = formatLayout.findViewById(R.id.button_cancel);
-        positiveButton.setOnClickListener(new DismissDialogListener(activity, exportDialog));
-        View negativeButton = formatLayout.findViewById(R.id.button_export);
-        negativeButton.setOnClickListener(new ConfirmExportClickListener(activity, exportDialog, pngBox, jpgBox));
+        // Export receives the PNG and JPG boxes but not the WebP box.
+        View cancelButton = formatLayout.findViewById(R.id.button_cancel);
+        cancelButton.setOnClickListener(new DismissDialogListener(activity, exportDialog));
+        View exportButton = formatLayout.findViewById(R.id.button_export);
+        exportButton.setOnClickListener(new ConfirmExportClickListener(activity, exportDialog, pngBox, jpgBox));
         exportDialog.show();
     }
 
@@ -95,21 +93,21 @@ public class PdfToImageActivity extends BaseActivity {
     public void initViews() {
         // The "uri" extra is a file path, since it becomes a File below, and its key must match
         // launch. Without it the screen finishes before any view is wired.
-        final String uri = getIntent().getStringExtra("uri");
-        if (uri == null) {
+        final String path = getIntent().getStringExtra("uri");
+        if (path == null) {
             finish();
             return;
         }
-        pdfUri = uri;
-        ((ImageView) findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+        pdfPath = path;
+        findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        ((TextView) findViewById(R.id.tv_path)).setText(pdfUri);
-        PDFView pdfView = (PDFView) findViewById(R.id.pdf_view);
-        File file = new File(uri);
+        ((TextView) findViewById(R.id.tv_path)).setText(pdfPath);
+        PDFView pdfView = findViewById(R.id.pdf_view);
+        File file = new File(path);
         // Configures the viewer directly through its builder's fields before loading the file.
         PDFView.Configurator configurator = pdfView.new Configurator(new PdfFileSource(file), null);
         configurator.defaultPage = 0;
@@ -137,10 +135,10 @@ public class PdfToImageActivity extends BaseActivity {
         });
     }
 
-    public static void launch(final Context context, String uri) {
+    public static void launch(final Context context, String path) {
         Intent intent = new Intent();
         intent.setClass(context, PdfToImageActivity.class);
-        intent.putExtra("uri", uri);
+        intent.putExtra("uri", path);
         startActivityLogged(context, intent);
         AppBootstrap.logOcrAdStatus();
     }
