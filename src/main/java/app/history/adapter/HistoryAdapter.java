@@ -1,5 +1,6 @@
 package app.history.adapter;
 
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -30,12 +31,11 @@ public class HistoryAdapter extends BaseQuickAdapter<HistoryDoc, BaseViewHolder>
         if (item == null) {
             throw new NullPointerException();
         }
-        // 8 is GONE and 0 is VISIBLE: the ad container is always hidden and the info card always
-        // shown.
-        relativeLayout.setVisibility(8);
-        cardView.setVisibility(0);
-        File item1 = item.file;
-        ((TextView) helper.getView(R.id.tv_name)).setText(item1.getName());
+        // The ad container is always hidden and the info card always shown.
+        relativeLayout.setVisibility(View.GONE);
+        cardView.setVisibility(View.VISIBLE);
+        File file = item.file;
+        ((TextView) helper.getView(R.id.tv_name)).setText(file.getName());
         // Clicks on btn_more and info go to the adapter's child click listener, not handled here.
         helper.addOnClickListener(R.id.btn_more);
         helper.addOnClickListener(R.id.info);

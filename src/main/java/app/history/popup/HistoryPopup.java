@@ -45,7 +45,7 @@ public class HistoryPopup extends PopupWindow implements View.OnClickListener {
         switch (id){
             case R.id.pop_copy:
                 // copy has no action; only the listener is required
-                if ((ItemActionBridge) actionListener == null) {
+                if (actionListener == null) {
                     throw new NullPointerException();
                 }
                 break;
@@ -54,7 +54,7 @@ public class HistoryPopup extends PopupWindow implements View.OnClickListener {
                 // Any other PopupActionListener implementation makes this cast throw
                 // ClassCastException.
                 ItemActionBridge bridge = (ItemActionBridge) actionListener;
-                ((HistoryDoc) bridge.owner.activity.adapter.getItem(bridge.position)).file.delete();
+                bridge.owner.activity.adapter.getItem(bridge.position).file.delete();
                 HistoryAdapter adapter = bridge.owner.activity.adapter;
                 int position = bridge.position;
                 adapter.getData().remove(position);
@@ -72,18 +72,17 @@ public class HistoryPopup extends PopupWindow implements View.OnClickListener {
             case R.id.pop_share:
             {
                 ItemActionBridge bridge = (ItemActionBridge) actionListener;
-                File file = ((HistoryDoc) bridge.owner.activity.adapter.getItem(bridge.position)).file;
+                File file = bridge.owner.activity.adapter.getItem(bridge.position).file;
                 HomeActivity activity = bridge.owner.activity;
                 String absolutePath = file.getAbsolutePath();
-                Context shareContext = bridge.owner.activity;
                 if (activity == null) {
                     throw new NullPointerException();
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_STREAM,
-                        Build.VERSION.SDK_INT >= 24
-                        ? FileProvider.getUriForFile(shareContext,
-                        shareContext.getApplicationContext().getPackageName() + ".provider", new File(absolutePath))
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                        ? FileProvider.getUriForFile(activity,
+                        activity.getApplicationContext().getPackageName() + ".provider", new File(absolutePath))
                         : Uri.fromFile(new File(absolutePath)));
                 intent.setType("*/*");
                 activity.startActivity(Intent.createChooser(intent, "Share"));
@@ -97,11 +96,10 @@ public class HistoryPopup extends PopupWindow implements View.OnClickListener {
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
                     renameView.requestFocus();
-                    // 1 is SHOW_IMPLICIT. The keyboard request is made before the rename dialog is
-                    // built.
-                    inputMethodManager.showSoftInput(renameView, 1);
+                    // The keyboard request is made before the rename dialog is built.
+                    inputMethodManager.showSoftInput(renameView, InputMethodManager.SHOW_IMPLICIT);
                 }
-                EditText editText = (EditText) renameView.findViewById(R.id.pdf_rename_et);
+                EditText editText = renameView.findViewById(R.id.pdf_rename_et);
                 // OK hands the bridge and the EditText to RenameListener, and Cancel hands the
                 // bridge to RenameCancelListener.
                 new AlertDialog.Builder(bridge.owner.activity)
@@ -139,19 +137,18 @@ public class HistoryPopup extends PopupWindow implements View.OnClickListener {
         // four actions.
         switch (this.mode) {
             case 1:
-                pop_rename.setVisibility(8);
-                pop_copy.setVisibility(8);
+                pop_rename.setVisibility(View.GONE);
+                pop_copy.setVisibility(View.GONE);
                 break;
             case 2:
-                pop_copy.setVisibility(8);
+                pop_copy.setVisibility(View.GONE);
                 break;
             case 3:
-                pop_rename.setVisibility(8);
+                pop_rename.setVisibility(View.GONE);
                 break;
         }
         setContentView(contentView);
 
-        context.getResources().getDisplayMetrics();
         setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
         setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         // With focus and outside touch enabled, a tap outside or the back key closes the popup.

@@ -78,7 +78,7 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     public void initViews() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.app_standard_name);
@@ -89,11 +89,11 @@ public class HomeActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // listFiles returns null when the directory cannot be listed, which leaves the history
         // empty. The files are sorted oldest first, so the reverse shows the newest first.
-        File[] historyFiles1 = FileUtils.getHistoryDir(this).listFiles();
+        File[] files = FileUtils.getHistoryDir(this).listFiles();
         historyFiles.clear();
-        if (historyFiles1 != null) {
-            Arrays.sort(historyFiles1, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
-            for (File doc : historyFiles1) {
+        if (files != null) {
+            Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+            for (File doc : files) {
                 HistoryDoc historyDoc = new HistoryDoc();
                 historyDoc.file = doc;
                 historyFiles.add(historyDoc);
@@ -117,9 +117,8 @@ public class HomeActivity extends BaseActivity {
         boolean emptyLayoutCreated;
         if (adapter.emptyLayout == null) {
             adapter.emptyLayout = new FrameLayout(emptyView.getContext());
-            // -1 is MATCH_PARENT for both sides; the inflated view's own width and height replace
-            // it when it carries layout params.
-            ViewGroup.MarginLayoutParams params = new RecyclerView.LayoutParams(-1, -1);
+            // The inflated view's own width and height replace MATCH_PARENT when it carries layout params.
+            ViewGroup.MarginLayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             ViewGroup.LayoutParams layoutParams = emptyView.getLayoutParams();
             if (layoutParams != null) {
                 params.width = layoutParams.width;
@@ -144,7 +143,7 @@ public class HomeActivity extends BaseActivity {
         adapter.onItemClickListener = new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                HistoryDoc item = (HistoryDoc) HomeActivity.this.adapter.getItem(position);
+                HistoryDoc item = HomeActivity.this.adapter.getItem(position);
                 PDFViewerActivity.start(HomeActivity.this, item.file.getPath());
             }
         };
@@ -154,8 +153,8 @@ public class HomeActivity extends BaseActivity {
         // The converter panel starts hidden with the standard tab selected; the two tab clicks
         // swap the list, the panel, the title and the camera button together.
         moreContainer.setVisibility(View.INVISIBLE);
-        standardTab = (Button) findViewById(R.id.tab_host1);
-        converterTab = (Button) findViewById(R.id.tab_host2);
+        standardTab = findViewById(R.id.tab_host1);
+        converterTab = findViewById(R.id.tab_host2);
         standardTab.setOnClickListener(this);
         converterTab.setOnClickListener(this);
         standardTab.setSelected(true);
@@ -163,7 +162,7 @@ public class HomeActivity extends BaseActivity {
 
         findViewById(R.id.btn_pick_pdf).setOnClickListener(this);
         findViewById(R.id.open_pdf).setOnClickListener(this);
-        ((TextView) findViewById(R.id.btn_ocr)).setOnClickListener(this);
+        findViewById(R.id.btn_ocr).setOnClickListener(this);
         findViewById(R.id.upgrade_pro).setOnClickListener(this);
     }
 
@@ -217,11 +216,11 @@ public class HomeActivity extends BaseActivity {
     public void onEvent(HistoryChangedEvent event) {
         // The list is the same object handed to HistoryAdapter, so it is refilled in place rather
         // than replaced.
-        File[] historyFiles1 = FileUtils.getHistoryDir(this).listFiles();
+        File[] files = FileUtils.getHistoryDir(this).listFiles();
         historyFiles.clear();
-        if (historyFiles1 != null) {
-            Arrays.sort(historyFiles1, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
-            for (File doc : historyFiles1) {
+        if (files != null) {
+            Arrays.sort(files, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+            for (File doc : files) {
                 HistoryDoc historyDoc = new HistoryDoc();
                 historyDoc.file = doc;
                 historyFiles.add(historyDoc);
@@ -256,7 +255,6 @@ public class HomeActivity extends BaseActivity {
             if (this.historyFiles.size() == 1) {
                 return;
             }
-            this.historyFiles.size();
         }
     }
 
@@ -312,9 +310,8 @@ public class HomeActivity extends BaseActivity {
         if (AppUtils.hasPermissions(this, permissions)) {
             Intent intent = new Intent("android.intent.action.GET_CONTENT");
             intent.setType("application/pdf");
-            // Flag 1 grants read access on the returned URI.
-            intent.addFlags(1);
-            if (Build.VERSION.SDK_INT >= 18) {
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
             }
             intent.addCategory("android.intent.category.OPENABLE");
@@ -342,13 +339,13 @@ public class HomeActivity extends BaseActivity {
 
     /**
      * Back sends the user to the home screen instead of finishing, so this activity stays in the
-     * task. 268435456 is FLAG_ACTIVITY_NEW_TASK.
+     * task.
      */
     @Override
     public void onBackPressed() {
         Intent backIntent = new Intent("android.intent.action.MAIN");
         backIntent.addCategory("android.intent.category.HOME");
-        backIntent.setFlags(268435456);
+        backIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivitySafely(this, backIntent);
     }
 
@@ -365,9 +362,9 @@ public class HomeActivity extends BaseActivity {
         // icons in the overflow menu. Any failure is printed and the menu is shown without icons.
         if (menu.getClass().getSimpleName().equals("MenuBuilder")) {
             try {
-                Method m = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", new Class[]{Boolean.TYPE});
+                Method m = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", Boolean.TYPE);
                 m.setAccessible(true);
-                m.invoke(menu, new Object[]{Boolean.valueOf(true)});
+                m.invoke(menu, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -395,8 +392,7 @@ public class HomeActivity extends BaseActivity {
                 url = url + this.getPackageName();
                 try {
                     Intent intent = new Intent();
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction("android.intent.action.SEND");
                     intent.putExtra("android.intent.extra.TEXT", shareText + " " + url);
                     intent.setType("text/plain");
@@ -432,14 +428,13 @@ public class HomeActivity extends BaseActivity {
             threadMode = ThreadMode.MAIN
     )
     public void onEvent(AdBannerEvent event) {
-        "KEY_AD_BANNER_HOME".equals(event.key);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. Any OK result that carries a data URI is taken as the picked PDF.
-        if (resultCode == -1) {
+        // Any OK result that carries a data URI is taken as the picked PDF.
+        if (resultCode == Activity.RESULT_OK) {
             if (data == null) {
                 return;
             }
@@ -455,7 +450,7 @@ public class HomeActivity extends BaseActivity {
                 // From API 29 the URI is read through the content resolver and copied into a new
                 // local PDF file. The next screen opens only when the copy reports success; a
                 // missing stream or FileNotFoundException ends without a launch.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         InputStream in = getContentResolver().openInputStream(uri);
                         if (in != null) {
@@ -468,13 +463,13 @@ public class HomeActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                 } else {
-                    // Below API 29 the URI is resolved to a file path and the viewer is launched
+                    // Below API 29 the URI is resolved to a file path and the converter is launched
                     // with it.
                     String path = FileUtils.getPath(this, uri);
                     PdfToImageActivity.launch(this, path);
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         InputStream in = getContentResolver().openInputStream(uri);
                         if (in != null) {

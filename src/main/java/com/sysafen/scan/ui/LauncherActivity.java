@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateUtils;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -42,8 +43,8 @@ public class LauncherActivity extends AppCompatActivity {
             this.finish();
             System.exit(0);
         } else {
-            this.appNameView = (TextView) this.findViewById(R.id.app_name);
-            this.iconView = (ImageView) this.findViewById(R.id.icon);
+            this.appNameView = this.findViewById(R.id.app_name);
+            this.iconView = this.findViewById(R.id.icon);
             Typeface typeface = Typeface.createFromAsset(this.getAssets(), "ttf/BalooBhaijaan-Regular.ttf");
             this.appNameView.setTypeface(typeface);
             Runnable task = new Runnable() {
@@ -60,14 +61,14 @@ public class LauncherActivity extends AppCompatActivity {
                     }
 
                     FileUtils.init();
-                    // Both mask and value are 2048, so only that window flag bit changes.
-                    LauncherActivity.this.getWindow().setFlags(2048, 2048);
+                    LauncherActivity.this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
+                            WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                     Intent intent = getIntent();
                     Uri pdfUri = intent.getData();
                     // A launch intent carrying a URI opens it straight in the viewer; without one
                     // the home screen opens. API 29+ copies the content into a new PDF file first.
                     if (pdfUri != null) {
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             try {
                                 InputStream inputStream = self.getContentResolver().openInputStream(pdfUri);
                                 if (inputStream != null) {
