@@ -112,7 +112,7 @@ public class ClickTimer {
      * The dark and light levels of the image: x is the brightness below which 2% of the pixels
      * lie, y the one above which 2% lie.
      */
-    public static PointFloat detectDocumentPoint(Bitmap bitmap) {
+    public static PointFloat analyzeBitmap(Bitmap bitmap) {
         int[] px = pixels(bitmap);
         int[] histogram = new int[256];
         for (int c : px) histogram[luma(c)]++;
@@ -127,7 +127,7 @@ public class ClickTimer {
      * Stretches the levels black..white to 0..255; mode 2 gives grey, others apply the levels to
      * each colour channel.
      */
-    public static Bitmap warpBitmap(Bitmap bitmap, float white, float black, int mode) {
+    public static Bitmap filterBitmapWithLevels(Bitmap bitmap, float white, float black, int mode) {
         int[] px = pixels(bitmap);
         float scale = 255f / Math.max(1f, white - black);
         for (int i = 0; i < px.length; i++) {
@@ -173,8 +173,8 @@ public class ClickTimer {
             }
             return toBitmap(px, bitmap);
         }
-        PointFloat levels = detectDocumentPoint(bitmap);
-        int[] px = pixels(warpBitmap(bitmap, levels.y, levels.x, 1));
+        PointFloat levels = analyzeBitmap(bitmap);
+        int[] px = pixels(filterBitmapWithLevels(bitmap, levels.y, levels.x, 1));
         float saturation = 1f + 0.3f * strength;
         for (int i = 0; i < px.length; i++) {
             int c = px[i];

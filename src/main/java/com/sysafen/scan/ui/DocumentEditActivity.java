@@ -123,8 +123,8 @@ public class DocumentEditActivity extends BaseActivity {
                 if (type == ColorMode.COLOR) {
                     bitmapFilter = ClickTimer.adjustBitmap(rawBitmap, 1, 1);
                 } else if (type == ColorMode.GRAY_SCALE) {
-                    PointFloat pointFloat = ClickTimer.detectDocumentPoint(rawBitmap);
-                    bitmapFilter = ClickTimer.warpBitmap(rawBitmap, pointFloat.y, pointFloat.x, 2);
+                    PointFloat pointFloat = ClickTimer.analyzeBitmap(rawBitmap);
+                    bitmapFilter = ClickTimer.filterBitmapWithLevels(rawBitmap, pointFloat.y, pointFloat.x, 2);
                 } else if (type == ColorMode.BLACK_WHITE) {
                     bitmapFilter = ClickTimer.adjustBitmap(rawBitmap, 1, 2);
                 } else {
