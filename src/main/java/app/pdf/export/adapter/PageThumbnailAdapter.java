@@ -1,6 +1,5 @@
 package app.pdf.export.adapter;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,34 +32,33 @@ public class PageThumbnailAdapter extends BaseItemDraggableAdapter {
     @Override
     public void convert(BaseViewHolder helper, Object object) {
         DocPageModel item = (DocPageModel) object;
-        View frameLayout = helper.getView(R.id.card);
-        ViewGroup.LayoutParams params = frameLayout.getLayoutParams();
+        View card = helper.getView(R.id.card);
+        ViewGroup.LayoutParams params = card.getLayoutParams();
         // Horizontal padding is 2.5 spacing units, and each card gets half of the rest. With
         // parentWidth 1080 and spacing 16, padding is 40 and the card is 520.
         int lrPadding = (int) (2.5f * context.getResources().getDimensionPixelSize(R.dimen.spacing));
         params.width = (parentWidth - lrPadding) / 2;
-        frameLayout.setLayoutParams(params);
+        card.setLayoutParams(params);
 
-        View constraintLayout = helper.getView(R.id.cardView);
-        ViewGroup.LayoutParams layoutParams = constraintLayout.getLayoutParams();
+        View cardView = helper.getView(R.id.cardView);
+        ViewGroup.LayoutParams layoutParams = cardView.getLayoutParams();
         // The inner card is 97% of the card width, in a 3:4 portrait shape. From 520 this gives a
         // width of 504 and a height of 672.
         layoutParams.width  = (int) (params.width * 0.97f);
         layoutParams.height = layoutParams.width * 4/3;
-        constraintLayout.setLayoutParams(layoutParams);
+        cardView.setLayoutParams(layoutParams);
 
-        ViewGroup.LayoutParams imageParams = helper.itemView.getLayoutParams();
+        ViewGroup.LayoutParams itemParams = helper.itemView.getLayoutParams();
         // The item view itself takes exactly half the parent width, so two items fill a row.
-        imageParams.width = parentWidth / 2;
-        helper.itemView.setLayoutParams(imageParams);
+        itemParams.width = parentWidth / 2;
+        helper.itemView.setLayoutParams(itemParams);
 
-        ImageView imageView = (ImageView) helper.getView(R.id.iv_doc);
-        Context context = this.context;
+        ImageView imageView = helper.getView(R.id.iv_doc);
         String path = item.getFile();
         RequestOptions requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true);
         Glide.with(context).load(path).apply(requestOptions).into(imageView);
 
-        TextView pageNumber = (TextView) helper.getView(R.id.tv_page_number);
+        TextView pageNumber = helper.getView(R.id.tv_page_number);
         // The label is 1-based and zero-padded to two digits with a "+" prefix. Position 0 shows
         // "+01" and position 11 shows "+12". Locale.ENGLISH keeps the digits ASCII.
         int pageNum = helper.getLayoutPosition() + 1;

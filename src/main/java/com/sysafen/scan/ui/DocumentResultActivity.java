@@ -26,7 +26,6 @@ import com.chad.library.adapter.base.listener.OnItemDragListener;
 import com.lowagie.text.BadElementException;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
-import com.lowagie.text.Element;
 import com.lowagie.text.Image;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Rectangle;
@@ -72,11 +71,10 @@ import org.litepal.LitePal;
 
 public class DocumentResultActivity extends BaseActivity {
     public PageThumbnailAdapter adapter;
-    public List<DocPageModel> pages = new ArrayList();
+    public List<DocPageModel> pages = new ArrayList<>();
     public String pdfPath;
     public boolean exported;
-    public OnItemDragListener emptyStateCallback = new OnItemDragListener() {
-        public int position;
+    public OnItemDragListener noOpDragListener = new OnItemDragListener() {
     };
 
     /**
@@ -96,7 +94,7 @@ public class DocumentResultActivity extends BaseActivity {
     public void initViews() {
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_export).setOnClickListener(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_document);
+        RecyclerView recyclerView = findViewById(R.id.rv_document);
         // The page thumbnails are laid out two per row.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         int widthPixels = getResources().getDisplayMetrics().widthPixels;
@@ -120,7 +118,7 @@ public class DocumentResultActivity extends BaseActivity {
         draggableAdapter.dragOnLongPress = true;
         draggableAdapter.toggleViewTouchListener = null;
         draggableAdapter.toggleViewLongClickListener = new ToggleViewLongClickListener(draggableAdapter);
-        this.adapter.onItemDragListener = this.emptyStateCallback;
+        this.adapter.onItemDragListener = this.noOpDragListener;
         findViewById(R.id.btn_continue).setOnClickListener(this);
         findViewById(R.id.btn_print).setOnClickListener(this);
     }
@@ -138,7 +136,7 @@ public class DocumentResultActivity extends BaseActivity {
             PdfContentByte content = writer.getDirectContent();
             // This is the same object as pageRect, so the calls below change the page size itself.
             Rectangle borderRect = document.getPageSize();
-            borderRect.setBorder(15);
+            borderRect.setBorder(Rectangle.BOX);
             borderRect.setBorderWidth(1.0f);
             borderRect.setBorderColor(Color.LIGHT_GRAY);
             borderRect.setUseVariableBorders(true);
@@ -155,10 +153,10 @@ public class DocumentResultActivity extends BaseActivity {
         StringBuilder sb = new StringBuilder();
         sb.append("pdf_");
         sb.append(System.currentTimeMillis());
-        // Flag 3 combines Base64.NO_PADDING and NO_WRAP, so the name has no trailing '=' and no
+        // NO_PADDING and NO_WRAP leave the name with no trailing '=' and no
         // line breaks. The millisecond timestamp keeps each call's file distinct, so every share
         // or print writes a new PDF.
-        String encodeToString = Base64.encodeToString(sb.toString().getBytes(), 3);
+        String encodeToString = Base64.encodeToString(sb.toString().getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
         StringBuilder sb2 = new StringBuilder();
         sb2.append(pdfDir.getAbsolutePath());
         sb2.append(File.separator);
@@ -186,7 +184,7 @@ public class DocumentResultActivity extends BaseActivity {
                     float x = (PageSize.A4.getWidth() - image.getScaledWidth()) / 2.0f;
                     float y = (PageSize.A4.getHeight() - image.getScaledHeight()) / 2.0f;
                     image.setAbsolutePosition(x, y);
-                    document.add((Element) image);
+                    document.add(image);
                 } catch (BadElementException e) {
                     e.printStackTrace();
                 } catch (IOException e2) {
@@ -235,11 +233,11 @@ public class DocumentResultActivity extends BaseActivity {
                                         @Override
                                         public void run() {
                                             DocumentResultActivity.this.dismissLoading();
-                                            Intent intent = new Intent("android.intent.action.SEND");
+                                            Intent intent = new Intent(Intent.ACTION_SEND);
                                             String path = pdfPathForShare;
                                             if (path != null) {
                                                 DocumentResultActivity.this.exported = true;
-                                                intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(DocumentResultActivity.this, DocumentResultActivity.this.getPackageName() + ".provider", new File(path)));
+                                                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(DocumentResultActivity.this, DocumentResultActivity.this.getPackageName() + ".provider", new File(path)));
                                                 intent.setType("*/*");
                                                 DocumentResultActivity.this.startActivity(Intent.createChooser(intent, "Share To"));
                                             }
@@ -267,8 +265,8 @@ public class DocumentResultActivity extends BaseActivity {
                                             public void run() {
                                                 DocumentResultActivity.this.dismissLoading();
                                                 DocumentResultActivity.this.exported = true;
-                                                Intent intent = new Intent("android.intent.action.SEND");
-                                                intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(DocumentResultActivity.this, DocumentResultActivity.this.getPackageName() + ".provider", new File(absolutePath)));
+                                                Intent intent = new Intent(Intent.ACTION_SEND);
+                                                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(DocumentResultActivity.this, DocumentResultActivity.this.getPackageName() + ".provider", new File(absolutePath)));
                                                 intent.setType("image/*");
                                                 DocumentResultActivity.this.startActivity(Intent.createChooser(intent, "Share To"));
                                             }
@@ -279,7 +277,7 @@ public class DocumentResultActivity extends BaseActivity {
                                     StringBuilder sb = new StringBuilder();
                                     sb.append("zip_");
                                     sb.append(System.currentTimeMillis());
-                                    String encodeToString = Base64.encodeToString(sb.toString().getBytes(), 3);
+                                    String encodeToString = Base64.encodeToString(sb.toString().getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
                                     StringBuilder sb2 = new StringBuilder();
                                     sb2.append(zipDir.getAbsolutePath());
                                     sb2.append(File.separator);
@@ -293,8 +291,8 @@ public class DocumentResultActivity extends BaseActivity {
                                             public void run() {
                                                 DocumentResultActivity.this.dismissLoading();
                                                 DocumentResultActivity.this.exported = true;
-                                                Intent intent = new Intent("android.intent.action.SEND");
-                                                intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(DocumentResultActivity.this, DocumentResultActivity.this.getPackageName() + ".provider", new File(zipPath)));
+                                                Intent intent = new Intent(Intent.ACTION_SEND);
+                                                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(DocumentResultActivity.this, DocumentResultActivity.this.getPackageName() + ".provider", new File(zipPath)));
                                                 intent.setType("*/*");
                                                 DocumentResultActivity.this.startActivity(Intent.createChooser(intent, "Share To"));
                                             }
@@ -321,9 +319,8 @@ public class DocumentResultActivity extends BaseActivity {
             String createPdf = createPdf();
             if (createPdf != null) {
                 File file = new File(createPdf);
-                int sdkInt = Build.VERSION.SDK_INT;
-                if (sdkInt >= 19) {
-                    ((PrintManager) getSystemService("print")).print("Print Job", new PdfPrintAdapter(file), null);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    ((PrintManager) getSystemService(Context.PRINT_SERVICE)).print("Print Job", new PdfPrintAdapter(file), null);
                     return;
                 }
                 Intent intent = new Intent(this, PrintDialogActivity.class);
