@@ -50,7 +50,7 @@ public class ConvertPagesTask implements Runnable {
         }
         // PdfRenderer exists only from API 21. On older devices no pages are written, but the
         // finish toast is still shown.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The renderer and its descriptor are closed when the conversion ends, however it ends.
             try (ParcelFileDescriptor descriptor = fileDescriptor;
                  PdfRenderer renderer = new PdfRenderer(descriptor)) {

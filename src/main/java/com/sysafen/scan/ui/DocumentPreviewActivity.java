@@ -121,22 +121,22 @@ public class DocumentPreviewActivity extends BaseActivity {
     public void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Pages are shown in ascending pageId order, and exported in that order too.
-        List<DocPageModel> pages = LitePal.order("pageId asc").find(DocPageModel.class);
-        if (pages != null) {
-            for (DocPageModel page : pages) {
+        List<DocPageModel> rows = LitePal.order("pageId asc").find(DocPageModel.class);
+        if (rows != null) {
+            for (DocPageModel page : rows) {
                 PageEntry entry = new PageEntry();
                 entry.page = page;
                 this.pages.add(entry);
             }
 
             // The adapter holds this same list, so it only needs a notify after the entries are
-            // added. The local pages shadows the field, so the field is reached through this.
+            // added.
             adapter.notifyDataSetChanged();
             // The extra is used as a pager index, not a page id, and defaults to the first page.
-            int defaultPageId = getIntent().getIntExtra("extra_default_page_id", 0);
+            int defaultPosition = getIntent().getIntExtra("extra_default_page_id", 0);
             // The indicator is set directly instead of waiting for the page-change listener.
-            updatePageIndicator(defaultPageId);
-            viewPager.setCurrentItem(defaultPageId);
+            updatePageIndicator(defaultPosition);
+            viewPager.setCurrentItem(defaultPosition);
         }
     }
 
@@ -326,11 +326,11 @@ public class DocumentPreviewActivity extends BaseActivity {
         }
         writer.setPageEvent(new DocumentResultActivity.PageDecorator());
         document.open();
-        for (PageEntry step : activity.pages) {
+        for (PageEntry entry : activity.pages) {
             document.newPage();
             try {
                 // Scale each page image to the page and center it
-                Image image = Image.getInstance(step.page.getFile());
+                Image image = Image.getInstance(entry.page.getFile());
                 image.scaleToFit(PageSize.A4.getWidth(), PageSize.A4.getHeight());
                 // Each offset is half of the space left between page and scaled image. With a page
                 // width of 600 and an image width of 500, the offset is 50.
@@ -350,10 +350,10 @@ public class DocumentPreviewActivity extends BaseActivity {
         return pdfPath;
     }
 
-    public static void start(Context context, int defaultId) {
+    public static void start(Context context, int position) {
         Intent intent = new Intent();
         intent.setClass(context, DocumentPreviewActivity.class);
-        intent.putExtra("extra_default_page_id", defaultId);
+        intent.putExtra("extra_default_page_id", position);
         startActivityLogged(context, intent);
     }
 

@@ -80,8 +80,8 @@ public class DocumentPreviewEditActivity extends BaseActivity {
                 if (mode == ColorMode.COLOR) {
                     bitmap = ClickTimer.adjustBitmap(bitmap, 1, 1);
                 } else if (mode == ColorMode.GRAY_SCALE) {
-                    PointFloat point = ClickTimer.detectDocumentPoint(bitmap);
-                    bitmap = ClickTimer.warpBitmap(bitmap,
+                    PointFloat point = ClickTimer.analyzeBitmap(bitmap);
+                    bitmap = ClickTimer.filterBitmapWithLevels(bitmap,
                             point.y, point.x, 2);
                 } else if (mode == ColorMode.BLACK_WHITE) {
                     bitmap = ClickTimer.adjustBitmap(bitmap,
@@ -130,8 +130,8 @@ public class DocumentPreviewEditActivity extends BaseActivity {
                 if (mode == ColorMode.COLOR) {
                     filtered = ClickTimer.adjustBitmap(bitmap, 1, 1);
                 } else if (mode == ColorMode.GRAY_SCALE) {
-                    PointFloat point = ClickTimer.detectDocumentPoint(bitmap);
-                    filtered = ClickTimer.warpBitmap(bitmap,
+                    PointFloat point = ClickTimer.analyzeBitmap(bitmap);
+                    filtered = ClickTimer.filterBitmapWithLevels(bitmap,
                             point.y, point.x, 2);
                 } else if (mode == ColorMode.BLACK_WHITE) {
                     filtered = ClickTimer.adjustBitmap(bitmap,
@@ -195,10 +195,10 @@ public class DocumentPreviewEditActivity extends BaseActivity {
     }
 
     public static void start(Context context, DocPageModel docPageModel) {
-        final Intent intent1 = new Intent();
-        intent1.setClass(context, DocumentPreviewEditActivity.class);
-        intent1.putExtra("key_doc_page", docPageModel);
-        startActivitySafely(context, intent1);
+        final Intent intent = new Intent();
+        intent.setClass(context, DocumentPreviewEditActivity.class);
+        intent.putExtra("key_doc_page", docPageModel);
+        startActivitySafely(context, intent);
     }
 
     public static void startActivitySafely(final Context context, final Intent intent) {
@@ -356,31 +356,31 @@ public class DocumentPreviewEditActivity extends BaseActivity {
     public void initViews() {
         // The key must match the one used in start.
         docPage = (DocPageModel) getIntent().getSerializableExtra("key_doc_page");
-        AppBarLayout appBarLayout = (AppBarLayout)this.findViewById(R.id.appBarLayout);
+        AppBarLayout appBarLayout = this.findViewById(R.id.appBarLayout);
         // setStateListAnimator is only available from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             appBarLayout.setStateListAnimator(AnimatorInflater.loadStateListAnimator(this.getApplicationContext(), R.animator.appbar_elevation));
         }
 
         this.findViewById(R.id.btn_back).setOnClickListener(this);
-        this.cropImageView = (CropImageView) this.findViewById(R.id.iv_crop);
+        this.cropImageView = this.findViewById(R.id.iv_crop);
         this.cropImageView.setShowGuideLine(false);
 
         this.findViewById(R.id.btn_save).setOnClickListener(this);
-        this.ibnColor = (ImageButton) this.findViewById(R.id.ibn_color);
-        this.ibnGrayScale = (ImageButton) this.findViewById(R.id.ibn_gray_scale);
-        this.ibnBlackWhite = (ImageButton) this.findViewById(R.id.ibn_black_white);
-        this.ibnPhoto = (ImageButton) this.findViewById(R.id.ibn_photo);
+        this.ibnColor = this.findViewById(R.id.ibn_color);
+        this.ibnGrayScale = this.findViewById(R.id.ibn_gray_scale);
+        this.ibnBlackWhite = this.findViewById(R.id.ibn_black_white);
+        this.ibnPhoto = this.findViewById(R.id.ibn_photo);
 
         this.ibnColor.setOnClickListener(this);
         this.ibnGrayScale.setOnClickListener(this);
         this.ibnBlackWhite.setOnClickListener(this);
         this.ibnPhoto.setOnClickListener(this);
 
-        this.tvColor = (TextView) this.findViewById(R.id.tv_filter_color);
-        this.tvGrayScale = (TextView) this.findViewById(R.id.tv_filter_gray);
-        this.tvBlackWhite = (TextView) this.findViewById(R.id.tv_filter_black);
-        this.tvPhoto = (TextView) this.findViewById(R.id.tv_filter_photo);
+        this.tvColor = this.findViewById(R.id.tv_filter_color);
+        this.tvGrayScale = this.findViewById(R.id.tv_filter_gray);
+        this.tvBlackWhite = this.findViewById(R.id.tv_filter_black);
+        this.tvPhoto = this.findViewById(R.id.tv_filter_photo);
 
         this.docFilterTab = this.findViewById(R.id.tab_doc_filter);
         this.docRotateTab = this.findViewById(R.id.tab_doc_rotate);

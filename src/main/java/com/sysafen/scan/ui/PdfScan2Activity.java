@@ -1,5 +1,6 @@
 package com.sysafen.scan.ui;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -90,7 +91,7 @@ public class PdfScan2Activity extends BaseActivity {
      */
     @PermissionRequest(2020)
     private void openPhotoLibrary() {
-        String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE"};
+        String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
         if (!AppUtils.hasPermissions(this, permissions))
             AppUtils.requestPermissions(this, getString(R.string.permission_album_rationale), 2020, permissions);
         else {
@@ -108,13 +109,13 @@ public class PdfScan2Activity extends BaseActivity {
     @Override
     public void initViews() {
         findViewById(R.id.btn_back).setOnClickListener(this);
-        previewView = (ImageView) findViewById(R.id.preview);
-        cameraView = (CameraView) findViewById(R.id.camera);
+        previewView = findViewById(R.id.preview);
+        cameraView = findViewById(R.id.camera);
         cameraView.addCameraListener(new PdfScan2Callback(this));
         cameraView.setPlaySounds(false);
         cameraView.setPictureSize(new ReverseOrderSorter());
         cameraView.mapGesture(GestureType.TAP, AutoFocusMode.FOCUS_WITH_MARKER);
-        flashButton = (ImageView) findViewById(R.id.iv_flash_light);
+        flashButton = findViewById(R.id.iv_flash_light);
         flashButton.setOnClickListener(this);
         findViewById(R.id.btn_take).setOnClickListener(this);
         findViewById(R.id.iv_album).setOnClickListener(this);
@@ -137,8 +138,8 @@ public class PdfScan2Activity extends BaseActivity {
             } catch (FileNotFoundException e) {
                 return;
             }
-            File tempFile = ClickTimer.getOutputDir();
-            String path = tempFile.getAbsolutePath() + File.separator + "raw_" + System.currentTimeMillis() + ".jpg";
+            File outputDir = ClickTimer.getOutputDir();
+            String path = outputDir.getAbsolutePath() + File.separator + "raw_" + System.currentTimeMillis() + ".jpg";
             File dest = new File(path);
             final boolean success = ClickTimer.writeStreamToFile(dest, inputStream);
             try {
@@ -284,7 +285,7 @@ public class PdfScan2Activity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AppUtils.notifyPermissionResult(requestCode, permissions, grantResults, new Object[]{PdfScan2Activity.this});
+        AppUtils.notifyPermissionResult(requestCode, permissions, grantResults, new Object[]{this});
     }
 
     @Override

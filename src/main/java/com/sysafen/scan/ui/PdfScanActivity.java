@@ -1,5 +1,6 @@
 package com.sysafen.scan.ui;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -90,7 +91,7 @@ public class PdfScanActivity extends BaseActivity {
      */
     @PermissionRequest(2020)
     private void openPhotoLibrary() {
-        String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE"};
+        String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
         if (!AppUtils.hasPermissions(this, permissions))
             AppUtils.requestPermissions(this, getString(R.string.permission_album_rationale), 2020, permissions);
         else {
@@ -110,13 +111,13 @@ public class PdfScanActivity extends BaseActivity {
         // A scan from Home starts a new document.
         LitePal.deleteAll(DocPageModel.class);
         findViewById(R.id.btn_back).setOnClickListener(this);
-        previewView = (ImageView) findViewById(R.id.preview);
-        cameraView = (CameraView) findViewById(R.id.camera);
+        previewView = findViewById(R.id.preview);
+        cameraView = findViewById(R.id.camera);
         cameraView.addCameraListener(new PdfScanCallback(this));
         cameraView.setPlaySounds(false);
         cameraView.setPictureSize(new ReverseOrderSorter());
         cameraView.mapGesture(GestureType.TAP, AutoFocusMode.FOCUS_WITH_MARKER);
-        flashButton = (ImageView) findViewById(R.id.iv_flash_light);
+        flashButton = findViewById(R.id.iv_flash_light);
         flashButton.setOnClickListener(this);
         findViewById(R.id.btn_take).setOnClickListener(this);
         findViewById(R.id.iv_album).setOnClickListener(this);
@@ -139,8 +140,8 @@ public class PdfScanActivity extends BaseActivity {
             } catch (FileNotFoundException e) {
                 return;
             }
-            File tempFile = ClickTimer.getOutputDir();
-            String path = tempFile.getAbsolutePath() + File.separator + "raw_" + System.currentTimeMillis() + ".jpg";
+            File outputDir = ClickTimer.getOutputDir();
+            String path = outputDir.getAbsolutePath() + File.separator + "raw_" + System.currentTimeMillis() + ".jpg";
             File dest = new File(path);
             final boolean success = ClickTimer.writeStreamToFile(dest, inputStream);
             try {
@@ -266,7 +267,7 @@ public class PdfScanActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AppUtils.notifyPermissionResult(requestCode, permissions, grantResults, new Object[]{PdfScanActivity.this});
+        AppUtils.notifyPermissionResult(requestCode, permissions, grantResults, new Object[]{this});
     }
 
     @Override
