@@ -184,21 +184,21 @@ public final class HotUpdateManager {
         // 获取在用的文件路径
         String filePath = resolveFileUrl(context, fileName, false);
         LogPrinter.d("f[checkFileWithVersion]" + fileName + "[" + version + "]");
-        JSONObject remoteInfo = null;
+        JSONObject localInfo = null;
         if (!TextUtils.isEmpty(filePath)){
             if (filePath.startsWith("file:"))
             {
-                String newFileName = HotUpdateManager.toJsonFileName(fileName);
+                String configFileName = HotUpdateManager.toJsonFileName(fileName);
                 try
                 {
-                    InputStream localInputStream = context.getAssets().open(newFileName);
+                    InputStream localInputStream = context.getAssets().open(configFileName);
                     if (VpnDetector.containsVpnKeyword(fileName)) {
-                        remoteInfo = AppUtils.readJsonFromStream(localInputStream);
+                        localInfo = AppUtils.readJsonFromStream(localInputStream);
                     } else {
                         try {
                             String jsonText = AppUtils.readStreamToString(localInputStream);
                             if (!TextUtils.isEmpty(jsonText)) {
-                                remoteInfo = new JSONObject(jsonText);
+                                localInfo = new JSONObject(jsonText);
                             }
                         } catch (Exception ignore) {
                         } finally {
@@ -212,20 +212,20 @@ public final class HotUpdateManager {
             }
             else if (VpnDetector.containsVpnKeyword(fileName))
             {
-                remoteInfo = AppUtils.loadEncryptedJson(filePath);
+                localInfo = AppUtils.loadEncryptedJson(filePath);
             }
             else
             {
-                remoteInfo = AppUtils.loadJsonFile(filePath);
+                localInfo = AppUtils.loadJsonFile(filePath);
             }
             // A copy without a "version" field throws into the catch and falls through to a
             // download.
-            if (remoteInfo != null) {
+            if (localInfo != null) {
                 try {
-                    String cacheVersions = remoteInfo.getString("version");
-                    LogPrinter.w("f[O]" + cacheVersions + " [N]" + version);
+                    String cachedVersion = localInfo.getString("version");
+                    LogPrinter.w("f[O]" + cachedVersion + " [N]" + version);
                     // 对比远程版本
-                    if (AppUtils.isVersionNewer(version, cacheVersions, false)) {
+                    if (AppUtils.isVersionNewer(version, cachedVersion, false)) {
                         downloadFile(fileName, fileUrl, versionName);
                         return;
                     }
@@ -340,9 +340,9 @@ public final class HotUpdateManager {
         if (isEncrypted) {
             File dirContainer;
             if (isPrivate) {
-                dirContainer = context.getDir("private_dir", 0);
+                dirContainer = context.getDir("private_dir", Context.MODE_PRIVATE);
             } else {
-                dirContainer = context.getDir("encrypt_dir", 0);
+                dirContainer = context.getDir("encrypt_dir", Context.MODE_PRIVATE);
             }
             File encryptFile = new File(dirContainer, "config_cache");
             if (!encryptFile.exists()) {
@@ -352,7 +352,7 @@ public final class HotUpdateManager {
         } else {
             File container;
             String containerDir;
-            if (Environment.getExternalStorageState().equals("mounted") && (container = context.getExternalCacheDir()) != null && (container.exists() || container.mkdirs())) {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && (container = context.getExternalCacheDir()) != null && (container.exists() || container.mkdirs())) {
                 containerDir = container.getAbsolutePath();
             } else {
                 containerDir = context.getCacheDir().getAbsolutePath();

@@ -8,8 +8,8 @@ public class UpdateObservable extends Observable {
     /**
      * setChanged must come first, or notifyObservers does nothing.
      */
-    public void setStatus(String str) {
-        status = str;
+    public void setStatus(String status) {
+        this.status = status;
         setChanged();
         notifyObservers();
     }

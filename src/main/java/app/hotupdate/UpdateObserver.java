@@ -9,7 +9,7 @@ import java.util.Observer;
 
 public abstract class UpdateObserver implements Observer {
     @Override
-    public void update(Observable observable, Object obj) {
+    public void update(Observable observable, Object arg) {
         // Every subclass must also be an AdListObserver or the cast throws; only "ad_list.json"
         // triggers a reload.
         String status = ((UpdateObservable) observable).status;

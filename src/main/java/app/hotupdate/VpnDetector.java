@@ -5,19 +5,19 @@ import java.util.Iterator;
 
 // 判断名称是否包含列表中的关键字
 public final class VpnDetector {
-    public static ArrayList<String> blockedKeywords;
+    public static ArrayList<String> keywords;
 
     /**
      * Matches case-insensitively as a substring, so "MyVPN.json" counts; an empty keyword list
      * always gives false.
      */
-    public static boolean containsVpnKeyword(String int_network) {
+    public static boolean containsVpnKeyword(String name) {
         boolean result = false;
-        Iterator iterator = blockedKeywords.iterator();
+        Iterator iterator = keywords.iterator();
 
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
-            result = int_network.toLowerCase().contains(key.toLowerCase());
+            result = name.toLowerCase().contains(key.toLowerCase());
             if (result) {
                 break;
             }
@@ -27,7 +27,7 @@ public final class VpnDetector {
     }
 
     static {
-        blockedKeywords = new ArrayList();
-        blockedKeywords.add("vpn");
+        keywords = new ArrayList();
+        keywords.add("vpn");
     }
 }
