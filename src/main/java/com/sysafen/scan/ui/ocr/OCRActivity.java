@@ -148,17 +148,17 @@ public class OCRActivity extends BaseActivity {
             if (photoUri == null) {
                 return;
             }
-            InputStream imgStr = null;
+            InputStream imageStream = null;
             try {
-                imgStr = getContentResolver().openInputStream(photoUri);
-                if (imgStr == null) {
+                imageStream = getContentResolver().openInputStream(photoUri);
+                if (imageStream == null) {
                     return;
                 }
                 // decodeStream returns null for data it cannot decode, and recognizeText ignores a
                 // null bitmap.
-                Bitmap bitmap = BitmapFactory.decodeStream(imgStr);
+                Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                 recognizeText(bitmap);
-                imgStr.close();
+                imageStream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -202,8 +202,7 @@ public class OCRActivity extends BaseActivity {
     private void openPhotoLibrary() {
         String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         if (AppUtils.hasPermissions(this, permissions)) {
-            Intent intent;
-            intent = new Intent(Intent.ACTION_PICK);
+            Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
             PackageManager pm = AppBootstrap.instance.application.getPackageManager();
             // The picker is only launched if some app handles ACTION_PICK for images. Otherwise
@@ -225,7 +224,7 @@ public class OCRActivity extends BaseActivity {
         if (bitmap == null) {
             return;
         }
-        HashMap<String, String> map = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
         new String(Base64.decode("Y29t", Base64.DEFAULT));
         byte[] decoded;
         try {
@@ -259,7 +258,7 @@ public class OCRActivity extends BaseActivity {
                 Toast.makeText(OCRActivity.this, getString(R.string.ocr_failed, message), Toast.LENGTH_SHORT).show();
             }
         };
-        OcrTask task = new OcrTask(listener, requestParam, map, bitmap, "");
+        OcrTask task = new OcrTask(listener, requestParam, headers, bitmap, "");
         task.execute();
     }
 

@@ -61,7 +61,7 @@ public class ResultActivity extends BaseActivity {
     public SaveTask saveTask;
     public String saveFormat, saveDirectory, fileName;
 
-    public android.net.Uri outputUri;
+    public Uri outputUri;
 
     @Override
     public int getLayoutId() {
@@ -251,7 +251,7 @@ public class ResultActivity extends BaseActivity {
                         saveFormat = "pdf";
                     }
                     textViewExt.setText(String.format(".%s", saveFormat));
-                    AppUtils.putPref("textSaveFormat", (Object) saveFormat);
+                    AppUtils.putPref("textSaveFormat", saveFormat);
                 }
             });
         }
@@ -316,7 +316,7 @@ public class ResultActivity extends BaseActivity {
 
         @Override
         public Integer doInBackground(Integer... integers) {
-            String s = resultView.getText().toString();
+            String text = resultView.getText().toString();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Reads the target and format when the task runs, not when the save was clicked.
                 Uri saveUri = outputUri;
@@ -326,10 +326,10 @@ public class ResultActivity extends BaseActivity {
                         if (format.equals("txt")) {
                             // String.getBytes uses the platform default charset, which is UTF-8 on
                             // Android.
-                            os.write(s.getBytes());
+                            os.write(text.getBytes());
                         } else if (format.equals("pdf")) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                writePdf(s, os);
+                                writePdf(text, os);
                             }
                         }
                         saveSucceeded = true;
@@ -358,7 +358,7 @@ public class ResultActivity extends BaseActivity {
                 try {
                     if (format.equals("txt")) {
                         try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(saveFile.getAbsolutePath()))) {
-                            osw.write(s);
+                            osw.write(text);
                             osw.flush();
                         }
                         saveSucceeded = true;
@@ -366,7 +366,7 @@ public class ResultActivity extends BaseActivity {
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             // write the document content
                             try (FileOutputStream pdfStream = new FileOutputStream(saveFile.getAbsolutePath())) {
-                                writePdf(s, pdfStream);
+                                writePdf(text, pdfStream);
                             }
                             saveSucceeded = true;
                         } else {
