@@ -79,7 +79,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public void initData(@Nullable Bundle savedInstanceState) {
     }
 
-    public void showLoading(boolean canAction) {
+    public void showLoading(boolean cancelable) {
         if (isFinishing()) return;
         // isDestroyed exists only from API 17; below that, isFinishing is the only guard.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -88,9 +88,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         if (loadingDialog == null) {
             loadingDialog = new WaitingDialog(this, R.style.DialogTheme_NoDim);
         }
-        // canAction controls both back-key and outside-touch cancelling.
-        loadingDialog.setCancelable(canAction);
-        loadingDialog.setCanceledOnTouchOutside(canAction);
+        // cancelable controls both back-key and outside-touch cancelling.
+        loadingDialog.setCancelable(cancelable);
+        loadingDialog.setCanceledOnTouchOutside(cancelable);
         if (!loadingDialog.isShowing())
             loadingDialog.show();
     }

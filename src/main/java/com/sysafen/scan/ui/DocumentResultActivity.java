@@ -104,8 +104,8 @@ public class DocumentResultActivity extends BaseActivity {
         // Tapping a thumbnail opens the preview at that page's position.
         this.adapter.onItemClickListener = new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
-                DocumentPreviewActivity.start(DocumentResultActivity.this, i);
+            public void onItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
+                DocumentPreviewActivity.start(DocumentResultActivity.this, position);
             }
         };
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemDragAndSwipeCallback(this.adapter));
@@ -208,10 +208,10 @@ public class DocumentResultActivity extends BaseActivity {
     }
 
     @Override
-    public void onViewClicked(int i) {
-        if (i == R.id.btn_back) {
+    public void onViewClicked(int viewId) {
+        if (viewId == R.id.btn_back) {
             onBackPressed();
-        } else if (i == R.id.btn_export) {
+        } else if (viewId == R.id.btn_export) {
             ShareDocDialog shareDocDialog = new ShareDocDialog();
             shareDocDialog.show(getSupportFragmentManager(), "tag_share");
             shareDocDialog.clickListener = new DialogInterface.OnClickListener() {
@@ -311,9 +311,9 @@ public class DocumentResultActivity extends BaseActivity {
                     HandlerHolder.executor.execute(runnable);
                 }
             };
-        } else if (i == R.id.btn_continue) {
+        } else if (viewId == R.id.btn_continue) {
             PdfScan2Activity.launch(this);
-        } else if (i == R.id.btn_print) {
+        } else if (viewId == R.id.btn_print) {
             // Unlike sharing, printing builds the PDF on the calling thread. A null result means
             // nothing is printed.
             String createPdf = createPdf();
