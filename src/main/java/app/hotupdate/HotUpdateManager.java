@@ -206,7 +206,7 @@ public final class HotUpdateManager {
                         }
                     }
                 }
-                catch (IOException localIOException)
+                catch (IOException ignore)
                 {
                 }
             }

@@ -98,9 +98,8 @@ public class DocumentResultActivity extends BaseActivity {
         // The page thumbnails are laid out two per row.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         int widthPixels = getResources().getDisplayMetrics().widthPixels;
-        PageThumbnailAdapter pageThumbnailAdapter = new PageThumbnailAdapter(this.pages, widthPixels);
-        this.adapter = pageThumbnailAdapter;
-        recyclerView.setAdapter(pageThumbnailAdapter);
+        this.adapter = new PageThumbnailAdapter(this.pages, widthPixels);
+        recyclerView.setAdapter(this.adapter);
         // Tapping a thumbnail opens the preview at that page's position.
         this.adapter.onItemClickListener = new BaseQuickAdapter.OnItemClickListener() {
             @Override
@@ -187,10 +186,10 @@ public class DocumentResultActivity extends BaseActivity {
                     document.add(image);
                 } catch (BadElementException e) {
                     e.printStackTrace();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
-                } catch (DocumentException e3) {
-                    e3.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (DocumentException e) {
+                    e.printStackTrace();
                 }
             }
             document.close();
@@ -198,11 +197,11 @@ public class DocumentResultActivity extends BaseActivity {
             // below return null and leave it unchanged.
             this.pdfPath = pdfFilePath;
             return pdfFilePath;
-        } catch (DocumentException e4) {
-            e4.printStackTrace();
+        } catch (DocumentException e) {
+            e.printStackTrace();
             return null;
-        } catch (FileNotFoundException e5) {
-            e5.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
             return null;
         }
     }
@@ -234,10 +233,9 @@ public class DocumentResultActivity extends BaseActivity {
                                         public void run() {
                                             DocumentResultActivity.this.dismissLoading();
                                             Intent intent = new Intent(Intent.ACTION_SEND);
-                                            String path = pdfPathForShare;
-                                            if (path != null) {
+                                            if (pdfPathForShare != null) {
                                                 DocumentResultActivity.this.exported = true;
-                                                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(DocumentResultActivity.this, DocumentResultActivity.this.getPackageName() + ".provider", new File(path)));
+                                                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(DocumentResultActivity.this, DocumentResultActivity.this.getPackageName() + ".provider", new File(pdfPathForShare)));
                                                 intent.setType("*/*");
                                                 DocumentResultActivity.this.startActivity(Intent.createChooser(intent, "Share To"));
                                             }
@@ -316,9 +314,9 @@ public class DocumentResultActivity extends BaseActivity {
         } else if (viewId == R.id.btn_print) {
             // Unlike sharing, printing builds the PDF on the calling thread. A null result means
             // nothing is printed.
-            String createPdf = createPdf();
-            if (createPdf != null) {
-                File file = new File(createPdf);
+            String pdfFilePath = createPdf();
+            if (pdfFilePath != null) {
+                File file = new File(pdfFilePath);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     ((PrintManager) getSystemService(Context.PRINT_SERVICE)).print("Print Job", new PdfPrintAdapter(file), null);
                     return;

@@ -71,8 +71,8 @@ public class PdfScanActivity extends BaseActivity {
         Bitmap rotatedBitmap = activity.decodeAndRotate(jpeg);
         FileOutputStream fos = null;
         try {
-            File file = ClickTimer.getOutputDir();
-            String path = file.getAbsolutePath() + File.separator + "raw_" + System.currentTimeMillis() + ".jpg";
+            File outputDir = ClickTimer.getOutputDir();
+            String path = outputDir.getAbsolutePath() + File.separator + "raw_" + System.currentTimeMillis() + ".jpg";
             fos = new FileOutputStream(path);
             rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             DebugLogger.log(rotatedBitmap.getWidth() + ":" + rotatedBitmap.getHeight());
